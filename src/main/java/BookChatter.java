@@ -250,12 +250,15 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				refiner.showMessage("Processing "+bookName);
 		
 				getBookText();
-				refiner.rp.setInput(bookTextInput);
-				
-				RefinementDisplay rdis = refiner.rp.display;
-				// The display is detached during absorb so the learning pass does not drive
-				// redraws. It is restored afterwards.
-				refiner.rp.display = null;
+				RefinementDisplay rdis = responseTreeDisplay;
+				if(refiner.rp!=null){
+					refiner.rp.setInput(bookTextInput);
+					
+					rdis = refiner.rp.display;
+					// The display is detached during absorb so the learning pass does not drive
+					// redraws. It is restored afterwards.
+					refiner.rp.display = null;
+				}
 
 				refiner.unifiedNGramTree = true;
 
@@ -266,15 +269,17 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 					// The whole-book pattern is left out of the saved state and put back
 					// afterwards, so the file holds only the other patterns.
 					Pattern p = refiner.getPatternNamed(bookName);
-					refiner.patternNamed.remove(p);
+					refiner.patternNamed.remove(bookName);
 					refiner.toVec().write(saveFile,true);
-					refiner.patternNamed.put(bookName, p);
+					if(p!=null)
+						refiner.patternNamed.put(bookName, p);
 				}
 				refiner.refinementHierarchies.setLength(0);
 				if(dia!= null)
 					dia.setVisible(false);
-				refiner.rp.display = rdis;
-				refiner.rp.display.setHierarchy(refiner.refinements);
+				if(refiner.rp!=null)
+					refiner.rp.display = rdis;
+				rdis.setHierarchy(refiner.refinements);
 				
 				
 				showReadyMessage(bookName);

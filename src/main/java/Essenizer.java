@@ -211,7 +211,7 @@ public class Essenizer extends JPanel
     if (result == null || result.length() == 0)
       try {
         String request =
-          "http://kern.ccarh.org/cgi-bin/ksdata?l=essen/europa/"+
+          "http://"+kernServer+"/cgi-bin/ksdata?l=essen/europa/"+
           databaseName+"&format=abcplus";
         result = new Vec((new URL(request)).openStream(),false);
         for (int i=0; i<result.length(); i++) {
@@ -619,6 +619,7 @@ public class Essenizer extends JPanel
     result.write(new File("essenPhrasePredictionStats.txt"),true);
     showPhrasePredictionResults(); // this is where data gets parsed and represented
     refiner = r;
+    songNumber = 0;
   }
 
   // display =========================================================
@@ -780,17 +781,17 @@ public class Essenizer extends JPanel
         databaseName = (String)o;
     } else if (result == "maker") {
       if (maker != null && !maker.rootSymbols.equals(refiner.refinements.vecAt(-1))) {
-        maker.setVisible(false);
+        maker.frame.setVisible(false);
         maker = null;
       }
       if (refiner.refinements.length() == 0)
         new Vec("No refinement hierarchy").showAsInfo();
       else {
-        if (maker == null || !maker.isVisible()) {
+        if (maker == null || !maker.frame.isVisible()) {
           System.out.print("Creating new Maker window\n");
           maker = new Maker((Vec)refiner.refinements.vecAt(-1),this);
         }
-        maker.setVisible(true);
+        maker.frame.setVisible(true);
       }
     } else if (result == "selectSong(s)") {
       Vec allSongNames = getSongNames();
@@ -1029,7 +1030,7 @@ public class Essenizer extends JPanel
       String s = (String)_v.stringAt(i); // a whole data line
       // get some interesting encodings if they are present
       if (s.startsWith("!!!OTL:"))
-        info.add("title",s.substring(8,s.length()-1));
+        info.add("title",s.substring(8,s.length()));
       else if (s.startsWith("*M") && info.on("meter") == null)
         info.add("meter",s.substring(2,s.length()));
       else if (s.startsWith("*k["))

@@ -131,9 +131,10 @@ class Event extends MidiEvent{
     }
 
     public Object clone(){
-        // clone based on the MidiEvent clone (and not cloning the midiMessage or shortMessage)
+        // clone based on the MidiEvent clone (and not cloning the midiMessage or shortMessage);
+        // a noteOn leaves its noteOff behind, and the Arranger gives the clone a noteOff of its own
         Event e = new Event(getChannel(), getType(), getTick(), getMark(), getIntensity(), getExtent(),
-            addendum == null ? addendum : addendum.copy(), 
+            addendum == null || getNoteOff() != null ? null : addendum.copy(), 
             dependents == null || dependents == Arranger.emptyVec ? dependents : dependents.copy());
         e.validateMidiMessage(); // writes the values into the midiMessage
 

@@ -244,11 +244,13 @@ public class MakeFinder implements Runnable {
 		Vec h = null;
 		Vec ns = null;
 		// Climbs one level per pass. It stops at the first level that is missing, empty, or whose
-		// last symbol's n-gram tree lacks this symbol.
+		// last symbol's n-gram tree lacks this symbol, or that is below the symbol's own level (a
+		// unified n-gram tree holds the symbols of every level).
 		while (level > 0 && this.makeHierarchy.hasVecAt(--level)
 		  && (h = this.makeHierarchy.vecAt(level)).length() > 0
 		  && (ns = maker.getNGramTreeFor(h.stringAt(-1))) != null
 		  && ns.on(symbol) != null
+		  && maker.getLevelOf(symbol) <= level
 		) {
 			h.add(symbol);
 		}

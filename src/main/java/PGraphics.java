@@ -93,12 +93,14 @@ class PGraphics {
 	public void setColor(Color c) {
 		g.setColor(c);
 		// PostScript takes colour components from 0 to 1, so each 0 to 255 value is divided by
-		// 255, e.g. 255 gives 1.0.
+		// 255, e.g. 255 gives 1.0. It has no transparency, so a translucent colour is mixed with
+		// the white page by its alpha.
+		double a = c.getAlpha()/255.0;
 		if (mode.endsWith("EPS"))
 			data.add(new Vec(
-				((double)c.getRed())/255.0 + " "
-				+ ((double)c.getGreen())/255.0 + " "
-				+ ((double)c.getBlue())/255.0 + " "
+				(1 - a + a*c.getRed()/255.0) + " "
+				+ (1 - a + a*c.getGreen()/255.0) + " "
+				+ (1 - a + a*c.getBlue()/255.0) + " "
 				+ "setrgbcolor "
 				).toString(" "));
 	}
@@ -254,8 +256,17 @@ class PGraphics {
 	public void fillRect(int x, int y, int w, int h) { drawRect(x, y, w, h, true); }
 	public void drawRoundRect(int x, int y, int w, int h, 
 			int a, int b, boolean fill) {
-		if (mode.endsWith("EPS"))
-			throw new Error("EPS functionality for round rects not done yet!");
+		if (mode.endsWith("EPS")) {
+			// The corners are arcs of radius a/2, drawn clockwise from the top edge, e.g. a 6 wide arc
+			// gives radius 3.
+			int yd = dimension.height - y, r = Math.min(a, Math.min(w, h)) / 2;
+			data.add("newpath " + (x + r) + " " + yd + " moveto "
+				+ (x + w) + " " + yd + " " + (x + w) + " " + (yd - h) + " " + r + " arct "
+				+ (x + w) + " " + (yd - h) + " " + x + " " + (yd - h) + " " + r + " arct "
+				+ x + " " + (yd - h) + " " + x + " " + yd + " " + r + " arct "
+				+ x + " " + yd + " " + (x + w) + " " + yd + " " + r + " arct closepath "
+				+ (fill? "fill" : "stroke"));
+		}
 		else if (!(g instanceof Graphics2D))
 			throw new Error("Cannot draw round rects without Graphics2D");
 		else {

@@ -174,7 +174,8 @@ public class Pattern
 			String symbol=inductSpec.stringAt(0);
 			if (i>0)
 				startPos=getOffsetPos(startPos, symbol);
-			Pattern p=refiner.getPatternNamed(symbol);
+			Vec parse=parseSymbol(symbol); // "$3:h:2" names pattern $3
+			Pattern p=refiner.getPatternNamed(parse==null ? symbol : parse.stringAt(0));
 			if (p==null)
 				accum.add(startPos.toString());
 			else
@@ -364,8 +365,8 @@ public class Pattern
 	}
 	
 	Vec getAchievableSpec()
-	{	
-		return getAchievableSpec(getAchievableShows());
+	{	// a grid spec stands as made: allocateFrom, which tests the shows, reads it from here
+		return refiner.gridMode ? spec : getAchievableSpec(getAchievableShows());
 	}
 	
 	/**

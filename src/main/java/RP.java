@@ -246,6 +246,7 @@ implements
         }
         else if (storedInputs.on(mode) != null) {
           applyCommand((String)mode);
+          setInputName((String)mode);
           mode = "standalone";
         }
         // Only the standalone and frameFromApplet modes get their own frame. Closing it disposes
@@ -353,6 +354,7 @@ implements
       display = new RefinementDisplay(refiner);
       displayScrollPane = display.scrollPanel;
     }
+    display.mode = displayType;
     displayPanel.add(displayScrollPane);
     // Interface panels are added below the refinement display, in a fixed order.
     if (arranger != null) displayPanel.add(arrangerPanel);
@@ -514,11 +516,10 @@ implements
       if (oldDisplay != settings.on("display")) setDisplay();
     }
     else if (cmd == "Set input") {
-      // The name is null when the menu is dismissed. It is still stored in the settings before the
-      // null check.
+      // The name is null when the menu is dismissed, and is then not stored.
       inputName = (String)storedInputsMenuItems.showAsMenu("Inputs", menuPoint.x + 100, menuPoint.y);
-      absorptionSettings.add("inputName", inputName);
       if (inputName != null) {
+        absorptionSettings.add("inputName", inputName);
         // Grammar inputs, whose names start with "<CFG", are shown as a listing. A random instance
         // generated from the start symbol $A then becomes the input.
         if (((String)inputName).startsWith("<CFG")) {
@@ -575,9 +576,10 @@ implements
         imager = null;
       }
       if (arranger != null) {
-        displayPanel.remove(arranger);
+        displayPanel.remove(arrangerPanel);
         arranger = null;
       }
+      bookChatter = null; // setDisplay below lays the display out without the removed panels
       if (essenizer != null) {
         displayPanel.remove(essenizer);
         essenizer = null;
@@ -585,6 +587,7 @@ implements
       popupMenuItems.delete("Remove interface");
       popupMenuItems.addIfNew("Add interface");
       resetPopupMenu();
+      setDisplay();
     }
     else if (cmd != "dummyCommand"){ // treat any other command as the name of an input
       Vec message = null;
@@ -822,7 +825,8 @@ implements
          scaleY + "][title ~Information~rise~(" + 
          Refiner.trunc(informationRise) + "~bits)~][gnuplotPersists yes]]"));
     if (true) {
-      Vec vec = method.vecAt(0); // firstgraph
+      Vec vec = method.vecAt(0).copy(); // firstgraph, copied so the refiner's curve is left as it is
+      method.setAt(vec, 0);
       // Two points that are not drawn, at the ends of the X range with the max and min ticks,
       // stretch the graph to cover the full scale.
       vec.add(new Vec(new Integer(vec.length() - 1), new Double(maxTick), new Boolean(false))); //Invisible point
@@ -934,8 +938,8 @@ implements
     else if (runCom == "Make" && refiner.refinementHierarchies.length() > 0) {
       // Make works on the last refinement of the most recently added hierarchy.
       inputVec = refiner.refinementHierarchies.vecAt(-1).vecAt(1).vecAt(-1); // last of current hierarchy
-      Maker maker = new Maker(inputVec, 0.3, 0.0, null, refiner);
-      putRefinementHierarchy(inputVec + "-replex", maker.getHierarchy());
+      Maker maker = inputVec.at(0) instanceof Grid ? null : new Maker(inputVec, 0.3, 0.0, null, refiner);
+      putRefinementHierarchy(inputVec + "-replex", maker == null ? refiner.recursivelyExpand((Grid)inputVec.at(0)) : maker.getHierarchy());
     }
     // runCom is cleared last, so it keeps its value for the whole run.
     if (runEndOutputObj instanceof ReplexerPanel) ((ReplexerPanel)runEndOutputObj).setNewOutput();

@@ -753,6 +753,11 @@ public boolean allPrimitive (Vec data) {
 	void setSymbolShows () {
 		Vec data = (Vec) getCurrentData();
 		showLevelMessage("setting symbol shows");
+		if (gridMode) {  // A grid's shows are the positions of each symbol; all of them are processed.
+			levelProps.add("leadMark",nSymbolsIn(data));
+			symbolShows = getShowsMap(getGrid(data));
+			return;
+		}
 		int maxLength = getIntSettingFor("nDataPerRefinement",data.length());
 		int completionMark = getCompletionMark(levelProps);
 		// The lead mark is measured from the completion mark, not from the data start, so the
@@ -987,6 +992,11 @@ public boolean allPrimitive (Vec data) {
 	
 	void reformSpec (Vec spec, Vec shows) {
 		Vec data = (Vec) getCurrentData();
+		if (gridMode) {  // A grid spec keeps its form; the shows that recoded cells now block go.
+			for (int i = 0; i < shows.length(); i++)
+				if (!gridShowAt((GridPos) shows.at(i),spec))
+					shows.delete(i--);
+		} else
 		reformSpec(spec,shows,data,0,-1);
 	}
 	
@@ -1023,6 +1033,55 @@ public boolean allPrimitive (Vec data) {
 		Vec shows = new Vec();
 		shows.setAt(show,0);
 		return getSpecGeneralizing(shows,specLength);
+	}
+
+	/**
+	 * The grid form of getSpec: the symbol at pos, then the next symbols rightward (o 0) or
+	 * downward (o 1), each named with its offset from the one before, as "a:h:2". Null if pos
+	 * holds no symbol or the run leaves the grid.
+	 */
+	Vec getGridSpec (GridPos pos, int specLength, int o) {
+		Grid grid = getCurrentGridRefinement();
+		Vec spec = new Vec();
+		for (int d = 0; grid.contains(pos) && spec.length() < specLength; d++, pos = new GridPos(pos.x+1-o,pos.y+o)) {
+			String symbol = grid.map[pos.x][pos.y];
+			if (!Grid.isPseudoSymbol(symbol)) {
+				spec.add(new Vec((Object) (d == 0 ? symbol : (symbol+(o == 0 ? ":h:" : ":v:")+d).intern())));
+				d = 0;
+			} else if (d == 0)
+				return null;
+		}
+		return spec.length() == specLength ? spec : null;
+	}
+
+	/**
+	 * True when every cell the spec reaches from pos, by the offset of each element's first
+	 * symbol, is on the recoding grid and still free, the test Pattern.canAllocateFrom makes.
+	 */
+	boolean gridShowAt (GridPos pos, Vec spec) {
+		for (int i = 0; i < spec.length(); i++) {
+			if (i > 0)
+				pos = Pattern.getOffsetPos(pos,spec.vecAt(i).stringAt(0));
+			if (!recodingGrid.contains(pos) || recodingGrid.map[pos.x][pos.y] != null)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The layout of a grid spec: the offset and the footprint of each element's first symbol,
+	 * which is all that Pattern.allocateFrom and getFootprint read. Grid specs generalize only
+	 * within one layout, so that every alternative fills the cells its show filled.
+	 */
+	String getGridLayout (Vec spec) {
+		String layout = "";
+		for (int i = 0; i < spec.length(); i++) {
+			String symbol = spec.vecAt(i).stringAt(0);
+			Vec parse = Pattern.parseSymbol(symbol);
+			Pattern pattern = getPatternNamed(parse == null ? symbol : parse.stringAt(0));
+			layout += (parse == null ? "" : parse.stringAt(3)) + (pattern == null ? "" : pattern.getFootprint());
+		}
+		return layout;
 	}
 
 	Object getKeyOf (Object value,Hashtable table) {
@@ -1090,13 +1149,13 @@ public boolean allPrimitive (Vec data) {
 	 * cheapest cluster if the widening stays under 2 bits per position. Otherwise it opens a new
 	 * cluster.
 	 */
-	void integrateSpecInExistingClusters (Vec spec, int i,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
+	void integrateSpecInExistingClusters (Vec spec, Object i,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
 		Vec bestGeneralization = null;
 		for (int j = 0; j < clusters.length() && spec != null; j++) {
 			Vec q = (Vec) clusters.vecAt(j);
 			Vec clusterSpec = (Vec) q.vecAt(0);
 			Vec clusterShows = (Vec) q.vecAt(1);
-			if (clusterSpec.length() != spec.length()) // Cannot make a generalization here.
+			if (clusterSpec.length() != spec.length() || (gridMode && !getGridLayout(clusterSpec).equals(getGridLayout(spec)))) // Cannot make a generalization here.
 				continue;
 			if (covers(clusterSpec,spec)) {
 				clusterShows.add(i);
@@ -1125,7 +1184,7 @@ public boolean allPrimitive (Vec data) {
 			}
 		}
 		if (spec != null) 
-		  clusters.add(new Vec(spec,new Vec(new Integer(i))));
+		  clusters.add(new Vec(spec,new Vec(i)));
 	}
 	
 	Vec allocateShowsToClosestSpecs (Vec shows, Vec specs,int specLength) {
@@ -1209,18 +1268,19 @@ public boolean allPrimitive (Vec data) {
 			// A single occurrence cannot form a repeated pattern.
 			if (shows.length() < 2) continue;  // Need at least two instances.
       System.out.println("Considering "+key+" "+shows.length());
+			for (int o = 0; o < (gridMode ? 2 : 1); o++)  // A grid is read rightward (o 0) and downward (o 1).
 			for (int i = -(maxConstructSize -1); i <= 0; i++) {
 		  	for (int constructSize = 2; constructSize <= maxConstructSize; constructSize++) {  // Lower limit = 2.
 					// With maxConstructSize 4 and offset -2, sizes 3 and 4 include the symbol and
 					// size 2 is skipped.
-					if (i+(constructSize-1) < 0) continue;  // Symbol must be included.
+					if (i+(constructSize-1) < 0 || (gridMode && i < 0)) continue;  // Symbol must be included; a grid construct starts at it.
 					potentialShowSets.setLength(0);
 					for (int k = 0; k < shows.length(); k++) {
 						int show = shows.intAt(k);
 						int potentialShow = show + i;
-						Vec spec = getSpec(potentialShow,constructSize);
+						Vec spec = gridMode ? getGridSpec((GridPos) shows.at(k),constructSize,o) : getSpec(potentialShow,constructSize);
 						if (spec != null) 
-							integrateSpecInExistingClusters(spec,potentialShow,potentialShowSets);
+							integrateSpecInExistingClusters(spec,gridMode ? shows.at(k) : potentialShow,potentialShowSets);
 					}
 					if (potentialShowSets.length() > 1) {
 						maximizeClusterTightness(potentialShowSets,constructSize);
@@ -1452,16 +1512,26 @@ public boolean allPrimitive (Vec data) {
 	
 	/**
 	 * Claims recodingArray slots for each show at or after the completion mark and marks the
-	 * candidate "allocated". Returns the number of shows placed. In grid mode nothing is placed
-	 * and 0 is returned.
+	 * candidate "allocated". Returns the number of shows placed. In grid mode the spec's pattern
+	 * claims the recodingGrid cells of each show still free.
 	 */
 	int allocate (Vec q) {
 		int result = 0;
 		Vec spec = q.vecAt(1);
 		Vec shows = q.vecAt(2);
 		if (gridMode) {
+			Pattern pattern = getPatternWith(spec);
+			if (pattern == null) {
+				pattern = new Pattern(spec.copy(),new Vec(),this);
+				nNewPatterns++;
+			}
 			for (int i = 0; i < shows.length(); i++) {
 				GridPos homePos = new GridPos(shows.at(i));
+				if (pattern.canAllocateFrom(homePos)) {
+					pattern.allocateFrom(homePos,true);
+					pattern.shows.add(homePos);
+					result++;
+				}
 			}
 		} else {
 			for (int i = 0; i < shows.length(); i++) {
@@ -1652,9 +1722,9 @@ Vec getRefinementThroughGeneralization () {
 				}
 			}
 		}
-		// When no recoding was made, the level is copied unchanged, which makes
-		// consolidateRefinement treat it as topped out.
-		if (recodingArrayClone == null)
+		// When no recoding was made, the level is copied unchanged (a grid through its empty
+		// recodingGrid), which makes consolidateRefinement treat it as topped out.
+		if (recodingArrayClone == null && !gridMode)
 			result = (Vec) getCurrentData().copy();
 		else {
 			recodingArray = recodingArrayClone;
@@ -1698,8 +1768,8 @@ boolean consolidateRefinement (Vec refinement) {
 		}
   	// Once a single root symbol is reached, or refinement stops, the root is renamed to the input
   	// name and the hierarchy is finalized.
-  	if (!result || refinement.length() == 1) {
-    	if (refinement.length() == 1) {
+  	if (!result || nSymbolsIn(refinement) == 1) {
+    	if (nSymbolsIn(refinement) == 1) {
 				rootSymbol = refinement.stringAt(0);  // Extract and convert the model.
 				Pattern rootPattern = getPatternNamed(rootSymbol);
 				Pattern modelPattern = new Pattern(getInputName(),rootPattern.spec,rootPattern.shows,this);

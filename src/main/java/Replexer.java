@@ -65,6 +65,6 @@ public class Replexer extends JApplet implements ActionListener
 	 */
 	public static void main(String[] args) 
 	{
-		RP win1=new RP(args.length==0 ? "standalone" : args[0]);
+		RP win1=new RP(args.length==0 ? "standalone" : args[0].intern());
 	}
 }

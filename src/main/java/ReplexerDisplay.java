@@ -65,7 +65,7 @@ class ReplexerDisplay extends JPanel
   public ReplexerDisplay (Refiner refiner) { 
   
     this.refiner = refiner;
-    inputName = refiner.getDatasetName();
+    inputName = refiner.getInputName();
     refinements = refiner.refinements;
     setBackground(Color.white);
 	scrollPanel = new JPanel();
@@ -138,12 +138,12 @@ class ReplexerDisplay extends JPanel
     }
     else if ((refiner != null)
       && (refiner.rp == null)
-      || (this != refiner.rp.display)) {
+      || ((Object) this != refiner.rp.display)) {
       refiner.saveData(getEPSData(),"pics","temp.eps",this);
     }
     else if ((refiner != null)
              && (refiner.rp != null)
-             && (refiner.rp.display == this)
+             && (refiner.rp.display == (Object) this)
              && (e.getButton() == MouseEvent.BUTTON3)) {
       setCentral(new ReplexerDisplay(refiner,
                                      refiner.rp.settings.stringOn("display"),
@@ -402,7 +402,7 @@ class ReplexerDisplay extends JPanel
   void makeTreeComs (Color amp,String sym,int xOffset) {
     int x = xOffset;
     Pattern pat = refiner.getPatternNamed(sym);
-    int patternCount = refiner.getDatasetIndex();
+    int patternCount = refiner.getInputIndex();
     if ((pat != null)
         && (pat.creationIndex < patternCount)) {
       String info = pat.getCreationLabel();

@@ -83,12 +83,14 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 				panel.add(cntl, BorderLayout.CENTER);
 			}
 		}
-		else // activate command, seems to defeat tracing, hangs? X
+		else // activate command, seems to defeat tracing
 		{	
 			// The isolated RP keeps this example's output apart from the base environment's time
 			// series.
 			rp=new RP(null); // create a mini environment for the example that is isolated from the time series of the base environment
 			rp.applyCommand(cmd);
+			rp.setInputName(cmd);
+			rp.runCom="Absorb"; // rp.run() below absorbs the input once
 			Vec v2=rp.getOutputPane(rp.outputTextArea);
 			textArea=(JTextArea) v2.at(0);
 			textArea.addMouseListener(this);
@@ -100,7 +102,7 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 			exampleName=cmd;
 			rp.runEndOutputObj=this;
 			rp.run();
-			setNewOutput();
+			rp.applyCommand("Make"); // its run ends in setNewOutput()
 		}
 		
 		if (v.on("showExampleName")=="yes")
@@ -115,7 +117,6 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 	
 	void setNewOutput()
 	{
-		rp.applyCommand("Make");
 		textArea.setText(rp.outputTextArea.getText());
 		textArea.setCaretPosition(0); //scroll to the top
 	}
@@ -153,7 +154,7 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 	public void mouseReleased(MouseEvent m)
 	{
 		if (text==null)
-			setNewOutput();
+			rp.applyCommand("Make");
 		else
 		{
 			textArea.setBackground(Color.pink); // should change back

@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each applet start of applets/*.jnlp, hosted as IcedTea-Web does: a stub answers its parameters, then init and start. */
+public class AppletTest {
+
+	static Process stubServer;
+
+	/** The book applets reach the book site through the stand-in server, as applets/run.sh sets it up. */
+	@BeforeClass
+	public static void startStubServer () throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		stubServer = new ProcessBuilder("java", "stubs/StubServer.java", ""+port).inheritIO().start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", ""+port);
+		waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return null; } });
+		// Once a book's author lists are cached in data/, each one is announced in a modal message; a user closes it.
+		new Timer(200, e -> {
+			for (Window w : Window.getWindows())
+				if (w.isVisible() && find(w, JOptionPane.class) != null && (""+find(w, JOptionPane.class).getMessage()).startsWith("Got local data")) w.dispose();
+		}).start();
+	}
+
+	@AfterClass
+	public static void stopStubServer () { stubServer.destroy(); }
+
+	@After
+	public void closeWindows () { for (Window w : Window.getWindows()) w.dispose(); }
+
+	static <A extends JApplet> A host (A applet, String... parameters) {
+		applet.setStub(new AppletStub() {
+			public boolean isActive () { return true; }
+			public URL getDocumentBase () { return null; }
+			public URL getCodeBase () { return null; }
+			public String getParameter (String name) {
+				for (int i = 0; i < parameters.length; i += 2)
+					if (parameters[i].equals(name)) return parameters[i+1];
+				return null;
+			}
+			public AppletContext getAppletContext () { return null; }
+			public void appletResize (int width, int height) { }
+		});
+		applet.setSize(500, 300);
+		applet.init();
+		applet.start();
+		JFrame frame = new JFrame();
+		frame.add(applet);
+		frame.setSize(520, 340);
+		frame.setVisible(true);
+		return applet;
+	}
+
+	static <T> T find (Component c, Class<T> type) {
+		if (type.isInstance(c)) return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container)c).getComponents()) {
+				T found = find(child, type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** The RP of a shown frame of its own, or null. */
+	static RP rpFrame () {
+		for (Window w : Window.getWindows())
+			if (w.isVisible() && find(w, RP.class) != null && find(w, JApplet.class) == null) return find(w, RP.class);
+		return null;
+	}
+
+	static <T> T waitFor (Callable<T> value) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T v = value.call();
+			if (v != null && !Boolean.FALSE.equals(v)) return v;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for a shown option pane with this message. */
+	static void waitForDialog (String message) throws Exception {
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isVisible() && find(w, JOptionPane.class) != null && message.equals(find(w, JOptionPane.class).getMessage())) return true;
+			return null;
+		});
+	}
+
+	@Test
+	public void pageShowsRPInTheApplet () {
+		RP rp = find(host(new Replexer(), "settings", "[[container page]]"), RP.class);
+		assertTrue(rp.isApplet() && rp.isShowing());
+		assertEquals("b c d b e d b f d b g d ", rp.inputTextArea.getText());
+		assertNull(rpFrame());
+	}
+
+	@Test
+	public void frameOpensRPInAFrame () {
+		Replexer applet = host(new Replexer(), "settings", "[[container frame]]");
+		assertNull(find(applet, RP.class));
+		assertEquals("frameFromApplet", rpFrame().mode);
+	}
+
+	@Test
+	public void noSettingsGiveAButtonThatOpensRPFrames () {
+		find(host(new Replexer()), JButton.class).doClick();
+		assertEquals("frameFromApplet", rpFrame().mode);
+	}
+
+	@Test
+	public void exampleAbsorbsItsInputOnceAndAClickMakesANewReplex () throws Exception {
+		ReplexerPanel panel = find(host(new Replexer(), "settings", "[[example eg2]]"), ReplexerPanel.class);
+		Refiner refiner = panel.rp.refiner;
+		assertEquals("[eg2]", refiner.inputNames.toString());
+		String shown = waitFor(() -> panel.textArea.getText().isEmpty() ? null : panel.textArea.getText());
+		assertEquals(panel.rp.outputTextArea.getText(), shown);
+		Object replex = refiner.replexData;
+		Thread.sleep(1000);
+		assertSame("no Make runs unasked", replex, refiner.replexData);
+		panel.mouseReleased(null);
+		waitFor(() -> refiner.replexData != replex);
+		assertEquals("[eg2]", refiner.inputNames.toString());
+	}
+
+	@Test
+	public void exampleSequenceWithTextPlaysAndStopsOnClicks () {
+		ReplexerPanel panel = find(host(new Replexer(), "settings", "[[example little-march] [text [click to play]]]"), ReplexerPanel.class);
+		assertEquals("click to play", panel.textArea.getText());
+		panel.mouseReleased(null);
+		assertEquals("little-march", ReplexerPanel.arranger.sequenceName);
+		assertTrue(ReplexerPanel.arranger.sequencer.isRunning());
+		panel.mouseReleased(null);
+		assertFalse(ReplexerPanel.arranger.sequencer.isRunning());
+	}
+
+	@Test
+	public void chattybookSetsTheBookAndStartsLearning () throws Exception {
+		BookChatter chatter = find(host(new Replexer(), "settings", "[[chattybook the-harbour-light]]"), BookChatter.class);
+		assertEquals("the-harbour-light", chatter.bookName);
+		assertEquals(2, chatter.nChapters);
+		waitForDialog("Base interaction on the-harbour-light?");
+	}
+
+	@Test
+	public void chattyBooksSetsTheBookOfItsSettings () {
+		BookChatter chatter = find(host(new ChattyBooks(), "settings", "[[chattybook the-glass-teapot]]"), BookChatter.class);
+		assertEquals("the-glass-teapot", chatter.bookName);
+		assertEquals(3, chatter.nChapters);
+	}
+
+	@Test
+	public void chattyBooksAppletSetsItsBookAndStartsLearning () throws Exception {
+		BookChatter chatter = find(host(new ChattyBooksApplet(), "book", "the-harbour-light"), BookChatter.class);
+		assertEquals("the-harbour-light", chatter.bookName);
+		waitForDialog("Base interaction on the-harbour-light?");
+	}
+
+	@Test
+	public void midiArrangerPutsAnArrangerInTheApplet () {
+		Arranger arranger = find(host(new MidiArranger()), Arranger.class);
+		assertTrue(arranger.isApplet && arranger.isShowing());
+		assertTrue(arranger.sequencer.isOpen());
+	}
+}
