@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -751,6 +752,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	void install( Sequence sequence, String name) {
 		stopSequencer();
 		trackWindowPanel.removeAll();
+		names.deleteAll();
 		this.sequence= sequence;
 		sequenceName= name;
 		ticksPerQuarterNote= sequence.getResolution();
@@ -769,6 +771,13 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 		respondToPossibleSettingChange();
 		resetTick();
 		allocateTrackWindowsFrom(0);
+		centreNotes();
+	}
+
+	void centreNotes() {  // each panel shows the pitches of its notes
+		for (int i=0; i<trackPanels.length(); i++) {
+			if (getEventsOfType( "noteOn", getTrack(i)).length()>0) { getTrackPanel(i).centreNotes();}
+		}
 	}
 
 	void prepareTrack( Track track) {
@@ -836,17 +845,17 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 				}
 			}
 		}
+		centreNotes();
 		repaintAll();
 	}
 
 	void loadSequence( File file) {
 		try {
-			names.deleteAll();
 			Sequence sequence= MidiSystem.getSequence( file);
 			midiFileName= file.getPath();
 			install( sequence, file.getName().replaceFirst( "\\.mid$", ""));
 			if (settings.on( "interactiveSequenceNameReset")!="no") { selectSequenceName();}
-		} catch (Exception e) {
+		} catch (IOException | InvalidMidiDataException e) {
 			showMessage( "Cannot load "+file+": "+e);
 		}
 	}
@@ -871,7 +880,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 				Sequence sequence= MidiSystem.getSequence( url);
 				midiFileName= null;
 				install( sequence, new File( url.getPath()).getName().replaceFirst( "\\.mid$", ""));
-			} catch (Exception e) {
+			} catch (IOException | InvalidMidiDataException e) {
 				showMessage( "Cannot load "+answer.stringAt(0)+": "+e);
 			}
 		}
@@ -913,7 +922,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 				midiFileName= file.getPath();
 				sequenceName= file.getName().replaceFirst( "\\.mid$", "");
 				showMessage( "Saved "+file);
-			} catch (Exception e) {
+			} catch (IOException e) {
 				showMessage( "Cannot save "+file+": "+e);
 			}
 		} else if (chooser.showOpenDialog( this)==JFileChooser.APPROVE_OPTION) {
@@ -925,7 +934,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 					sequencer.setSequence( MidiSystem.getSequence( chooser.getSelectedFile()));
 					sequencer.setTickPosition(0);
 					sequencer.start();
-				} catch (Exception e) {
+				} catch (IOException | InvalidMidiDataException e) {
 					showMessage( "Cannot play "+chooser.getSelectedFile()+": "+e);
 				}
 			}

@@ -11,6 +11,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.sound.midi.MetaMessage;
@@ -29,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +48,8 @@ public class ArrangerTest {
 		frame.setSize(1100, 800);
 		frame.setVisible(true);
 	}
+
+	@AfterClass public static void end() { frame.dispose();}
 
 	@Before public void clear() throws Exception {
 		edt(() -> {
@@ -115,12 +120,13 @@ public class ArrangerTest {
 
 	@SafeVarargs
 	static void withDialogs(Runnable action, Consumer<Container>... answers) throws Exception {
+		List<Window> before= Arrays.asList(Window.getWindows());
 		SwingUtilities.invokeLater(action);
 		for (Consumer<Container> answer : answers) {
 			Window dialog= null;
 			for (int i=0; dialog==null && i<200; i++) {
 				Thread.sleep(50);
-				for (Window w : Window.getWindows()) { if (w instanceof Dialog && w.isShowing()) dialog= w;}
+				for (Window w : Window.getWindows()) { if (w instanceof Dialog && w.isShowing() && !before.contains(w)) dialog= w;}
 			}
 			assertNotNull("a dialog", dialog);
 			Window shown= dialog;
