@@ -25,6 +25,7 @@ import org.junit.Test;
 public class AppletTest {
 
 	static Process stubServer;
+	static Timer closer;
 
 	/** The book applets reach the book site through the stand-in server, as applets/run.sh sets it up. */
 	@BeforeClass
@@ -36,14 +37,20 @@ public class AppletTest {
 		System.setProperty("http.proxyPort", ""+port);
 		waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return null; } });
 		// Once a book's author lists are cached in data/, each one is announced in a modal message; a user closes it.
-		new Timer(200, e -> {
+		closer = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
 				if (w.isVisible() && find(w, JOptionPane.class) != null && (""+find(w, JOptionPane.class).getMessage()).startsWith("Got local data")) w.dispose();
-		}).start();
+		});
+		closer.start();
 	}
 
 	@AfterClass
-	public static void stopStubServer () { stubServer.destroy(); }
+	public static void stopStubServer () {
+		stubServer.destroy();
+		closer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
 
 	@After
 	public void closeWindows () { for (Window w : Window.getWindows()) w.dispose(); }
