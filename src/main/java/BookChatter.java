@@ -546,7 +546,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				bookText.addAll(getChapterText(i));
 			}
 			File localTextFile = new File("data",bookName+"-CB.txt");
-			bookText.write(localTextFile, false);			
+			bookText.write(localTextFile, true);			
 		}
 		// pre-transform data inputs
 		bookTextInput= refiner.toInputData(bookText);
