@@ -45,6 +45,8 @@ public class ReplexerTest {
 	/** A window closed while standalone would end the JVM, so the RP frames stop listening first. */
 	@After
 	public void closeWindows () {
+		for (Thread t : answerers) t.interrupt();  // an unanswered wait must not act on the next test's dialogs
+		answerers.clear();
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JFrame && ((JFrame)w).getContentPane().getComponentCount() > 0 && ((JFrame)w).getContentPane().getComponent(0) instanceof RP)
 				w.removeWindowListener((RP)((JFrame)w).getContentPane().getComponent(0));
@@ -83,8 +85,10 @@ public class ReplexerTest {
 	}
 
 	/** From another thread: waits for a dialog holding such a component, and acts on it as a user would. */
+	static final List<Thread> answerers = new java.util.ArrayList<Thread>();
+
 	static <T> void answer (Class<T> kind, Predicate<T> which, Consumer<T> act) {
-		new Thread(() -> {
+		Thread t = new Thread(() -> {
 			try {
 				for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50))
 					for (Window w : Window.getWindows()) {
@@ -94,8 +98,11 @@ public class ReplexerTest {
 							return;
 						}
 					}
+			} catch (InterruptedException e) {
 			} catch (Exception e) { e.printStackTrace(); }
-		}).start();
+		});
+		answerers.add(t);
+		t.start();
 	}
 
 	/** Presses the button (or menu item) with this label in the next dialog showing one. */
