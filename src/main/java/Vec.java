@@ -716,11 +716,17 @@ public class Vec {
 		dialog.setModal(modal);
 		dialog.setResizable(true);
 		if (at != null)
-			dialog.setLocation(at);
+			place(dialog,at);
 		dialog.setVisible(true);
 		if (modal)
 			dialog.dispose();
 		return dialog;
+	}
+
+	/** Puts the window at the point, moved as far as needed to keep it on the screen. */
+	static void place (Window w, Point at) {
+		Rectangle s = w.getGraphicsConfiguration().getBounds();
+		w.setLocation(Math.max(s.x,Math.min(at.x,s.x+s.width-w.getWidth())),Math.max(s.y,Math.min(at.y,s.y+s.height-w.getHeight())));
 	}
 
 	static boolean ok (JOptionPane pane) {
@@ -807,7 +813,7 @@ public class Vec {
 		dialog.pack();
 		if (at == null)
 			dialog.setLocationRelativeTo(null);
-		else dialog.setLocation(at);
+		else place(dialog,at);
 		dialog.setVisible(true);
 		dialog.dispose();
 		return string(chosen[0]);
