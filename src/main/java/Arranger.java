@@ -11,6 +11,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -289,6 +291,12 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 			Event event= (Event) events.at(i);
 			if (event.getType().endsWith( "noteOn")) { sendEvent( event);}
 		}
+	}
+
+	/** RP loads files and writes codes from its command thread: the tracks change on the event thread, where the panels draw them **/
+
+	static void onEventThread( Runnable job) {
+		try { SwingUtilities.invokeAndWait( job);} catch (InterruptedException | InvocationTargetException e) { throw new IllegalStateException( e);}
 	}
 
 	static void sleep( long milliseconds) {
@@ -750,6 +758,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	/** makes sequence the edited one: Events in order, notes paired, generated events made, one panel per track **/
 
 	void install( Sequence sequence, String name) {
+		if (!SwingUtilities.isEventDispatchThread()) { onEventThread( () -> install( sequence, name)); return;}
 		stopSequencer();
 		trackWindowPanel.removeAll();
 		names.deleteAll();
@@ -1077,6 +1086,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	 */
 
 	Vec getEventsFromCodes( Vec codes, String name) {
+		if (!SwingUtilities.isEventDispatchThread()) { Vec events[]= {null}; onEventThread( () -> events[0]= getEventsFromCodes( codes, name)); return events[0];}
 		TrackPanel trackPanel= null;
 		for (int i=0; i<trackPanels.length(); i++) {
 			if (getTrackPanel(i).getTrackName().equals( name)) { trackPanel= getTrackPanel(i);}

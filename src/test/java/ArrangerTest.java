@@ -397,6 +397,24 @@ public class ArrangerTest {
 		});
 	}
 
+	@Test public void loadAndCodesFromRPsCommandThreadWaitWhilePanelsDraw() throws Exception {  // "Absorb ..." with a file mask
+		Sequence sequence= new Sequence(Sequence.PPQ, 480);
+		note(sequence.createTrack(), 0, 60, 0, 480);
+		File file= midiFile(sequence);
+		Thread load= new Thread(() -> arranger.loadSequence(file)), codes= new Thread(() -> arranger.getEventsFromCodes(new Vec("1:C5:3:3"), "codes"));
+		edt(() -> {  // the panels draw on this thread: their tracks must stay as they are meanwhile
+			Sequence drawn= arranger.sequence;
+			load.start();
+			codes.start();
+			Thread.sleep(500);
+			assertSame(drawn, arranger.sequence);
+			assertEquals(2, drawn.getTracks().length);
+		});
+		load.join();
+		codes.join();
+		assertEquals(file.getName().replace(".mid", ""), arranger.sequenceName);
+	}
+
 	// rules
 
 	@Test public void notesPairWithTheNextNoteOffOfTheirPitchAndChannel() throws Exception {

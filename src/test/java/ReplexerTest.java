@@ -94,6 +94,7 @@ public class ReplexerTest {
 					for (Window w : Window.getWindows()) {
 						T c = w instanceof Dialog && w.isShowing() ? find(w, kind, which) : null;
 						if (c != null) {
+							Thread.sleep(100);  // an option pane clears its answer when it is first shown
 							SwingUtilities.invokeAndWait(() -> act.accept(c));
 							return;
 						}
