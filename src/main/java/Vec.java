@@ -34,8 +34,7 @@ public class Vec {
 
 	/** n nulls. */
 	public Vec (int n) {
-		for (int i=0; i < n; i++)
-			add(null);
+		this(null,n);
 	}
 
 	/** n times the same object. */
@@ -74,7 +73,7 @@ public class Vec {
 
 	/** Reads a file: parsed if parse is true, else one String per line. */
 	public Vec (File f, boolean parse) {
-		this(reader(f),parse);
+		this(open(f),parse);
 	}
 
 	public Vec (InputStream in, boolean parse) {
@@ -96,9 +95,9 @@ public class Vec {
 			parse(text.toString());
 	}
 
-	static BufferedReader reader (File f) {
+	static InputStream open (File f) {
 		try {
-			return new BufferedReader(new InputStreamReader(new FileInputStream(f),StandardCharsets.UTF_8));
+			return new FileInputStream(f);
 		} catch (Exception e) {
 			System.out.println(e);
 			return null;
@@ -172,23 +171,21 @@ public class Vec {
 		return String.valueOf(o);
 	}
 
-	static String plain (Object o) {
-		return o instanceof String ? (String)o : String.valueOf(o);
+	/** The elements joined by sep, each in its data form or plain (Strings as they are). */
+	String joined (String sep, boolean data) {
+		StringBuilder b = new StringBuilder();
+		for (int i=0; i < length(); i++)
+			b.append(i > 0 ? sep : "").append(data ? dataForm(at(i)) : String.valueOf(at(i)));
+		return b.toString();
 	}
 
 	public String toString () {
-		StringBuilder b = new StringBuilder("[");
-		for (int i=0; i < length(); i++)
-			b.append(i > 0 ? " " : "").append(dataForm(at(i)));
-		return b.append("]").toString();
+		return "[" + joined(" ",true) + "]";
 	}
 
 	/** The elements joined by sep, Strings as they are, without brackets. */
 	public String toString (String sep) {
-		StringBuilder b = new StringBuilder();
-		for (int i=0; i < length(); i++)
-			b.append(i > 0 ? sep : "").append(plain(at(i)));
-		return b.toString();
+		return joined(sep,false);
 	}
 
 	/** The data form, with long nested Vecs broken over indented lines. */
@@ -208,10 +205,14 @@ public class Vec {
 		return elements.size();
 	}
 
+	/** A negative index counts from the end. */
+	int index (int i) {
+		return i < 0 ? i + length() : i;
+	}
+
 	public Object at (int i) {
-		if (i < 0)
-			i += elements.size();
-		return i >= 0 && i < elements.size() ? elements.get(i) : null;
+		i = index(i);
+		return i >= 0 && i < length() ? elements.get(i) : null;
 	}
 
 	public Object first () {
@@ -238,7 +239,7 @@ public class Vec {
 		return at(i) instanceof Vec ? (Vec)at(i) : null;
 	}
 
-	/** A Number, or a String read as one; else null. */
+	/** A Number, or a String read as one; else 0. */
 	static Number number (Object o) {
 		if (o instanceof Number)
 			return (Number)o;
@@ -250,22 +251,19 @@ public class Vec {
 					return Double.valueOf(((String)o).trim());
 				} catch (NumberFormatException e2) {}
 			}
-		return null;
+		return 0;
 	}
 
 	public int intAt (int i) {
-		Number n = number(at(i));
-		return n == null ? 0 : n.intValue();
+		return number(at(i)).intValue();
 	}
 
 	public long longAt (int i) {
-		Number n = number(at(i));
-		return n == null ? 0 : n.longValue();
+		return number(at(i)).longValue();
 	}
 
 	public double numAt (int i) {
-		Number n = number(at(i));
-		return n == null ? 0 : n.doubleValue();
+		return number(at(i)).doubleValue();
 	}
 
 	public float floatAt (int i) {
@@ -303,10 +301,8 @@ public class Vec {
 
 	/** The Vec at i; a null or missing slot gets a new Vec (the Vec grows with nulls). */
 	public Vec getVecAt (int i) {
-		if (i < length() && at(i) != null)
-			return vecAt(i);
-		Vec v = new Vec();
-		setAt(v,i);
+		if (at(i) == null)
+			setAt(new Vec(),i);
 		return vecAt(i);
 	}
 
@@ -318,26 +314,23 @@ public class Vec {
 
 	/** Replaces element i; past the end the Vec grows with nulls. */
 	public void setAt (Object o, int i) {
-		if (i < 0)
-			i += length();
+		i = index(i);
 		if (i < 0)
 			return;
-		while (length() <= i)
-			add(null);
+		if (length() <= i)
+			setLength(i+1);
 		elements.set(i,o);
 	}
 
 	public void insertAt (Object o, int i) {
-		if (i < 0)
-			i = Math.max(0,i + length());
-		while (length() < i)
-			add(null);
+		i = Math.max(0,index(i));
+		if (length() < i)
+			setLength(i);
 		elements.add(i,o);
 	}
 
 	public void delete (int i) {
-		if (i < 0)
-			i += length();
+		i = index(i);
 		if (i >= 0 && i < length())
 			elements.remove(i);
 	}
@@ -443,10 +436,8 @@ public class Vec {
 
 	/** Elements a to b-1; a negative bound counts from the end. */
 	public Vec subvec (int a, int b) {
-		if (a < 0)
-			a += length();
-		if (b < 0)
-			b += length();
+		a = index(a);
+		b = index(b);
 		Vec v = new Vec();
 		for (int i = Math.max(a,0); i < b && i < length(); i++)
 			v.add(at(i));
@@ -593,13 +584,11 @@ public class Vec {
 	}
 
 	public int intOn (Object key) {
-		Number n = number(on(key));
-		return n == null ? 0 : n.intValue();
+		return number(on(key)).intValue();
 	}
 
 	public double numOn (Object key) {
-		Number n = number(on(key));
-		return n == null ? 0 : n.doubleValue();
+		return number(on(key)).doubleValue();
 	}
 
 	public double getNumOn (Object key, double dflt) {
@@ -661,14 +650,11 @@ public class Vec {
 	/** dataForm: the parseable form; else each element as plain text on its own line. */
 	public void write (File f, boolean dataForm) {
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(f),StandardCharsets.UTF_8)) {
-			if (dataForm) {
-				w.write("[");
+			if (dataForm)
+				w.write("[" + joined("\n",true) + "]\n");
+			else
 				for (int i=0; i < length(); i++)
-					w.write((i > 0 ? "\n" : "") + dataForm(at(i)));
-				w.write("]\n");
-			} else
-				for (int i=0; i < length(); i++)
-					w.write(plain(at(i)) + "\n");
+					w.write(at(i) + "\n");
 		} catch (IOException e) {e.printStackTrace();}
 	}
 
@@ -678,7 +664,7 @@ public class Vec {
 
 	public void printAsText () {
 		for (int i=0; i < length(); i++)
-			System.out.println(plain(at(i)));
+			System.out.println(at(i));
 	}
 
 	public void printAsData () {
@@ -686,7 +672,7 @@ public class Vec {
 	}
 
 	public void npr () {
-		System.out.println(this);
+		printAsData();
 	}
 
 	/** Prints msg indented by the depth: ">..." opens a level and "<..." closes one. */
@@ -802,7 +788,7 @@ public class Vec {
 		JPanel panel = new JPanel(new GridLayout(0,1));
 		for (int i=0; i < length(); i++) {
 			Object e = at(i);
-			JButton button = new JButton(plain(e));
+			JButton button = new JButton(String.valueOf(e));
 			button.addActionListener(ev -> {
 				chosen[0] = e;
 				dialog.setVisible(false);
@@ -832,7 +818,7 @@ public class Vec {
 	public Vec showAsCheckList () {
 		JPanel panel = new JPanel(new GridLayout(0,1));
 		for (int i=0; i < length(); i++)
-			panel.add(new JCheckBox(plain(at(i))));
+			panel.add(new JCheckBox(String.valueOf(at(i))));
 		JOptionPane pane = new JOptionPane(scroll(panel),JOptionPane.QUESTION_MESSAGE,JOptionPane.OK_CANCEL_OPTION);
 		showPane(pane,null,null,true);
 		if (!ok(pane))
@@ -860,7 +846,7 @@ public class Vec {
 			Vec entry = vecAt(i);
 			if (entry == null || entry.length() == 0)
 				continue;
-			panel.add(new JLabel(plain(entry.at(0))));
+			panel.add(new JLabel(String.valueOf(entry.at(0))));
 			if (entry.hasVecAt(2)) {
 				JComboBox<Object> box = new JComboBox<Object>(entry.vecAt(2).elements.toArray());
 				box.setSelectedIndex(entry.vecAt(2).indexOf(entry.at(1)));
@@ -892,7 +878,7 @@ public class Vec {
 
 	/** The text a settings field shows for a value. */
 	static String text (Object value) {
-		return value == null ? "" : value instanceof Vec ? value.toString() : plain(value);
+		return value == null ? "" : value.toString();
 	}
 
 	/** An edited setting: one parsed item as itself, a Vec where there was one, else the text. */
@@ -1003,7 +989,8 @@ public class Vec {
 		for (int i=0; labels != null && i < labels.length(); i++) {
 			int x = scale(i,r[0],r[1],left,pw);
 			g.drawLine(x,top + ph,x,top + ph + 4);
-			g.drawString(plain(labels.at(i)),x - fm.stringWidth(plain(labels.at(i)))/2,top + ph + 18);
+			String label = String.valueOf(labels.at(i));
+			g.drawString(label,x - fm.stringWidth(label)/2,top + ph + 18);
 		}
 		Vec ticks = parms.vecOn("scaleY");
 		if (ticks == null) {
@@ -1045,7 +1032,7 @@ public class Vec {
 	}
 
 	static String quote (Object o) {
-		return "\"" + plain(o).replace("\\","\\\\").replace("\"","\\\"") + "\"";
+		return "\"" + String.valueOf(o).replace("\\","\\\\").replace("\"","\\\"") + "\"";
 	}
 
 	/**
