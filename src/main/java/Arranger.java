@@ -346,10 +346,8 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 		for (int i=0; i<events.length(); i++) {
 			Event event= (Event) events.at(i);
 			if (event.getNoteOff()!=null) { owned.add( event.getNoteOff());}
-			if (event.dependents!=null && event.dependents!=emptyVec) {
-				for (int j=0; j<event.dependents.length(); j++) {
-					if (event.dependents.at(j) instanceof Event) { owned.add( (Event) event.dependents.at(j));}
-				}
+			for (int j=0; event.hasDependentEvents() && j<event.dependents.length(); j++) {
+				if (event.dependents.at(j) instanceof Event) { owned.add( (Event) event.dependents.at(j));}
 			}
 		}
 		return owned;
@@ -611,15 +609,12 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	/** adds event after the events of its tick, but before the noteOns there **/
 
 	void addInOrder( Event event, Track track) {
-		track.add( event);
+		track.add( event);  // Track puts it after every event of its tick
+		if (event.getType()=="noteOn") { return;}
 		Vec noteOns= new Vec();
-		for (int i=track.size()-1; event.getType()!="noteOn" && i>=0 && track.get(i).getTick()>=event.getTick(); i--) {
-			if (track.get(i)==event) {
-				for (int j=i-1; j>=0 && track.get(j).getTick()==event.getTick(); j--) {
-					if (track.get(j) instanceof Event && ((Event) track.get(j)).getType()=="noteOn") { noteOns.insertAt( track.get(j), 0);}
-				}
-				break;
-			}
+		for (int i=track.size()-1; i>=0 && track.get(i).getTick()>=event.getTick(); i--) {
+			MidiEvent other= track.get(i);
+			if (other.getTick()==event.getTick() && other instanceof Event && ((Event) other).getType()=="noteOn") { noteOns.insertAt( other, 0);}
 		}
 		for (int i=0; i<noteOns.length(); i++) {
 			track.remove( (MidiEvent) noteOns.at(i));
@@ -637,7 +632,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	}
 
 	void removeDependents( Event event, Track track) {
-		for (int i=0; event.dependents!=null && event.dependents!=emptyVec && i<event.dependents.length(); i++) {
+		for (int i=0; event.hasDependentEvents() && i<event.dependents.length(); i++) {
 			if (event.dependents.at(i) instanceof Event) {
 				track.remove( (Event) event.dependents.at(i));
 				track.remove( ((Event) event.dependents.at(i)).getNoteOff());
@@ -966,9 +961,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 		groups.sort(0);
 		Vec eventLists= new Vec( special);
 		for (int i=0; i<groups.length(); i++) { eventLists.add( groups.vecAt(i).at(1));}
-		String fileName= midiFileName;
 		installEvents( eventLists, sequenceName);
-		midiFileName= fileName;
 	}
 
 	void deleteEmptyTracks() {
@@ -1108,8 +1101,6 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 			for (int i=0; i<notes.length(); i++) { deleteEvent( (Event) notes.at(i), track);}
 		}
 		TrackMemo memo= new TrackMemo();
-		memo.track= track;
-		memo.trackIndex= trackPanel.trackIndex;
 		memo.intensityBand= 127/Math.max( 1, intensityCodeRange);
 		for (int i=0; i<codes.length(); i++) {
 			String parts[]= String.valueOf( codes.at(i)).split( "[.:]");
@@ -1126,7 +1117,6 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 			int pitch= getPitchFromCode( parts.length==4? parts[1]: parts[0], memo.pitch);
 			if (pitch<0) { continue;}
 			memo.tick+= offset;
-			memo.offset= (int) offset;
 			memo.pitch= pitch;
 			if (memo.firstNoteTick==0) { memo.firstNoteTick= (int) memo.tick;}
 			createAddAndValidateEvent( channel, memo.tick, "noteOn", pitch, intensity, (int) extent, null, null, track);
