@@ -5,8 +5,6 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -30,12 +28,7 @@ public class AppletTest {
 	/** The book applets reach the book site through the stand-in server, as applets/run.sh sets it up. */
 	@BeforeClass
 	public static void startStubServer () throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		stubServer = new ProcessBuilder("java", "stubs/StubServer.java", ""+port).inheritIO().start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", ""+port);
-		waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return null; } });
+		stubServer = Fixtures.startStubServer();
 		// Once a book's author lists are cached in data/, each one is announced in a modal message; a user closes it.
 		closer = new Timer(200, e -> {
 			for (Window w : Window.getWindows())

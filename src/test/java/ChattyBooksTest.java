@@ -5,8 +5,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,15 +44,7 @@ public class ChattyBooksTest {
 	public static void startServer () throws Exception {
 		Vec.setTracing(false);
 		for (File f : caches()) kept.put(f, Files.readAllBytes(f.toPath()));
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		server = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "stubs/StubServer.java", ""+port)
-			.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200))
-			try (Socket s = new Socket("127.0.0.1", port)) { break; }
-			catch (Exception e) { assertTrue("the stand-in did not start", System.currentTimeMillis() < end); }
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", ""+port);
+		server = Fixtures.startStubServer();
 	}
 
 	/** Each test starts as a first run: no windows, and none of the book site's files cached in data/. */

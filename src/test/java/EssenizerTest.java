@@ -10,9 +10,6 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
@@ -40,15 +37,7 @@ public class EssenizerTest {
 
 	@BeforeClass
 	public static void attach () throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		stub = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "stubs/StubServer.java", ""+port)
-			.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; ; i++)
-			try (Socket s = new Socket("127.0.0.1", port)) { break; }
-			catch (IOException e) { if (i > 300) throw e; Thread.sleep(100); }
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", ""+port);
+		stub = Fixtures.startStubServer();
 		rp = new RP("standalone");
 		SwingUtilities.invokeLater(() -> rp.applyCommand("Add interface"));
 		click("Essenizer");
