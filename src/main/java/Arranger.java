@@ -61,6 +61,7 @@ public class Arranger extends JPanel implements ActionListener, AdjustmentListen
 	Vec settings= new Vec("[[settingToGraph none [none volume pan reverb chorus]][playWhenScrubbing yes [yes no]][countIn on [on off]][zoom 1 [1 2 4 8]][cellSize 12 [6 8 10 12 16 20 24 32]][interactiveSequenceNameReset yes [yes no]]]");
 	Vec trackPanels= new Vec(), trackWindows= new Vec(), copiedEvents= new Vec(), indicatedBars;
 	Vec instrumentNames= new Vec(), instrumentLocations= new Vec(), drumMap= new Vec(), storedSequences;
+	Vec trackStatus= new Vec();  // "Set track status" answers: "on" or "off" on "<track> <attribute>", such as "2 solo"
 	Zone indicatedZone, selectionZone;
 	int tempSolo= -1, zoom= 1, cellSize= 12, pitchRange= 127, windowOffset= 0, ticksPerQuarterNote= 480;
 	int beatsToTheBar= 4, firstWindow= 0, intensityCodeRange= 3;

@@ -321,6 +321,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				bookName = ibookName;
 				setNchapters();
 				bookText = null;
+				maker = null;  // the chat's Maker is made again from the new book's sentences
 				break;
 			}
 		}

@@ -727,7 +727,7 @@ public class Essenizer extends JPanel
 
   // mouse =================================================================================
 
-  public void mousePressed(MouseEvent _e) {}
+  public void mousePressed(MouseEvent _e) {requestFocusInWindow();}  // a click gives the panel the arrow keys
   public void mouseClicked(MouseEvent _e) {}
   public void mouseExited(MouseEvent _e) {}
   public void mouseEntered(MouseEvent _e) { }
@@ -822,7 +822,7 @@ public class Essenizer extends JPanel
         }
       }      
     } else if (result == "importKernData") {
-      setInstance(refiner.rp.getInputData().copy(),refiner.rp.inputName);
+      setInstance(refiner.rp.getInputData().copy(),refiner.rp.absorptionSettings.stringOn("inputName"));
     } else if (result == "showScore") {
       Vec song = getSongDetails(); 
       if (song.on("score") == null)

@@ -328,9 +328,9 @@ public class Imager extends JPanel
 		transform.translate(shiftX + dragShiftX, shiftY + dragShiftY);
 		g2.drawImage(image, transform, this);
 		g2.setColor(Color.magenta);
-		// setTransform replaces the graphics transform, so the rectangle is drawn in image
+		// The transform is added to the panel's own, so the rectangle is drawn in image
 		// coordinates and scales with the image.
-		g2.setTransform(transform);
+		g2.transform(transform);
 		g2.draw(new Rectangle(selectionX, selectionY, selectionW, selectionH));
 	}
 

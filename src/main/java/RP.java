@@ -552,7 +552,7 @@ implements
       vec.add("http://java.sun.com/products/java-media/sound/soundbanks.html");
       vec.add("");
       vec = vec.showAsCheckList();
-      if (vec != null && vec.length() > 0) setSystemClipboardContents(vec.tail().toString(" "));
+      if (vec != null && vec.length() > 0) setSystemClipboardContents(vec.toString(" "));
     }
     else if (cmd == "Reset") { // indicates that the user wants to halt operation
       interrupted = true;
@@ -1056,10 +1056,10 @@ implements
   // mouse listener methods ---
   public void mouseReleased(MouseEvent ev) {
       JFrame frame = new JFrame();
-      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       Object target = ev.getSource();
-      // A right-button release on a text area opens a copy of its text in a new frame. That frame
-      // uses EXIT_ON_CLOSE, so closing it ends the application.
+      // A right-button release on a text area opens a copy of its text in a new frame. Closing that
+      // frame closes only the copy.
       if (target instanceof JTextArea && ev.getButton() == MouseEvent.BUTTON3) {
         JScrollPane scrollPane = (JScrollPane)(((Vec)getOutputPane((JTextArea)target)).at(1));
         frame.getContentPane().add(scrollPane);

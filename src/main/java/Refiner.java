@@ -123,11 +123,11 @@ public String fromVec (Vec v, boolean deriveSentenceClasses) {
 		}
 		if (inputName != null && rp != null) {
 			rp.absorptionSettings.add("inputName",inputName);
-			data = rp.getNamedInput(inputName);
-			if (data != null) {
+			Vec namedInput = rp.getNamedInput(inputName);
+			if (namedInput != null) {
 				// Named input is re-tokenized the same way absorb tokenizes fresh input, so that
 				// level 0 lines up with the symbols the imported patterns were built from.
-				data = toInputData(data);
+				data = toInputData(namedInput);
 				rp.setInput(data);
 			}
 		}
@@ -1867,6 +1867,8 @@ void deriveSentencePatterns (String inputName) {
 
 void storeRefinementHierarchy (String key,Vec hierarchy) {
 		inputNames.addIfNew(key);
+		// A hierarchy stored again moves to the end, where Make takes the most recent one.
+		refinementHierarchies.delete(refinementHierarchies.vecWithHead(key));
 		refinementHierarchies.add(key,hierarchy);
 		if (rp != null && rp.display != null) {
 			rp.display.setHierarchy(hierarchy);

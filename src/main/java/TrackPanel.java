@@ -331,7 +331,7 @@ Font smallFont;
       }
     }
 
-  /** Mutes or solos this track in the sequencer according to its play status; a temporary solo of another track mutes it. **/
+  /** Mutes or solos this track in the sequencer according to its play status and "Set track status"; a temporary solo of another track mutes it. **/
 
   public void setPlayStatus() {
     Track track= getTrack();
@@ -342,8 +342,10 @@ Font smallFont;
     if (track!=arranger.specialEventsTrack && arranger.tempSolo!=-1 && trackIndex!=arranger.tempSolo) {
       st= "mute";
     }
-    arranger.sequencer.setTrackMute( trackIndex, st=="mute");
-    arranger.sequencer.setTrackSolo( trackIndex, st=="solo");
+    // A status given through "Set track status" holds too, except during a temporary solo.
+    boolean ownStatus= arranger.tempSolo==-1;
+    arranger.sequencer.setTrackMute( trackIndex, st=="mute" || ownStatus && arranger.trackStatus.on( trackIndex+" mute")=="on");
+    arranger.sequencer.setTrackSolo( trackIndex, st=="solo" || ownStatus && arranger.trackStatus.on( trackIndex+" solo")=="on");
   }
 
   boolean isSourceTrack() {
@@ -966,7 +968,7 @@ public void mouseDragged( MouseEvent event) {
     } else if (entity.getType()=="settingChange" && leftClick) {
       if (graphSelection!=null) {
         String settingToGraph= arranger.settings.stringOn( "settingToGraph");
-        entity.addendum.add( settingToGraph, (int)(indicatedLevel*Arranger.getMaxControlValue( settingToGraph)));
+        entity.addendum.add( settingToGraph, (int)(level*Arranger.getMaxControlValue( settingToGraph)));
       } else {
         indicatedEntity.setTick( Math.round( measure*arranger.getTicksPerMeasure() ));
       }
@@ -976,9 +978,9 @@ public void mouseDragged( MouseEvent event) {
       arranger.addAndValidateEvent( indicatedEntity, track);
     } else if (entity==selection || entity.isNoteType()) {
       Vec events= entity.isNoteType()? new Vec( entity): entity.addendum;
-      // In volume focus the vertical drag distance is scaled to about 20 volume steps over the
-      // panel height.
-      modifyNotes( getTickShift( tick, lastDragTick, event), volumeFocus? (int)((level-indicatedLevel)*20): pitch-lastDragPitch, events);
+      // In volume focus the panel height is cut into 20 volume steps, and the drag moves the
+      // volume by the steps crossed since the previous drag event.
+      modifyNotes( getTickShift( tick, lastDragTick, event), volumeFocus? (int)(level*20)-(int)(indicatedLevel*20): pitch-lastDragPitch, events);
     }
   } else if (Math.abs( x-mousePressX) > 20 ||  Math.abs(y-mousePressY)> 20) {
     arranger.unselectAll();
@@ -990,6 +992,7 @@ public void mouseDragged( MouseEvent event) {
   // Drag deltas are taken from the previous drag event, not from the press.
   lastDragTick= tick;
   lastDragPitch= pitch;
+  setSelectedVerticalLevel( y, size);
 }
 
 public void mouseReleased( MouseEvent event){
@@ -1022,6 +1025,7 @@ public void mouseReleased( MouseEvent event){
       if (entity!=null) {
         arranger.unselectAll();
         entity.isSelected= true;
+        if (doubleClick) { deleteSelectedEvents();}  // the first click of a double-click selected the note
       }
     }
   }

@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -55,6 +56,7 @@ public class ArrangerTest {
 		edt(() -> {
 			arranger.settings.add("zoom", 1);
 			arranger.settings.add("interactiveSequenceNameReset", "no");
+			arranger.settings.add("settingToGraph", "none");
 			arranger.clearAllData();
 			frame.validate();
 		});
@@ -220,7 +222,7 @@ public class ArrangerTest {
 		});
 	}
 
-	@Test public void draggingNoteEndLengthensIt() throws Exception {
+	@Test public void draggingNoteEndLengthensItAndItsMiddleChangesItsVelocity() throws Exception {
 		edt(() -> {
 			arranger.createAddAndValidateEvent(0, 0, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
 			TrackPanel panel= arranger.getTrackPanel(1);
@@ -229,15 +231,26 @@ public class ArrangerTest {
 			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 34, y, 1, false));
 			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 34, y, 1, false));
 			assertEquals("0:60:5760:100:5760 ", notes(1));
+			int h= panel.getHeight(), down= h/4;  // 20 volume steps over the height: about 5 steps down
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 18, y, 1, false));  // 40% to 60% of the note
+			for (int i=1; i<=10; i++) panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 18, y+i*down/10, 1, false));
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 18, y+down, 1, false));
+			int steps= (int)(20*(h-y)/(double)h)-(int)(20*(h-y-down)/(double)h);
+			assertEquals("0:60:5760:"+(100-steps)+":5760 ", notes(1));
 		});
 	}
 
-	@Test public void deleteKeyDeletesClickedNote() throws Exception {
+	@Test public void deleteKeyOrDoubleClickDeletesTheClickedNote() throws Exception {
 		edt(() -> {
 			arranger.createAddAndValidateEvent(0, 1920, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
 			click(1, 1, 60);
 			key(1, KeyEvent.VK_DELETE, 0);
 			assertEquals(0, arranger.getEvents(1).length());  // its noteOff went too
+			arranger.createAddAndValidateEvent(0, 3840, "noteOn", 62, 100, 1920, null, null, arranger.getTrack(1));
+			click(1, 2, 62);
+			mouse(1, MouseEvent.MOUSE_PRESSED, 2, 62, InputEvent.BUTTON1_MASK, 2);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 2, 62, InputEvent.BUTTON1_MASK, 2);
+			assertEquals(0, arranger.getEvents(1).length());
 		});
 	}
 
@@ -274,6 +287,14 @@ public class ArrangerTest {
 		Event program= (Event) arranger.getEventsOfType("programChange", arranger.getTrack(1)).at(0);
 		Event volume= (Event) arranger.getEventsOfType("controlChange", arranger.getTrack(1)).at(0);
 		assertEquals("3840 40 3840 7 90", program.getTick()+" "+program.getMark()+" "+volume.getTick()+" "+volume.getMark()+" "+volume.getIntensity());
+		edt(() -> {  // the volume curve's marker is dragged from 90 to half height
+			arranger.settings.add("settingToGraph", "volume");
+			int h= panel.getHeight();
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 26, (int)(h*(1-90/127.0)), 1, false));
+			for (int y= (int)(h*(1-90/127.0)); y<=h/2; y++) panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 26, y, 1, false));
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 26, h/2, 1, false));
+		});
+		assertEquals(63, arranger.getEventAt("settingChange", 3840, -1, arranger.getTrack(1)).addendum.intOn("volume"));
 	}
 
 	@Test public void saveButtonWritesMidiThatLoadsBackWithTheSameNotes() throws Exception {
@@ -331,6 +352,17 @@ public class ArrangerTest {
 		assertEquals("round one", arranger.sequenceName);
 		withDialogs(button("Other"), choose("Set track status"), type("2 solo on"));
 		assertTrue(arranger.sequencer.getTrackSolo(2));
+		edt(() -> { button("Play").run(); button("Stop").run(); button("Play").run();});
+		assertTrue(arranger.sequencer.getTrackSolo(2));
+		TrackPanel panel= arranger.getTrackPanel(1);
+		edt(() -> { button("Stop").run(); panel.actionPerformed(new ActionEvent(panel, 0, "Play"));});  // the track popup's Play: track 1 alone
+		assertFalse(arranger.sequencer.getTrackSolo(2));
+		assertTrue(arranger.sequencer.getTrackMute(2));
+		edt(() -> button("Stop").run());
+		assertTrue(arranger.sequencer.getTrackSolo(2));
+		withDialogs(button("Other"), choose("Set track status"), type("2 solo off"));
+		edt(() -> { button("Play").run(); button("Stop").run();});
+		assertFalse(arranger.sequencer.getTrackSolo(2));
 	}
 
 	@Test public void otherCopySequenceToClipboardGivesAStoredSequence() throws Exception {

@@ -215,7 +215,7 @@ public class ChattyBooksTest {
 	}
 
 	@Test
-	public void nextSentenceGetsAGeneratedReplyAndFillsBothTrees () throws Exception {
+	public void nextSentenceGetsAGeneratedReplyAndFillsBothTreesThenAnotherBookReplies () throws Exception {
 		BookChatter c = start();
 		setBook(c);
 		learn(c, "Cancel");
@@ -223,6 +223,14 @@ public class ChattyBooksTest {
 		assertFalse(reply.isEmpty());
 		assertTrue(drawn(c.inputTreeDisplay).containsAll(Arrays.asList("user-input", "light", "green")));
 		assertTrue(drawn(c.responseTreeDisplay).containsAll(Arrays.asList(reply.split(" +"))));
+		click(c, "Set book");
+		drive(() -> "the-glass-teapot".equals(c.bookName), "the-glass-teapot", "");
+		learn(c, "Cancel");
+		say(c, "The pot is hot.");
+		drive(() -> c.chatTextArea.getText().contains("Chatty-TGT:"));
+		String text = c.chatTextArea.getText();
+		for (String word : text.substring(text.indexOf("Chatty-TGT:") + 11).trim().split(" +"))
+			assertTrue(word, c.bookTextInput.hasMember(word));  // made from the new book
 	}
 
 	@Test

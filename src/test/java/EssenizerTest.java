@@ -4,7 +4,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
@@ -161,7 +165,20 @@ public class EssenizerTest {
 	}
 
 	@Test
-	public void wheelSelectDatabaseAndSelectSongsChangeTheSong () throws Exception {
+	public void arrowKeysWheelSelectDatabaseAndSelectSongsChangeTheSong () throws Exception {
+		Point at = es.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + 20, at.y + 20);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);  // the press of a click gives the panel the keys
+		waitFor(es::isFocusOwner);
+		robot.keyPress(KeyEvent.VK_UP);
+		robot.keyRelease(KeyEvent.VK_UP);
+		waitFor(() -> "czech02".equals(es.getSongName()));
+		robot.keyPress(KeyEvent.VK_DOWN);
+		robot.keyRelease(KeyEvent.VK_DOWN);
+		waitFor(() -> "czech01".equals(es.getSongName()));
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);  // the release opens the menu
+		click("stop");
 		SwingUtilities.invokeAndWait(() -> es.mouseWheelMoved(new MouseWheelEvent(es, MouseEvent.MOUSE_WHEEL, 0, 0, 20, 20, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
 		assertEquals("czech02", es.getSongName());
 		waitFor(() -> "b-".equals(es.getSongDetails().on("key")));
@@ -267,8 +284,10 @@ public class EssenizerTest {
 	@Test
 	public void importKernDataPlaysTheInputAsADerivation () throws Exception {
 		rp.inputTextArea.setText("4c 4d 4e 2f");
+		rp.setInputName("four-notes");
 		menu("importKernData");
 		assertEquals("derivations", es.databaseName);
+		assertEquals("Name: four-notes", es.getSongDetails().on("header"));
 		assertTrue(new Vec("4c 4d 4e 2f").equals(es.getKernCodes(false)));
 		assertTrue(es.sequencer.isRunning());
 	}

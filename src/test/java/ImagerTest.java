@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -42,10 +46,19 @@ public class ImagerTest {
 	public void absorbedRegionBecomesAHierarchyThatMakeDrawsBack () throws Exception {
 		RP rp = new RP("test");
 		rp.imager = stripedImager();
+		rp.setDisplay();
+		JFrame frame = new JFrame();
+		frame.add(rp);
+		frame.pack();
 		int[] original = selectedPixels(rp.imager);
 		rp.checkForInputOverride();
 		rp.runCom = "Absorb";
 		rp.run();
+		BufferedImage window = new BufferedImage(rp.getWidth(), rp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		rp.paint(window.getGraphics());  // the whole window paints: the frame sits on the selection
+		Point corner = SwingUtilities.convertPoint(rp.imager, 2, 2, rp);
+		frame.dispose();
+		assertEquals(Color.magenta.getRGB(), window.getRGB(corner.x, corner.y));
 		Vec levels = rp.refiner.getRefinementHierarchy(rp.imager.imageFile.getName());
 		assertTrue(levels.length() > 2);
 		rp.imager.bImage.setRGB(2, 2, 8, 8, new int[64], 0, 8);

@@ -10,6 +10,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -189,6 +190,16 @@ public class ReplexerTest {
 		assertEquals(12, words(rp.outputTextArea).size());
 		assertTrue(EG1_SYMBOLS.containsAll(words(rp.outputTextArea)));
 		assertEquals("Generated 12 data", rp.mesageTextArea.getText().trim());
+		for (String input : new String[] {"queen1", "eg1"}) {  // eg1 absorbed again is the newest hierarchy
+			press(input);
+			rp.applyCommand("Set input");
+			rp.applyCommand("Absorb");
+			waitRun(rp);
+		}
+		rp.applyCommand("Make");
+		waitRun(rp);
+		assertEquals(12, words(rp.outputTextArea).size());
+		assertTrue(EG1_SYMBOLS.containsAll(words(rp.outputTextArea)));
 	}
 
 	@Test
@@ -337,6 +348,17 @@ public class ReplexerTest {
 		assertEquals(saved.vecOn("refinements").toString(), rp.refiner.refinements.subvec(1, 5).toString());
 		assertEquals("c c d b c d e e f e d c d c b c", rp.refiner.refinements.vecAt(0).toString(" "));
 		assertTrue(drawn(rp.display).contains("queen1"));
+		rp.inputTextArea.setText("the cat sat . the dog sat . the cat ran .");  // typed: no stored input to restore
+		rp.keyReleased(new KeyEvent(rp.inputTextArea, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_PERIOD, '.'));
+		rp.applyCommand("Absorb");
+		waitRun(rp);
+		choose(state, null);
+		rp.applyCommand("Save");
+		rp.applyCommand("Reset");
+		choose(state, null);
+		rp.applyCommand("Load");
+		assertEquals(0, rp.refiner.refinements.vecAt(0).length());
+		assertTrue(drawn(rp.display).contains("unnamed"));
 	}
 
 	@Test
@@ -364,7 +386,11 @@ public class ReplexerTest {
 		appeared(before, w -> titled(w, "Replexer Help"));
 		rp.outputTextArea.setText("u v w");
 		rp.mouseReleased(new MouseEvent(rp.outputTextArea, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
-		assertNotNull(find(appeared(before, w -> w instanceof JFrame && !titled(w, "Replexer")), JTextArea.class, t -> "u v w".equals(t.getText())));
+		Window copy = appeared(before, w -> w instanceof JFrame && !titled(w, "Replexer"));
+		assertNotNull(find(copy, JTextArea.class, t -> "u v w".equals(t.getText())));
+		onEdt(() -> copy.dispatchEvent(new WindowEvent(copy, WindowEvent.WINDOW_CLOSING)));  // would end the JVM if it closed the program
+		assertFalse(copy.isDisplayable());
+		assertTrue(rp.displayFrame.isShowing());
 	}
 
 	@Test
@@ -374,7 +400,6 @@ public class ReplexerTest {
 		rp.applyCommand("Add interface");
 		assertSame(rp.displayPanel, rp.arrangerPanel.getParent());
 		answer(AbstractButton.class, b -> "OK".equals(b.getText()) && find(SwingUtilities.getWindowAncestor(b), JCheckBox.class, c -> true) != null, ok -> {
-			find(SwingUtilities.getWindowAncestor(ok), JCheckBox.class, c -> c.getText().startsWith("First")).setSelected(true);
 			find(SwingUtilities.getWindowAncestor(ok), JCheckBox.class, c -> c.getText().startsWith("http")).setSelected(true);
 			ok.doClick();
 		});
