@@ -12,6 +12,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.After;
@@ -46,7 +47,9 @@ public class AppletTest {
 	}
 
 	@After
-	public void closeWindows () { for (Window w : Window.getWindows()) w.dispose(); }
+	public void closeWindows () throws Exception {  // on the event thread, as in ReplexerTest
+		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
 
 	static <A extends JApplet> A host (A applet, String... parameters) {
 		applet.setStub(new AppletStub() {

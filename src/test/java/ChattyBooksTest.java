@@ -49,7 +49,7 @@ public class ChattyBooksTest {
 
 	/** Each test starts as a first run: no windows, and none of the book site's files cached in data/. */
 	@Before
-	public void clean () {
+	public void clean () throws Exception {
 		closeWindows();
 		for (File f : caches()) f.delete();
 	}
@@ -65,13 +65,15 @@ public class ChattyBooksTest {
 
 	static File[] caches () { return new File("data").listFiles((dir, name) -> name.endsWith("-CB.txt")); }
 
-	/** As on quitting: RP frames stop listening first, since their closing would end the JVM. */
-	static void closeWindows () {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JFrame && ((JFrame)w).getContentPane().getComponent(0) instanceof RP)
-				w.removeWindowListener((RP)((JFrame)w).getContentPane().getComponent(0));
-			w.dispose();
-		}
+	/** As on quitting: RP frames stop listening first, since their closing would end the JVM; disposed on the event thread, as in ReplexerTest. */
+	static void closeWindows () throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && ((JFrame)w).getContentPane().getComponent(0) instanceof RP)
+					w.removeWindowListener((RP)((JFrame)w).getContentPane().getComponent(0));
+				w.dispose();
+			}
+		});
 	}
 
 	/** Starts the program as "java ChattyBooks" does and returns the chatter in its new frame. */

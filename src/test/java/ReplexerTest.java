@@ -43,16 +43,21 @@ public class ReplexerTest {
 	@BeforeClass
 	public static void quiet () { Vec.setTracing(false); }
 
-	/** A window closed while standalone would end the JVM, so the RP frames stop listening first. */
+	/**
+	 * A window closed while standalone would end the JVM, so the RP frames stop listening first. They are disposed on
+	 * the event thread: Swing's shared owner frame disposes itself there, dropping a dispose posted from another thread.
+	 */
 	@After
-	public void closeWindows () {
+	public void closeWindows () throws Exception {
 		for (Thread t : answerers) t.interrupt();  // an unanswered wait must not act on the next test's dialogs
 		answerers.clear();
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JFrame && ((JFrame)w).getContentPane().getComponentCount() > 0 && ((JFrame)w).getContentPane().getComponent(0) instanceof RP)
-				w.removeWindowListener((RP)((JFrame)w).getContentPane().getComponent(0));
-			w.dispose();
-		}
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && ((JFrame)w).getContentPane().getComponentCount() > 0 && ((JFrame)w).getContentPane().getComponent(0) instanceof RP)
+					w.removeWindowListener((RP)((JFrame)w).getContentPane().getComponent(0));
+				w.dispose();
+			}
+		});
 	}
 
 	/** Starts the program as "java Replexer arg" does, and returns the RP in the frame it opens. */
