@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JApplet;
@@ -31,9 +33,11 @@ public class AppletTest {
 	public static void startStubServer () throws Exception {
 		stubServer = Fixtures.startStubServer();
 		// Once a book's author lists are cached in data/, each one is announced in a modal message; a user closes it.
+		// It is closed on the tick after it is seen: a modal dialog shown off the event thread and closed at once waits forever.
+		Set<Window> seen = new HashSet<Window>();
 		closer = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
-				if (w.isVisible() && find(w, JOptionPane.class) != null && (""+find(w, JOptionPane.class).getMessage()).startsWith("Got local data")) w.dispose();
+				if (w.isVisible() && find(w, JOptionPane.class) != null && (""+find(w, JOptionPane.class).getMessage()).startsWith("Got local data") && !seen.add(w)) w.dispose();
 		});
 		closer.start();
 	}

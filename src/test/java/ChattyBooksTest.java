@@ -107,6 +107,7 @@ public class ChattyBooksTest {
 			assertTrue("not done; answered "+answered, System.currentTimeMillis() < end);
 			for (Window w : Window.getWindows()) {
 				if (!(w instanceof JDialog) || !w.isShowing()) continue;
+				Thread.sleep(100);  // a modal dialog shown off the event thread and closed at once waits forever
 				JOptionPane pane = find(w, JOptionPane.class);
 				JFileChooser chooser = find(w, JFileChooser.class);
 				String text = pane != null ? String.valueOf(pane.getMessage()) : chooser != null ? chooser.getSelectedFile().getName() : "";
