@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.net.URL;
 import java.util.HashSet;
@@ -37,7 +35,7 @@ public class AppletTest {
 		Set<Window> seen = new HashSet<Window>();
 		closer = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
-				if (w.isVisible() && find(w, JOptionPane.class) != null && (""+find(w, JOptionPane.class).getMessage()).startsWith("Got local data") && !seen.add(w)) w.dispose();
+				if (w.isVisible() && Fixtures.find(w, JOptionPane.class) != null && (""+Fixtures.find(w, JOptionPane.class).getMessage()).startsWith("Got local data") && !seen.add(w)) w.dispose();
 		});
 		closer.start();
 	}
@@ -78,20 +76,10 @@ public class AppletTest {
 		return applet;
 	}
 
-	static <T> T find (Component c, Class<T> type) {
-		if (type.isInstance(c)) return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container)c).getComponents()) {
-				T found = find(child, type);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** The RP of a shown frame of its own, or null. */
 	static RP rpFrame () {
 		for (Window w : Window.getWindows())
-			if (w.isVisible() && find(w, RP.class) != null && find(w, JApplet.class) == null) return find(w, RP.class);
+			if (w.isVisible() && Fixtures.find(w, RP.class) != null && Fixtures.find(w, JApplet.class) == null) return Fixtures.find(w, RP.class);
 		return null;
 	}
 
@@ -108,14 +96,14 @@ public class AppletTest {
 	static void waitForDialog (String message) throws Exception {
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isVisible() && find(w, JOptionPane.class) != null && message.equals(find(w, JOptionPane.class).getMessage())) return true;
+				if (w.isVisible() && Fixtures.find(w, JOptionPane.class) != null && message.equals(Fixtures.find(w, JOptionPane.class).getMessage())) return true;
 			return null;
 		});
 	}
 
 	@Test
 	public void pageShowsRPInTheApplet () {
-		RP rp = find(host(new Replexer(), "settings", "[[container page]]"), RP.class);
+		RP rp = Fixtures.find(host(new Replexer(), "settings", "[[container page]]"), RP.class);
 		assertTrue(rp.isApplet() && rp.isShowing());
 		assertEquals("b c d b e d b f d b g d ", rp.inputTextArea.getText());
 		assertNull(rpFrame());
@@ -124,19 +112,19 @@ public class AppletTest {
 	@Test
 	public void frameOpensRPInAFrame () {
 		Replexer applet = host(new Replexer(), "settings", "[[container frame]]");
-		assertNull(find(applet, RP.class));
+		assertNull(Fixtures.find(applet, RP.class));
 		assertEquals("frameFromApplet", rpFrame().mode);
 	}
 
 	@Test
 	public void noSettingsGiveAButtonThatOpensRPFrames () {
-		find(host(new Replexer()), JButton.class).doClick();
+		Fixtures.find(host(new Replexer()), JButton.class).doClick();
 		assertEquals("frameFromApplet", rpFrame().mode);
 	}
 
 	@Test
 	public void exampleAbsorbsItsInputOnceAndAClickMakesANewReplex () throws Exception {
-		ReplexerPanel panel = find(host(new Replexer(), "settings", "[[example eg2]]"), ReplexerPanel.class);
+		ReplexerPanel panel = Fixtures.find(host(new Replexer(), "settings", "[[example eg2]]"), ReplexerPanel.class);
 		Refiner refiner = panel.rp.refiner;
 		assertEquals("[eg2]", refiner.inputNames.toString());
 		String shown = waitFor(() -> panel.textArea.getText().isEmpty() ? null : panel.textArea.getText());
@@ -151,7 +139,7 @@ public class AppletTest {
 
 	@Test
 	public void exampleSequenceWithTextPlaysAndStopsOnClicks () {
-		ReplexerPanel panel = find(host(new Replexer(), "settings", "[[example little-march] [text [click to play]]]"), ReplexerPanel.class);
+		ReplexerPanel panel = Fixtures.find(host(new Replexer(), "settings", "[[example little-march] [text [click to play]]]"), ReplexerPanel.class);
 		assertEquals("click to play", panel.textArea.getText());
 		panel.mouseReleased(null);
 		assertEquals("little-march", ReplexerPanel.arranger.sequenceName);
@@ -162,7 +150,7 @@ public class AppletTest {
 
 	@Test
 	public void chattybookSetsTheBookAndStartsLearning () throws Exception {
-		BookChatter chatter = find(host(new Replexer(), "settings", "[[chattybook the-harbour-light]]"), BookChatter.class);
+		BookChatter chatter = Fixtures.find(host(new Replexer(), "settings", "[[chattybook the-harbour-light]]"), BookChatter.class);
 		assertEquals("the-harbour-light", chatter.bookName);
 		assertEquals(2, chatter.nChapters);
 		waitForDialog("Base interaction on the-harbour-light?");
@@ -170,21 +158,21 @@ public class AppletTest {
 
 	@Test
 	public void chattyBooksSetsTheBookOfItsSettings () {
-		BookChatter chatter = find(host(new ChattyBooks(), "settings", "[[chattybook the-glass-teapot]]"), BookChatter.class);
+		BookChatter chatter = Fixtures.find(host(new ChattyBooks(), "settings", "[[chattybook the-glass-teapot]]"), BookChatter.class);
 		assertEquals("the-glass-teapot", chatter.bookName);
 		assertEquals(3, chatter.nChapters);
 	}
 
 	@Test
 	public void chattyBooksAppletSetsItsBookAndStartsLearning () throws Exception {
-		BookChatter chatter = find(host(new ChattyBooksApplet(), "book", "the-harbour-light"), BookChatter.class);
+		BookChatter chatter = Fixtures.find(host(new ChattyBooksApplet(), "book", "the-harbour-light"), BookChatter.class);
 		assertEquals("the-harbour-light", chatter.bookName);
 		waitForDialog("Base interaction on the-harbour-light?");
 	}
 
 	@Test
 	public void midiArrangerPutsAnArrangerInTheApplet () {
-		Arranger arranger = find(host(new MidiArranger()), Arranger.class);
+		Arranger arranger = Fixtures.find(host(new MidiArranger()), Arranger.class);
 		assertTrue(arranger.isApplet && arranger.isShowing());
 		assertTrue(arranger.sequencer.isOpen());
 	}

@@ -86,16 +86,6 @@ public class ChattyBooksTest {
 		throw new AssertionError("no ChattyBooks window");
 	}
 
-	static <T> T find (Component c, Class<T> kind) {
-		if (kind.isInstance(c)) return kind.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container)c).getComponents()) {
-				T found = find(child, kind);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/**
 	 * Until done, answers each dialog that shows one of the texts in rules (text, answer pairs): an option pane whose
 	 * message holds the text (answer OK or Cancel), a file chooser offering such a file (Save or Cancel), or a menu
@@ -108,8 +98,8 @@ public class ChattyBooksTest {
 			for (Window w : Window.getWindows()) {
 				if (!(w instanceof JDialog) || !w.isShowing()) continue;
 				Thread.sleep(100);  // a modal dialog shown off the event thread and closed at once waits forever
-				JOptionPane pane = find(w, JOptionPane.class);
-				JFileChooser chooser = find(w, JFileChooser.class);
+				JOptionPane pane = Fixtures.find(w, JOptionPane.class);
+				JFileChooser chooser = Fixtures.find(w, JFileChooser.class);
 				String text = pane != null ? String.valueOf(pane.getMessage()) : chooser != null ? chooser.getSelectedFile().getName() : "";
 				if (text.startsWith("Got local data")) SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
 				for (int i = 0; i < rules.length; i += 2) {
@@ -157,11 +147,14 @@ public class ChattyBooksTest {
 	}
 
 	/** The reply to the sentence, once it is shown. */
-	static String chat (BookChatter c, String sentence) throws Exception {
+	static String chat (BookChatter c, String sentence) throws Exception { return chat(c, sentence, "Chatty-THL:"); }
+
+	/** The reply to the sentence behind the label, once it is shown. */
+	static String chat (BookChatter c, String sentence, String label) throws Exception {
 		say(c, sentence);
-		drive(() -> c.chatTextArea.getText().contains("Chatty-THL:"));
+		drive(() -> c.chatTextArea.getText().contains(label));
 		String text = c.chatTextArea.getText();
-		return text.substring(text.indexOf("Chatty-THL:") + 11).trim();
+		return text.substring(text.indexOf(label) + label.length()).trim();
 	}
 
 	static JFrame shown () {
@@ -198,7 +191,7 @@ public class ChattyBooksTest {
 		setBook(c);
 		click(c, "Show book");
 		drive(() -> shown() != null);
-		String text = find(shown(), JTextArea.class).getText().replaceAll("\\s+", " ").trim();
+		String text = Fixtures.find(shown(), JTextArea.class).getText().replaceAll("\\s+", " ").trim();
 		assertTrue(text.startsWith("The harbour light had been dark for seven years"));
 		assertFalse(text.contains("<"));
 		assertTrue(new File("data/"+BOOK+"-CB.txt").exists());
@@ -229,10 +222,7 @@ public class ChattyBooksTest {
 		click(c, "Set book");
 		drive(() -> "the-glass-teapot".equals(c.bookName), "the-glass-teapot", "");
 		learn(c, "Cancel");
-		say(c, "The pot is hot.");
-		drive(() -> c.chatTextArea.getText().contains("Chatty-TGT:"));
-		String text = c.chatTextArea.getText();
-		for (String word : text.substring(text.indexOf("Chatty-TGT:") + 11).trim().split(" +"))
+		for (String word : chat(c, "The pot is hot.", "Chatty-TGT:").split(" +"))
 			assertTrue(word, c.bookTextInput.hasMember(word));  // made from the new book
 	}
 

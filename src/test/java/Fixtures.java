@@ -1,9 +1,22 @@
+import java.awt.Component;
+import java.awt.Container;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** What several tests share: the stand-in server of stubs/, started as the HTTP proxy the programs reach. */
+/** What several tests share: the stand-in server of stubs/, started as the HTTP proxy the programs reach, and a component search. */
 class Fixtures {
+
+	/** The first component of that type in c, c itself included, depth first; null if none. */
+	static <T> T find (Component c, Class<T> type) {
+		if (type.isInstance(c)) return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container)c).getComponents()) {
+				T found = find(child, type);
+				if (found != null) return found;
+			}
+		return null;
+	}
 
 	/** Starts stubs/StubServer.java on a free port, waits until it answers, and makes it the HTTP proxy. */
 	static Process startStubServer () throws Exception {
