@@ -141,9 +141,9 @@ public class Essenizer extends JPanel
     databaseName = "derivations";
     if (subsetMap.on(databaseName) == null)
       throw new Error("No such database "+databaseName);
-    // A duplicate name gets "#" plus the new list length, e.g. the third entry of a list of two
-    // becomes "name#3".
-    if (subsetMap.vecOn(databaseName).on(_name) != null) {
+    // A name that already has details (a song or an earlier instance) gets "#" plus the new list
+    // length, e.g. the third entry of a list of two becomes "name#3".
+    if (songDetails.on(_name) != null) {
       _name += "#"+ (subsetMap.vecOn(databaseName).length()+1);
     }    
     subsetMap.vecOn(databaseName).add(_name);

@@ -283,6 +283,13 @@ public class EssenizerTest {
 
 	@Test
 	public void importKernDataPlaysTheInputAsADerivation () throws Exception {
+		// a song's own name, imported twice, names two new instances and leaves the song's details
+		absorb();
+		menu("importKernData");
+		String first = es.getSongName();
+		menu("importKernData");
+		assertTrue(first.startsWith("czech01#") && es.getSongName().startsWith("czech01#") && !first.equals(es.getSongName()));
+		assertEquals("Over the Hill Road", es.songDetails.vecOn("czech01").on("title"));
 		rp.inputTextArea.setText("4c 4d 4e 2f");
 		rp.setInputName("four-notes");
 		menu("importKernData");
