@@ -450,6 +450,9 @@ implements
     result = "ok";
     if (cmd == "run") {
       applyCommand("Absorb");
+      // The absorb thread reads runCom and clears it when it ends, so Make waits for that rather
+      // than overwrite the command before the thread has read it.
+      while (runCom == "Absorb") try { Thread.sleep(50); } catch (InterruptedException e) { break; }
       applyCommand("Make");
     }
     else if (cmd == "Cross") {
@@ -460,6 +463,7 @@ implements
       // Empty input shows a notice and no analysis thread is started.
       if (getInputData().length() == 0) {
         new Vec("No input data").showAsInfo("", menuPoint.x, menuPoint.y);
+        runCom = null; // no thread runs it
       }
       else new Thread(this).start();
     }
@@ -837,7 +841,7 @@ implements
     else method.showAsGraph(graphParms);
   }
 
-  Object runCom = null;
+  volatile Object runCom = null;
   Object runEndOutputObj = null;
   public void run(){ // the command to be run comes from runCom
     Vec.trace(">run " + runCom);

@@ -434,4 +434,15 @@ public class ReplexerTest {
 			for (int k = 0; k < levels.vecAt(i).length(); k++)
 				assertTrue(levels.vecAt(i).stringAt(k), texts.contains(levels.vecAt(i).at(k)));
 	}
+
+	// RP, PGraphics
+
+	@Test
+	public void runAbsorbsAndThenMakes () throws Exception {
+		RP rp = start("standalone");
+		rp.applyCommand("run");
+		waitRun(rp);
+		assertEquals("[[b c d b e d b f d b g d] [$0 $0 $0 $0] [$1 $1] [eg1]]", "" + rp.refiner.getRefinementHierarchy("eg1"));
+		assertEquals(12, words(rp.outputTextArea).size());
+	}
 }
