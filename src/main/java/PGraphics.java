@@ -119,7 +119,7 @@ class PGraphics {
 			font = new Font(fontName, Font.PLAIN, size++);
 			fm = g.getFontMetrics(font);
 		}
-		return new Font("SansSerif", Font.PLAIN, --size);
+		return new Font("SansSerif", Font.PLAIN, size - 2);
 	}
 	public void setNewFont(Font f) {
 		Vec iStyleToPS = new Vec("[[0 Roman][1 Bold][2 Italic]]");

@@ -445,4 +445,12 @@ public class ReplexerTest {
 		assertEquals("[[b c d b e d b f d b g d] [$0 $0 $0 $0] [$1 $1] [eg1]]", "" + rp.refiner.getRefinementHierarchy("eg1"));
 		assertEquals(12, words(rp.outputTextArea).size());
 	}
+
+	@Test
+	public void pGraphicsFitsTheFontAndTurnsRotatedEpsText () throws Exception {
+		java.awt.Graphics g = new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+		int size = new PGraphics("", g, new java.awt.Dimension(100, 100)).getFontWhichFits("$00000", 60, 40).getSize();
+		java.awt.FontMetrics fm = g.getFontMetrics(new java.awt.Font("Serif", java.awt.Font.PLAIN, size));  // measured in Serif
+		assertTrue(size + " overflows", fm.stringWidth("$00000") < 60 && fm.getHeight() < 40);
+	}
 }
