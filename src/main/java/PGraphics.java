@@ -182,7 +182,9 @@ class PGraphics {
 		}
 	}
 	public void drawString(String s, int x, int y) {
-		if (mode.endsWith("EPS")) {
+		// Rotated EPS swaps x and y as drawLine does.
+		if (mode == "rotatedEPS") data.add("("+s+") "+y+" "+(dimension.height - x)+" S");
+		else if (mode.endsWith("EPS")) {
 			// EPS has its origin at the bottom left, so y is flipped against the height, e.g. y 10
 			// on a height of 100 becomes 90.
 			data.add("("+s+") "+x+" "+(dimension.height - y)+" S");
