@@ -182,12 +182,14 @@ class PGraphics {
 		}
 	}
 	public void drawString(String s, int x, int y) {
+		// A PostScript string escapes its backslashes and parentheses.
+		String ps = s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 		// Rotated EPS swaps x and y as drawLine does.
-		if (mode == "rotatedEPS") data.add("("+s+") "+y+" "+(dimension.height - x)+" S");
+		if (mode == "rotatedEPS") data.add("("+ps+") "+y+" "+(dimension.height - x)+" S");
 		else if (mode.endsWith("EPS")) {
 			// EPS has its origin at the bottom left, so y is flipped against the height, e.g. y 10
 			// on a height of 100 becomes 90.
-			data.add("("+s+") "+x+" "+(dimension.height - y)+" S");
+			data.add("("+ps+") "+x+" "+(dimension.height - y)+" S");
 		}
 		else if (mode.equals("gnuplot")) {}
 		else if (mode == "rotated") g.drawString(s, y, x);
