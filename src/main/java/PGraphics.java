@@ -161,8 +161,8 @@ class PGraphics {
 				+ " 0 setdash");
 		} else {
 			Stroke stroke = null;
-			// Strokes are cached by style string; a style of any length other than 1 or 3 that is
-			// not cached gives a null stroke.
+			// Strokes are cached by style string. As in EPS, the second and third numbers, where
+			// present, form the dash pattern.
 			if (strokes.on(style) != null)
 				stroke = (Stroke)strokes.on(style);
 			else if (list.length() == 1)
@@ -170,8 +170,8 @@ class PGraphics {
 					list.floatAt(0),
 					BasicStroke.CAP_BUTT,
 					BasicStroke.JOIN_MITER);
-			else if (list.length() == 3) {
-				float dashes[] = {list.floatAt(1), list.floatAt(2)};
+			else {
+				float dashes[] = (list.length() == 2)? new float[] {list.floatAt(1)} : new float[] {list.floatAt(1), list.floatAt(2)};
 				stroke = new BasicStroke(list.floatAt(0),
 					BasicStroke.CAP_ROUND,
 					BasicStroke.JOIN_ROUND, 10.0f, dashes, 0.0f);
