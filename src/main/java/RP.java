@@ -564,15 +564,18 @@ implements
     else if (cmd == "Add interface") {
       Vec menu = new Vec("Arranger Imager Essenizer ChattyBooks");
       String item = (String)menu.showAsMenu("Interfaces", menuPoint.x, menuPoint.y);
-      popupMenuItems.delete("Add interface");
-      popupMenuItems.addIfNew("Remove interface");
-      resetPopupMenu();
-      if (item == "Essenizer") essenizer = new Essenizer(refiner);
-      else if (item == "ChattyBooks") bookChatter = new BookChatter(refiner);
-      else if (item == "Imager") imager = new Imager();
-      else if (item == "Arranger") addArranger();
-      setDisplay();
-      showMessage("Attached "+item);
+      // A dismissed menu gives null and attaches nothing.
+      if (item != null) {
+        popupMenuItems.delete("Add interface");
+        popupMenuItems.addIfNew("Remove interface");
+        resetPopupMenu();
+        if (item == "Essenizer") essenizer = new Essenizer(refiner);
+        else if (item == "ChattyBooks") bookChatter = new BookChatter(refiner);
+        else if (item == "Imager") imager = new Imager();
+        else if (item == "Arranger") addArranger();
+        setDisplay();
+        showMessage("Attached "+item);
+      }
     }
     else if (cmd == "Remove interface") {
       if (imager != null) {
