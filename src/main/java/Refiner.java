@@ -422,8 +422,8 @@ Pattern getPatternCovering (Vec data, int index) {
 		Pattern result = null;
 		for (int i = 0; i < patterns.length && result == null; i++) {
 			Pattern pattern = (Pattern) patterns[i];
-			for (int j = 0; j < pattern.spec.length(); j++)
-				if (pattern.spec.vecAt(j).hasMember(data.stringAt(index+j)) && j == pattern.spec.length() -1)
+			for (int j = 0; j < pattern.spec.length() && pattern.spec.vecAt(j).hasMember(data.stringAt(index+j)); j++)
+				if (j == pattern.spec.length() -1)
 					result = pattern;
 		}
 		Vec.trace("<getPatternCovering "+result);

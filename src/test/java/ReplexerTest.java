@@ -434,4 +434,14 @@ public class ReplexerTest {
 			for (int k = 0; k < levels.vecAt(i).length(); k++)
 				assertTrue(levels.vecAt(i).stringAt(k), texts.contains(levels.vecAt(i).at(k)));
 	}
+
+	// Refiner, Pattern, GridPos
+
+	@Test
+	public void theCoveringPatternMatchesEveryPosition () {
+		Refiner refiner = new Refiner();
+		Pattern xy = new Pattern("$0",new Vec("[x] [y]"),new Vec(),refiner);
+		assertNull(refiner.getPatternCovering(new Vec("q y"),0));
+		assertSame(xy,refiner.getPatternCovering(new Vec("x y"),0));
+	}
 }
