@@ -317,9 +317,8 @@ void deleteSequence (String seq, int i, StringBuffer text) {
 			// Any characters removed, are replaced by spaces, without reducing the length of the buffer.
 			int seqLength = seq.length();
 			for (int j = 0; j < seqLength; j++) {
-				// The caller must leave room for seq after position i; text.charAt throws if the
-				// match reaches past the end.
-				if (seq.charAt(j) != text.charAt(i+j))  break;
+				// A match that would reach past the end of the text stops there, as a mismatch.
+				if (i+j >= text.length() || seq.charAt(j) != text.charAt(i+j))  break;
 				if (j == seqLength -1)
 					for (int k = i; k < i+seqLength; k++)  text.setCharAt(k,' ');
 			}

@@ -438,6 +438,13 @@ public class ReplexerTest {
 	// Refiner, Pattern, GridPos
 
 	@Test
+	public void inputEndingInAPartialTagIsTokenized () {
+		Refiner refiner = new Refiner();
+		assertEquals("[a b]", refiner.toInputData(new Vec("a b <")).toString());
+		assertEquals("[a b i]", refiner.toInputData(new Vec("a b </i")).toString());
+	}
+
+	@Test
 	public void theCoveringPatternMatchesEveryPosition () {
 		Refiner refiner = new Refiner();
 		Pattern xy = new Pattern("$0",new Vec("[x] [y]"),new Vec(),refiner);
