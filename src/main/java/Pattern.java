@@ -525,9 +525,12 @@ public class Pattern
 		v.add(""+shows);
 		String s="";
 		double t=-1;
-		// Rounded to two decimals by truncating avcode*100.
-		double avcode=getMeanInformation(spec, shows, refiner.getSymbolInformation());
-		s+=" "+(int)(avcode*100)/100.0;
+		// Rounded to two decimals by truncating avcode*100; a pattern without a spec has none.
+		if (spec!=null)
+		{
+			double avcode=getMeanInformation(spec, shows, refiner.getSymbolInformation());
+			s+=" "+(int)(avcode*100)/100.0;
+		}
 		v.add(s);
 		return v.toString(" ");
 	}

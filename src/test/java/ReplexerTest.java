@@ -451,4 +451,9 @@ public class ReplexerTest {
 		assertNull(refiner.getPatternCovering(new Vec("q y"),0));
 		assertSame(xy,refiner.getPatternCovering(new Vec("x y"),0));
 	}
+
+	@Test
+	public void aPatternWithoutASpecPrints () {
+		assertEquals("$0 =   []", new Pattern("$0",null,new Vec(),new Refiner()).toString().trim());
+	}
 }
