@@ -24,8 +24,8 @@ public class Pattern
 		this.spec=spec; 
 		this.shows=shows;
 		this.refiner=refiner;
-		this.creationIndex=(short)refiner.getInputIndex();
-		activationIndex=(short)refiner.absorbIndex; // sometimes redundant, also see addshow
+		this.creationIndex=refiner.getInputIndex();
+		activationIndex=refiner.absorbIndex; // sometimes redundant, also see addshow
 		// Must follow the field assignments, since getLevelOfSymbols rewrites spec entries to
 		// strings that later lookups rely on.
 		level=(short) (getLevelOfSymbols(spec, refiner)+1);
@@ -376,7 +376,7 @@ public class Pattern
 	 */
 	void activate()
 	{
-		activationIndex=(short)refiner.absorbIndex; // initial absorb index if none, -1 if none, is this the best way to indicate none? limits size of corpus, could be negative instead?
+		activationIndex=refiner.absorbIndex; // initial absorb index if none, -1 if none, is this the best way to indicate none?
 	}
 	
 	/**

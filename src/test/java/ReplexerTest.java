@@ -453,7 +453,10 @@ public class ReplexerTest {
 	}
 
 	@Test
-	public void aPatternWithoutASpecPrints () {
-		assertEquals("$0 =   []", new Pattern("$0",null,new Vec(),new Refiner()).toString().trim());
+	public void aPatternPrintsWithoutASpecAndKeepsALargeAbsorbIndex () {
+		Refiner refiner = new Refiner();
+		assertEquals("$0 =   []", new Pattern("$0",null,new Vec(),refiner).toString().trim());
+		refiner.absorbIndex = 40000;
+		assertEquals(1.0, new Pattern("$1",new Vec("[x] [y]"),new Vec(),refiner).getCurrentActivation(), 0);
 	}
 }
