@@ -17,8 +17,12 @@ public class GridPos{
 
     public double getVal(){ return x; } // y is left as a secondary attribute
 
-    public boolean equals(GridPos wrs){
-        return x == wrs.x && y == wrs.y;
+    public boolean equals(Object o){
+        return o instanceof GridPos && x == ((GridPos)o).x && y == ((GridPos)o).y;
+    }
+
+    public int hashCode(){
+        return 31 * x + y;
     }
 
     public GridPos clone(){

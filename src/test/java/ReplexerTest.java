@@ -459,4 +459,10 @@ public class ReplexerTest {
 		refiner.absorbIndex = 40000;
 		assertEquals(1.0, new Pattern("$1",new Vec("[x] [y]"),new Vec(),refiner).getCurrentActivation(), 0);
 	}
+
+	@Test
+	public void equalGridPositionsAreFoundInListsAndSets () {
+		assertTrue(new Vec((Object)new GridPos(1,2)).hasMember(new GridPos(1,2)));
+		assertEquals(1, new HashSet<GridPos>(Arrays.asList(new GridPos(1,2),new GridPos(1,2))).size());
+	}
 }
