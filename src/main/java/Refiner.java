@@ -625,7 +625,7 @@ public boolean allPrimitive (Vec data) {
 		boolean isSegmentedInput = false;
 		absorbIndex++;
 		gridMode = input.at(0) instanceof Grid;
-		input = gridMode ? input :  toInputData(input);
+		input = gridMode || input.length() == 1 && input.at(0) instanceof Vec ? input :  toInputData(input);
 		refinements = new Vec();
 		if (gridMode || input.length() != 1 || !(input.at(0) instanceof Vec))
 			refinements.add(input);

@@ -465,4 +465,11 @@ public class ReplexerTest {
 		assertTrue(new Vec((Object)new GridPos(1,2)).hasMember(new GridPos(1,2)));
 		assertEquals(1, new HashSet<GridPos>(Arrays.asList(new GridPos(1,2),new GridPos(1,2))).size());
 	}
+
+	@Test
+	public void absorbTakesASingleVecAsItsRefinementsUntokenized () {
+		Refiner refiner = new Refiner();
+		refiner.absorb(new Vec((Object)new Vec("A&B c A&B c")),"prebuilt",false,null);
+		assertEquals("[A&B c A&B c]", refiner.refinements.vecAt(0).toString());
+	}
 }
