@@ -328,7 +328,7 @@ public class Pattern
 					int lead=(int)refiner.levelProps.getNumOn("leadMark");
 					int complete=(int)refiner.levelProps.getNumOn("completionMark");
 					if (complete==-1)
-						refiner.levelProps.add("completionMark", new Integer(0));
+						refiner.levelProps.add("completionMark", new Integer(complete=0));
 					// Only shows lying wholly between completionMark and leadMark are considered;
 					// the array is indexed relative to completionMark.
 					if (first>=complete && last<=lead) // check if early enough to be analyzable in lazy mode, assume completion to completionMark
