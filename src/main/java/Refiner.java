@@ -1708,7 +1708,7 @@ Vec getRefinementThroughGeneralization () {
 		Vec[] recodingArrayClone = recodingArray;
 		if (oneIterationOnly) {
 			showSpecs(true);
-			allocateSpecsUsingSeed(0);
+			greatestGain = allocateSpecsUsingSeed(0);
 			recodingArrayClone = recodingArray;
 		} else {
 			// With iterations at 0, one pass runs with seed 0.
