@@ -24,8 +24,8 @@ public class Pattern
 		this.spec=spec; 
 		this.shows=shows;
 		this.refiner=refiner;
-		this.creationIndex=(short)refiner.getInputIndex();
-		activationIndex=(short)refiner.absorbIndex; // sometimes redundant, also see addshow
+		this.creationIndex=refiner.getInputIndex();
+		activationIndex=refiner.absorbIndex; // sometimes redundant, also see addshow
 		// Must follow the field assignments, since getLevelOfSymbols rewrites spec entries to
 		// strings that later lookups rely on.
 		level=(short) (getLevelOfSymbols(spec, refiner)+1);
@@ -328,7 +328,7 @@ public class Pattern
 					int lead=(int)refiner.levelProps.getNumOn("leadMark");
 					int complete=(int)refiner.levelProps.getNumOn("completionMark");
 					if (complete==-1)
-						refiner.levelProps.add("completionMark", new Integer(0));
+						refiner.levelProps.add("completionMark", new Integer(complete=0));
 					// Only shows lying wholly between completionMark and leadMark are considered;
 					// the array is indexed relative to completionMark.
 					if (first>=complete && last<=lead) // check if early enough to be analyzable in lazy mode, assume completion to completionMark
@@ -376,7 +376,7 @@ public class Pattern
 	 */
 	void activate()
 	{
-		activationIndex=(short)refiner.absorbIndex; // initial absorb index if none, -1 if none, is this the best way to indicate none? limits size of corpus, could be negative instead?
+		activationIndex=refiner.absorbIndex; // initial absorb index if none, -1 if none, is this the best way to indicate none?
 	}
 	
 	/**
@@ -525,9 +525,12 @@ public class Pattern
 		v.add(""+shows);
 		String s="";
 		double t=-1;
-		// Rounded to two decimals by truncating avcode*100.
-		double avcode=getMeanInformation(spec, shows, refiner.getSymbolInformation());
-		s+=" "+(int)(avcode*100)/100.0;
+		// Rounded to two decimals by truncating avcode*100; a pattern without a spec has none.
+		if (spec!=null)
+		{
+			double avcode=getMeanInformation(spec, shows, refiner.getSymbolInformation());
+			s+=" "+(int)(avcode*100)/100.0;
+		}
 		v.add(s);
 		return v.toString(" ");
 	}

@@ -317,9 +317,8 @@ void deleteSequence (String seq, int i, StringBuffer text) {
 			// Any characters removed, are replaced by spaces, without reducing the length of the buffer.
 			int seqLength = seq.length();
 			for (int j = 0; j < seqLength; j++) {
-				// The caller must leave room for seq after position i; text.charAt throws if the
-				// match reaches past the end.
-				if (seq.charAt(j) != text.charAt(i+j))  break;
+				// A match that would reach past the end of the text stops there, as a mismatch.
+				if (i+j >= text.length() || seq.charAt(j) != text.charAt(i+j))  break;
 				if (j == seqLength -1)
 					for (int k = i; k < i+seqLength; k++)  text.setCharAt(k,' ');
 			}
@@ -422,8 +421,8 @@ Pattern getPatternCovering (Vec data, int index) {
 		Pattern result = null;
 		for (int i = 0; i < patterns.length && result == null; i++) {
 			Pattern pattern = (Pattern) patterns[i];
-			for (int j = 0; j < pattern.spec.length(); j++)
-				if (pattern.spec.vecAt(j).hasMember(data.stringAt(index+j)) && j == pattern.spec.length() -1)
+			for (int j = 0; j < pattern.spec.length() && pattern.spec.vecAt(j).hasMember(data.stringAt(index+j)); j++)
+				if (j == pattern.spec.length() -1)
 					result = pattern;
 		}
 		Vec.trace("<getPatternCovering "+result);
@@ -626,7 +625,7 @@ public boolean allPrimitive (Vec data) {
 		boolean isSegmentedInput = false;
 		absorbIndex++;
 		gridMode = input.at(0) instanceof Grid;
-		input = gridMode ? input :  toInputData(input);
+		input = gridMode || input.length() == 1 && input.at(0) instanceof Vec ? input :  toInputData(input);
 		refinements = new Vec();
 		if (gridMode || input.length() != 1 || !(input.at(0) instanceof Vec))
 			refinements.add(input);
@@ -1709,7 +1708,7 @@ Vec getRefinementThroughGeneralization () {
 		Vec[] recodingArrayClone = recodingArray;
 		if (oneIterationOnly) {
 			showSpecs(true);
-			allocateSpecsUsingSeed(0);
+			greatestGain = allocateSpecsUsingSeed(0);
 			recodingArrayClone = recodingArray;
 		} else {
 			// With iterations at 0, one pass runs with seed 0.

@@ -456,4 +456,42 @@ public class ReplexerTest {
 		eps.drawString("a(b\\", 10, 20);
 		assertEquals("(a\\(b\\\\) 20 90 S", eps.getEPSData().stringAt(-1));
 	}
+
+	// Refiner, Pattern, GridPos
+
+	@Test
+	public void inputEndingInAPartialTagIsTokenized () {
+		Refiner refiner = new Refiner();
+		assertEquals("[a b]", refiner.toInputData(new Vec("a b <")).toString());
+		assertEquals("[a b i]", refiner.toInputData(new Vec("a b </i")).toString());
+	}
+
+	@Test
+	public void theCoveringPatternMatchesEveryPosition () {
+		Refiner refiner = new Refiner();
+		Pattern xy = new Pattern("$0",new Vec("[x] [y]"),new Vec(),refiner);
+		assertNull(refiner.getPatternCovering(new Vec("q y"),0));
+		assertSame(xy,refiner.getPatternCovering(new Vec("x y"),0));
+	}
+
+	@Test
+	public void aPatternPrintsWithoutASpecAndKeepsALargeAbsorbIndex () {
+		Refiner refiner = new Refiner();
+		assertEquals("$0 =   []", new Pattern("$0",null,new Vec(),refiner).toString().trim());
+		refiner.absorbIndex = 40000;
+		assertEquals(1.0, new Pattern("$1",new Vec("[x] [y]"),new Vec(),refiner).getCurrentActivation(), 0);
+	}
+
+	@Test
+	public void equalGridPositionsAreFoundInListsAndSets () {
+		assertTrue(new Vec((Object)new GridPos(1,2)).hasMember(new GridPos(1,2)));
+		assertEquals(1, new HashSet<GridPos>(Arrays.asList(new GridPos(1,2),new GridPos(1,2))).size());
+	}
+
+	@Test
+	public void absorbTakesASingleVecAsItsRefinementsUntokenized () {
+		Refiner refiner = new Refiner();
+		refiner.absorb(new Vec((Object)new Vec("A&B c A&B c")),"prebuilt",false,null);
+		assertEquals("[A&B c A&B c]", refiner.refinements.vecAt(0).toString());
+	}
 }
