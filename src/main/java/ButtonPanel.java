@@ -47,11 +47,12 @@ class ButtonPanel extends JPanel implements ActionListener {
 		Vec.trace(">applySystemCommand "+command);
 		Vec command1 = new Vec((Object)command);
 		// The command is written to command.bat and run from there, so redirection such as ">"
-		// works. waitFor keeps the steps in order.
+		// works. waitFor keeps the steps in order; the tool's output goes to this program's own, so
+		// a full pipe cannot stop it.
 		command1.write("command.bat",false);
 		Process p1;
 		try{
-			p1 = Runtime.getRuntime().exec("command.bat");
+			p1 = new ProcessBuilder("command.bat").inheritIO().start();
 			p1.waitFor();
 		}catch(Exception e){e.printStackTrace();
 		}
