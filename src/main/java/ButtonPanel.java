@@ -43,20 +43,22 @@ class ButtonPanel extends JPanel implements ActionListener {
 		}
 	}
 
-	void applySystemCommand(String command){
+	boolean applySystemCommand(String command){
 		Vec.trace(">applySystemCommand "+command);
 		Vec command1 = new Vec((Object)command);
 		// The command is written to command.bat and run from there, so redirection such as ">"
 		// works. waitFor keeps the steps in order; the tool's output goes to this program's own, so
-		// a full pipe cannot stop it.
+		// a full pipe cannot stop it. True when the command ran and ended without error.
 		command1.write("command.bat",false);
 		Process p1;
+		boolean done = false;
 		try{
 			p1 = new ProcessBuilder("command.bat").inheritIO().start();
-			p1.waitFor();
+			done = p1.waitFor() == 0;
 		}catch(Exception e){e.printStackTrace();
 		}
 		Vec.trace("<applySystemCommand");
+		return done;
 	}
 
 	public void actionPerformed( ActionEvent event) {
@@ -136,12 +138,13 @@ class ButtonPanel extends JPanel implements ActionListener {
 						String outName = baseName+".ly";
 						String oldName =  baseName+"-old"+".ly";
 						String cmd1 = "\""+binPath+"\\midi2ly\" -o "+oldName+" "+baseName+".mid";
-						applySystemCommand(cmd1);
  						// convert-ly turns the midi2ly output into the current syntax. Each step
- 						// must finish before the next runs.
- 						applySystemCommand("\""+binPath+"\\convert-ly\" "+oldName+" > "+outName);
- 						applySystemCommand("\""+binPath+"\\lilypond\" "+outName);
-						new Vec("Right click on "+baseName+".ly to produce PDF").showAsInfo();
+ 						// must finish before the next runs, and a failed step ends the production.
+						if(applySystemCommand(cmd1) &&
+ 						   applySystemCommand("\""+binPath+"\\convert-ly\" "+oldName+" > "+outName) &&
+ 						   applySystemCommand("\""+binPath+"\\lilypond\" "+outName))
+							new Vec("Right click on "+baseName+".ly to produce PDF").showAsInfo();
+						else new Vec("Score production failed").showAsInfo();
 					}
 				}else if(selected == "Clear all data"){
 					arranger.clearAllData();
