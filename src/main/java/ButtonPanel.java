@@ -137,12 +137,12 @@ class ButtonPanel extends JPanel implements ActionListener {
 						String baseName = path.substring(0,arranger.midiFileName.length()-"mid".length()-1);
 						String outName = baseName+".ly";
 						String oldName =  baseName+"-old"+".ly";
-						String cmd1 = "\""+binPath+"\\midi2ly\" -o "+oldName+" "+baseName+".mid";
+						String cmd1 = "\""+binPath+"\\midi2ly\" -o \""+oldName+"\" \""+baseName+".mid\"";
  						// convert-ly turns the midi2ly output into the current syntax. Each step
  						// must finish before the next runs, and a failed step ends the production.
 						if(applySystemCommand(cmd1) &&
- 						   applySystemCommand("\""+binPath+"\\convert-ly\" "+oldName+" > "+outName) &&
- 						   applySystemCommand("\""+binPath+"\\lilypond\" "+outName))
+ 						   applySystemCommand("\""+binPath+"\\convert-ly\" \""+oldName+"\" > \""+outName+"\"") &&
+ 						   applySystemCommand("\""+binPath+"\\lilypond\" \""+outName+"\""))
 							new Vec("Right click on "+baseName+".ly to produce PDF").showAsInfo();
 						else new Vec("Score production failed").showAsInfo();
 					}

@@ -515,4 +515,15 @@ public class ArrangerTest {
 				+"3360:48:480:100:3840 3420:60:720:84:4140 3900:73:60:42:3960 ", notes(2));
 		});
 	}
+
+	// TrackWindow, ButtonPanel, Event, NotePlayer
+
+	@Test public void otherProduceScoreQuotesPathsWithSpaces() throws Exception {  // no score tools here: the first step fails
+		File bat= new File("command.bat");
+		edt(() -> arranger.midiFileName= "/tmp/my songs/tune.mid");
+		withDialogs(button("Other"), choose("Produce score"), ok());
+		String command= new String(java.nio.file.Files.readAllBytes(bat.toPath())).trim();
+		bat.delete();
+		assertEquals("\"C:\\Program Files\\LilyPond\\usr\\bin\\midi2ly\" -o \"/tmp/my songs/tune-old.ly\" \"/tmp/my songs/tune.mid\"", command);
+	}
 }
