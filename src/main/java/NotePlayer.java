@@ -12,17 +12,23 @@ class NotePlayer implements Runnable {
 	 * Delay in milliseconds before the pending note-off is sent.
 	 */
 	long pause;
+	ShortMessage offMessage; // sent only while it is still the pending note-off, not a later note's
 	static ShortMessage noteOffMessage = null;
 
-	public NotePlayer(long p) { pause = p; }
+	public NotePlayer(long p, ShortMessage m) { pause = p; offMessage = m; }
 	public void run() {
 		Arranger.sleep(pause);
-		if (noteOffMessage != null) send(noteOffMessage);
+		synchronized (NotePlayer.class) {
+			if (noteOffMessage == offMessage) {
+				send(offMessage);
+				noteOffMessage = null;
+			}
+		}
 	}
 	static void send(MidiMessage mes) {
 		Arranger.main.receiver.send(mes, 0);
 	}
-	public static void play(Event e) {
+	public static synchronized void play(Event e) {
 		// Only one note sounds at a time: any pending note-off is sent before the next event, so a
 		// new event cuts the previous note short.
 		if (noteOffMessage != null) {
@@ -43,7 +49,7 @@ class NotePlayer implements Runnable {
 				// The duration is at least one millisecond even when the extent is zero or
 				// negative.
 				Thread noteStopper = new Thread(
-					new NotePlayer(1*Math.max(1, e.getExtent())));
+					new NotePlayer(1*Math.max(1, e.getExtent()), noteOffMessage));
 				noteStopper.start();
 			} catch (InvalidMidiDataException ime) { ime.printStackTrace(); }
 		}

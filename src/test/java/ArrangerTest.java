@@ -526,4 +526,20 @@ public class ArrangerTest {
 		bat.delete();
 		assertEquals("\"C:\\Program Files\\LilyPond\\usr\\bin\\midi2ly\" -o \"/tmp/my songs/tune-old.ly\" \"/tmp/my songs/tune.mid\"", command);
 	}
+
+	@Test public void aNotesStopperLeavesTheNextNoteSounding() throws Exception {
+		List<String> sent= new java.util.concurrent.CopyOnWriteArrayList<>();
+		javax.sound.midi.Receiver receiver= arranger.receiver;
+		arranger.receiver= new javax.sound.midi.Receiver() {
+			public void send(javax.sound.midi.MidiMessage m, long t) { sent.add(((ShortMessage) m).getCommand()+":"+((ShortMessage) m).getData1());}
+			public void close() {}
+		};
+		try {
+			NotePlayer.play(new Event(0, "noteOn", 0, 60, 100, 300, null, null));
+			Thread.sleep(100);
+			NotePlayer.play(new Event(0, "noteOn", 0, 62, 100, 1500, null, null));
+			Thread.sleep(600);  // the first note's stopper has woken
+			assertEquals("[144:60, 128:60, 144:62]", sent.toString());
+		} finally { arranger.receiver= receiver;}
+	}
 }
