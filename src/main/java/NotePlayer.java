@@ -40,12 +40,13 @@ class NotePlayer implements Runnable {
 			try {
 				int mark = e.getMark();
 				int extent = e.getExtent();
-				noteOffMessage = new ShortMessage();
-				noteOffMessage.setMessage(
+				ShortMessage offMessage = new ShortMessage();
+				offMessage.setMessage(
 					ShortMessage.NOTE_OFF,
 					e.getChannel(),
 					mark,
 					0);
+				noteOffMessage = offMessage; // only once it holds a valid note-off
 				// The duration is at least one millisecond even when the extent is zero or
 				// negative.
 				Thread noteStopper = new Thread(
