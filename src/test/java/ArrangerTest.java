@@ -542,4 +542,9 @@ public class ArrangerTest {
 			assertEquals("[144:60, 128:60, 144:62]", sent.toString());
 		} finally { arranger.receiver= receiver;}
 	}
+
+	@Test public void eventTypesFollowTheirMidiStatus() throws Exception {
+		assertEquals(ShortMessage.POLY_PRESSURE+2, ((ShortMessage) new Event(2, "polyPressure", 0, 60, 50, 0, null, null).getMessage()).getStatus());
+		assertEquals("polyPressure", new Event(new MidiEvent(new ShortMessage(ShortMessage.POLY_PRESSURE, 2, 60, 50), 0)).getType());
+	}
 }
