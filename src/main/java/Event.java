@@ -52,7 +52,7 @@ class Event extends MidiEvent{
         if (midiMessage instanceof ShortMessage){
             try{
                 shortMessage = (ShortMessage)midiMessage;
-                int command = shortMessage.getCommand();
+                int command = shortMessage.getStatus(); // command and channel, or a whole system status
                 channel = shortMessage.getChannel();
                 mark = shortMessage.getData1();
                 intensity = shortMessage.getData2();
@@ -63,7 +63,7 @@ class Event extends MidiEvent{
                 extent = 0;
                 // The message is rewritten with the values just read, so the ShortMessage matches
                 // the fields.
-                shortMessage.setMessage(command, channel, mark, intensity);
+                shortMessage.setMessage(command, mark, intensity);
             }
             catch (InvalidMidiDataException e){
                 e.printStackTrace();
@@ -215,7 +215,8 @@ class Event extends MidiEvent{
             Object messageTypeObj = shortMessageTypes.keyOf(type);
             if (messageTypeObj instanceof Integer) messageType = (Integer)messageTypeObj;
             else throw new Error("Unrecognized shortMessageType " + type);
-            message.setMessage(messageType, channel, mark, intensity);
+            if (messageType >= 240) message.setMessage(messageType, mark, intensity); // a system message has no channel
+            else message.setMessage(messageType, channel, mark, intensity);
         }
         catch (InvalidMidiDataException e){ e.printStackTrace(); }
     }
@@ -471,8 +472,9 @@ class Event extends MidiEvent{
     }
         
     static String getShortMessageType(ShortMessage msg){
-        msg.getCommand();
-        String rtn = (String)shortMessageTypes.stringOn(new Integer(msg.getCommand()));
+        // A system message (status 240 and up) has no channel, so its whole status names it.
+        int command = msg.getStatus() < 240 ? msg.getCommand() : msg.getStatus();
+        String rtn = (String)shortMessageTypes.stringOn(new Integer(command));
         if (rtn == null) rtn = "unknown";
         return rtn;
     }

@@ -546,5 +546,9 @@ public class ArrangerTest {
 	@Test public void eventTypesFollowTheirMidiStatus() throws Exception {
 		assertEquals(ShortMessage.POLY_PRESSURE+2, ((ShortMessage) new Event(2, "polyPressure", 0, 60, 50, 0, null, null).getMessage()).getStatus());
 		assertEquals("polyPressure", new Event(new MidiEvent(new ShortMessage(ShortMessage.POLY_PRESSURE, 2, 60, 50), 0)).getType());
+		Event clock= new Event(new MidiEvent(new ShortMessage(ShortMessage.TIMING_CLOCK), 0));
+		assertEquals("timingClock", clock.getType());
+		assertEquals(ShortMessage.TIMING_CLOCK, ((ShortMessage) ((Event) clock.clone()).getMessage()).getStatus());  // as pasted
+		assertEquals("stop", new Event(new MidiEvent(new ShortMessage(ShortMessage.STOP), 0)).getType());
 	}
 }
