@@ -186,9 +186,9 @@ class Event extends MidiEvent{
     public Event getOriginalEvent(){
         Event result = originalEvent;
         if (result == null && type.startsWith("sampled")) {
-            // For example "samplednoteOn" gives "noteOn"; substring gives a non-interned string,
-            // so the == check below can only match by chance.
-            String origType = type.substring(7, type.length()); // 'sampled' is 7 chars long
+            // For example "samplednoteOn" gives "noteOn", interned (as in getSampledEvent) for the
+            // == checks below and in getNoteOff.
+            String origType = type.substring(7, type.length()).intern(); // 'sampled' is 7 chars long
             result = new Event(getChannel(), origType, getTick(), getMark(), getIntensity(), getExtent(), null, null);
             if (origType == "noteOn") {
                 // The matching noteOff falls extent ticks later, for example tick 480 plus extent

@@ -550,5 +550,6 @@ public class ArrangerTest {
 		assertEquals("timingClock", clock.getType());
 		assertEquals(ShortMessage.TIMING_CLOCK, ((ShortMessage) ((Event) clock.clone()).getMessage()).getStatus());  // as pasted
 		assertEquals("stop", new Event(new MidiEvent(new ShortMessage(ShortMessage.STOP), 0)).getType());
+		assertEquals(720, new Event(0, "samplednoteOn", 480, 60, 100, 240, new Vec(), null).getOriginalEvent().getNoteOff().getTick());
 	}
 }
