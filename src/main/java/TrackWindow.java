@@ -43,13 +43,15 @@ class TrackWindow extends JPanel implements AdjustmentListener, MouseWheelListen
 	void setPitchOffset(int pitchOffset)
 	{
 		// Clamps so the visible pitch band never runs past pitchRange; if the available range
-		// exceeds it, maxOffset is negative and the offset ends up negative.
+		// exceeds it, maxOffset is negative and the offset ends up negative. The scrollbar's thumb
+		// follows, so a wheel step shows there too.
 		int maxOffset=arranger.pitchRange-arranger.availablePitchRange();
 		if (pitchOffset<0)
 			pitchOffset=0;
 		if (pitchOffset>maxOffset) // scrollbar does this
 			pitchOffset=maxOffset;
 		this.pitchOffset=pitchOffset;
+		pitchScrollbar.setValue(pitchOffset);
 		trackPanel.repaint(); // shouldn't happen twice but does: need to block one
 	}
 	public void adjustmentValueChanged(AdjustmentEvent e) // client for pitchScrollbar notification

@@ -552,4 +552,14 @@ public class ArrangerTest {
 		assertEquals("stop", new Event(new MidiEvent(new ShortMessage(ShortMessage.STOP), 0)).getType());
 		assertEquals(720, new Event(0, "samplednoteOn", 480, 60, 100, 240, new Vec(), null).getOriginalEvent().getNoteOff().getTick());
 	}
+
+	@Test public void wheelOverATrackMovesItsPitchScrollbar() throws Exception {
+		edt(() -> {
+			TrackWindow window= arranger.getTrackPanel(1).trackWindow;
+			int offset= window.pitchOffset;
+			window.dispatchEvent(new java.awt.event.MouseWheelEvent(window, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -5));
+			assertEquals(offset-5, window.pitchOffset);
+			assertEquals(offset-5, window.pitchScrollbar.getValue());
+		});
+	}
 }
