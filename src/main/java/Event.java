@@ -527,9 +527,8 @@ class Event extends MidiEvent{
                 dataValues = data[0]+" "+data[1];
             }
             else if (typeInt == "sequenceNumber" && data.length >= 2){
-                // The sequence number is big-endian, but the bytes are signed, so values over 127
-                // show as negative.
-                dataValues = ""+(data[0]*256 + data[1]);
+                // The sequence number is big-endian, its bytes taken unsigned.
+                dataValues = ""+((data[0] & 0xFF)*256 + (data[1] & 0xFF));
             }
             else{
                 // show the raw contents
