@@ -28,7 +28,7 @@ class Event extends MidiEvent{
 
     // lookup table from shortMessage command numbers to type names
     static Vec shortMessageTypes = 
-        new Vec("[[144 noteOn][128 noteOff][192 programChange][176 controlChange][224 pitchBend][160 polyPressure][242 songPositionPointer][243 songSelect][250 start][252 stop][255 systemReset][248 timingClock][246 tuneRequest]]");
+        new Vec("[[144 noteOn][128 noteOff][192 programChange][176 controlChange][224 pitchBend][160 polyPressure][208 channelPressure][242 songPositionPointer][243 songSelect][250 start][252 stop][255 systemReset][248 timingClock][246 tuneRequest]]");
     // lookup table from metaMessage type numbers to type names
     static Vec metaMessageTypes = 
         new Vec("[[0 sequenceNumber][1 text/syncEvent][2 copyrightNotice][3 sequence/trackName][4 instrumentName][5 lyrics][6 marker][7 cutPoint][32 midiChannelPrefix][47 endOfTrack][81 setTempo][84 SMPTEOffset][88 timeSignature][89 keySignature][127 sequencerSpecific]]");

@@ -551,6 +551,9 @@ public class ArrangerTest {
 		assertEquals(ShortMessage.TIMING_CLOCK, ((ShortMessage) ((Event) clock.clone()).getMessage()).getStatus());  // as pasted
 		assertEquals("stop", new Event(new MidiEvent(new ShortMessage(ShortMessage.STOP), 0)).getType());
 		assertEquals(720, new Event(0, "samplednoteOn", 480, 60, 100, 240, new Vec(), null).getOriginalEvent().getNoteOff().getTick());
+		Event pressure= new Event(new MidiEvent(new ShortMessage(ShortMessage.CHANNEL_PRESSURE, 1, 40, 0), 0));
+		edt(() -> arranger.addEvent(pressure, arranger.getTrack(1)));  // as Redistribute events adds a loaded file's events
+		assertEquals(ShortMessage.CHANNEL_PRESSURE+1, ((ShortMessage) pressure.getMessage()).getStatus());
 	}
 
 	@Test public void wheelOverATrackMovesItsPitchScrollbar() throws Exception {
