@@ -28,7 +28,7 @@ class Event extends MidiEvent{
 
     // lookup table from shortMessage command numbers to type names
     static Vec shortMessageTypes = 
-        new Vec("[[144 noteOn][128 noteOff][192 programChange][176 controlChange][224 pitchBend][128 polyPressure][242 songPositionPointer][243 songSelect][250 start][252 stop][255 systemReset][248 timingClock][246 tuneRequest]]");
+        new Vec("[[144 noteOn][128 noteOff][192 programChange][176 controlChange][224 pitchBend][160 polyPressure][208 channelPressure][242 songPositionPointer][243 songSelect][250 start][252 stop][255 systemReset][248 timingClock][246 tuneRequest]]");
     // lookup table from metaMessage type numbers to type names
     static Vec metaMessageTypes = 
         new Vec("[[0 sequenceNumber][1 text/syncEvent][2 copyrightNotice][3 sequence/trackName][4 instrumentName][5 lyrics][6 marker][7 cutPoint][32 midiChannelPrefix][47 endOfTrack][81 setTempo][84 SMPTEOffset][88 timeSignature][89 keySignature][127 sequencerSpecific]]");
@@ -52,7 +52,7 @@ class Event extends MidiEvent{
         if (midiMessage instanceof ShortMessage){
             try{
                 shortMessage = (ShortMessage)midiMessage;
-                int command = shortMessage.getCommand();
+                int command = shortMessage.getStatus(); // command and channel, or a whole system status
                 channel = shortMessage.getChannel();
                 mark = shortMessage.getData1();
                 intensity = shortMessage.getData2();
@@ -63,7 +63,7 @@ class Event extends MidiEvent{
                 extent = 0;
                 // The message is rewritten with the values just read, so the ShortMessage matches
                 // the fields.
-                shortMessage.setMessage(command, channel, mark, intensity);
+                shortMessage.setMessage(command, mark, intensity);
             }
             catch (InvalidMidiDataException e){
                 e.printStackTrace();
@@ -186,9 +186,9 @@ class Event extends MidiEvent{
     public Event getOriginalEvent(){
         Event result = originalEvent;
         if (result == null && type.startsWith("sampled")) {
-            // For example "samplednoteOn" gives "noteOn"; substring gives a non-interned string,
-            // so the == check below can only match by chance.
-            String origType = type.substring(7, type.length()); // 'sampled' is 7 chars long
+            // For example "samplednoteOn" gives "noteOn", interned (as in getSampledEvent) for the
+            // == checks below and in getNoteOff.
+            String origType = type.substring(7, type.length()).intern(); // 'sampled' is 7 chars long
             result = new Event(getChannel(), origType, getTick(), getMark(), getIntensity(), getExtent(), null, null);
             if (origType == "noteOn") {
                 // The matching noteOff falls extent ticks later, for example tick 480 plus extent
@@ -215,7 +215,8 @@ class Event extends MidiEvent{
             Object messageTypeObj = shortMessageTypes.keyOf(type);
             if (messageTypeObj instanceof Integer) messageType = (Integer)messageTypeObj;
             else throw new Error("Unrecognized shortMessageType " + type);
-            message.setMessage(messageType, channel, mark, intensity);
+            if (messageType >= 240) message.setMessage(messageType, mark, intensity); // a system message has no channel
+            else message.setMessage(messageType, channel, mark, intensity);
         }
         catch (InvalidMidiDataException e){ e.printStackTrace(); }
     }
@@ -471,8 +472,9 @@ class Event extends MidiEvent{
     }
         
     static String getShortMessageType(ShortMessage msg){
-        msg.getCommand();
-        String rtn = (String)shortMessageTypes.stringOn(new Integer(msg.getCommand()));
+        // A system message (status 240 and up) has no channel, so its whole status names it.
+        int command = msg.getStatus() < 240 ? msg.getCommand() : msg.getStatus();
+        String rtn = (String)shortMessageTypes.stringOn(new Integer(command));
         if (rtn == null) rtn = "unknown";
         return rtn;
     }
@@ -525,9 +527,8 @@ class Event extends MidiEvent{
                 dataValues = data[0]+" "+data[1];
             }
             else if (typeInt == "sequenceNumber" && data.length >= 2){
-                // The sequence number is big-endian, but the bytes are signed, so values over 127
-                // show as negative.
-                dataValues = ""+(data[0]*256 + data[1]);
+                // The sequence number is big-endian, its bytes taken unsigned.
+                dataValues = ""+((data[0] & 0xFF)*256 + (data[1] & 0xFF));
             }
             else{
                 // show the raw contents

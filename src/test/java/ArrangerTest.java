@@ -515,4 +515,54 @@ public class ArrangerTest {
 				+"3360:48:480:100:3840 3420:60:720:84:4140 3900:73:60:42:3960 ", notes(2));
 		});
 	}
+
+	// TrackWindow, ButtonPanel, Event, NotePlayer
+
+	@Test public void otherProduceScoreQuotesPathsWithSpaces() throws Exception {  // no score tools here: the first step fails
+		File bat= new File("command.bat");
+		edt(() -> arranger.midiFileName= "/tmp/my songs/tune.mid");
+		withDialogs(button("Other"), choose("Produce score"), ok());
+		String command= new String(java.nio.file.Files.readAllBytes(bat.toPath())).trim();
+		bat.delete();
+		assertEquals("\"C:\\Program Files\\LilyPond\\usr\\bin\\midi2ly\" -o \"/tmp/my songs/tune-old.ly\" \"/tmp/my songs/tune.mid\"", command);
+	}
+
+	@Test public void aNotesStopperLeavesTheNextNoteSounding() throws Exception {
+		List<String> sent= new java.util.concurrent.CopyOnWriteArrayList<>();
+		javax.sound.midi.Receiver receiver= arranger.receiver;
+		arranger.receiver= new javax.sound.midi.Receiver() {
+			public void send(javax.sound.midi.MidiMessage m, long t) { sent.add(((ShortMessage) m).getCommand()+":"+((ShortMessage) m).getData1());}
+			public void close() {}
+		};
+		try {
+			NotePlayer.play(new Event(0, "noteOn", 0, 60, 100, 300, null, null));
+			Thread.sleep(100);
+			NotePlayer.play(new Event(0, "noteOn", 0, 62, 100, 1500, null, null));
+			Thread.sleep(600);  // the first note's stopper has woken
+			assertEquals("[144:60, 128:60, 144:62]", sent.toString());
+		} finally { arranger.receiver= receiver;}
+	}
+
+	@Test public void eventTypesFollowTheirMidiStatus() throws Exception {
+		assertEquals(ShortMessage.POLY_PRESSURE+2, ((ShortMessage) new Event(2, "polyPressure", 0, 60, 50, 0, null, null).getMessage()).getStatus());
+		assertEquals("polyPressure", new Event(new MidiEvent(new ShortMessage(ShortMessage.POLY_PRESSURE, 2, 60, 50), 0)).getType());
+		Event clock= new Event(new MidiEvent(new ShortMessage(ShortMessage.TIMING_CLOCK), 0));
+		assertEquals("timingClock", clock.getType());
+		assertEquals(ShortMessage.TIMING_CLOCK, ((ShortMessage) ((Event) clock.clone()).getMessage()).getStatus());  // as pasted
+		assertEquals("stop", new Event(new MidiEvent(new ShortMessage(ShortMessage.STOP), 0)).getType());
+		assertEquals(720, new Event(0, "samplednoteOn", 480, 60, 100, 240, new Vec(), null).getOriginalEvent().getNoteOff().getTick());
+		Event pressure= new Event(new MidiEvent(new ShortMessage(ShortMessage.CHANNEL_PRESSURE, 1, 40, 0), 0));
+		edt(() -> arranger.addEvent(pressure, arranger.getTrack(1)));  // as Redistribute events adds a loaded file's events
+		assertEquals(ShortMessage.CHANNEL_PRESSURE+1, ((ShortMessage) pressure.getMessage()).getStatus());
+	}
+
+	@Test public void wheelOverATrackMovesItsPitchScrollbar() throws Exception {
+		edt(() -> {
+			TrackWindow window= arranger.getTrackPanel(1).trackWindow;
+			int offset= window.pitchOffset;
+			window.dispatchEvent(new java.awt.event.MouseWheelEvent(window, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -5));
+			assertEquals(offset-5, window.pitchOffset);
+			assertEquals(offset-5, window.pitchScrollbar.getValue());
+		});
+	}
 }
