@@ -238,7 +238,7 @@ Font smallFont;
       } else if (arranger.copiedEvents.length()==0){
         Toolkit.getDefaultToolkit().beep();
       } else {
-        pasteEvents( arranger.copiedEvents, this.popupTarget=="indicatedZone");
+        pasteEvents( arranger.copiedEvents, this.popupTarget=="indicatedZone" && arranger.indicatedZone!=null);
       }
     } else if (command=="Define loop") {
       // Loop bounds are stored in quarter notes, not measures: with 1920 ticks per measure and 480

@@ -515,4 +515,22 @@ public class ArrangerTest {
 				+"3360:48:480:100:3840 3420:60:720:84:4140 3900:73:60:42:3960 ", notes(2));
 		});
 	}
+
+	// TrackPanel finds
+
+	@Test public void copyFromZonePopupThenKeyPasteWithoutZone() throws Exception {
+		edt(() -> {
+			arranger.createAddAndValidateEvent(0, 0, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
+			mouse(1, MouseEvent.MOUSE_PRESSED, 3, 62, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			TrackPanel panel= arranger.getTrackPanel(1);
+			panel.popupMenu.setVisible(false);
+			panel.actionPerformed(new ActionEvent(panel, 0, "Copy"));  // the zone popup's Copy
+			click(1, 5, 50);
+			key(1, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+			assertEquals(2, count("noteOn", 1));
+		});
+	}
 }
