@@ -306,7 +306,9 @@ Font smallFont;
       for (int i=0; i<src.length(); i++) {
         Event srcEvent= (Event)src.at(i);
         Event event= (Event) srcEvent.clone();
-        if (arranger.indicatedZone!=null) {  // lengths will depend on double valued factor; may round down to 0
+        // Copied events go to the zone, or without one to the indicated cell; pasted sequence data
+        // keeps its own ticks and pitches.
+        if (arranger.indicatedZone!=null || src==arranger.copiedEvents) {  // lengths will depend on double valued factor; may round down to 0
           // Offsets are taken from the copied zone's origin so the group keeps its shape when
           // moved; with 1920 ticks per measure, a source zone at measure 2 and an event at tick
           // 4000, the offset is 160.

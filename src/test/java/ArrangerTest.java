@@ -530,7 +530,7 @@ public class ArrangerTest {
 			panel.actionPerformed(new ActionEvent(panel, 0, "Copy"));  // the zone popup's Copy
 			click(1, 5, 50);
 			key(1, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
-			assertEquals(2, count("noteOn", 1));
+			assertEquals("0:60:1920:100:1920 9600:50:1920:100:11520 ", notes(1));  // at the clicked cell
 		});
 	}
 }
