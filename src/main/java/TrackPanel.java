@@ -327,8 +327,8 @@ Font smallFont;
           if (p+markOffset < 0) { return;}
           event.setExtent( (int)Math.round( event.getExtent()*stretchedness));
         }
-        // The track index is written as the MIDI channel of every pasted event.
-        event.setChannel( trackIndex);
+        // The track's usual channel is written as the MIDI channel of every pasted event.
+        event.setChannel( usualChannel);
         arranger.addEvent( event, targetTrack);
       }
     }

@@ -531,6 +531,7 @@ public class ArrangerTest {
 			click(1, 5, 50);
 			key(1, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
 			assertEquals("0:60:1920:100:1920 9600:50:1920:100:11520 ", notes(1));  // at the clicked cell
+			assertEquals(0, ((Event) arranger.getEventsOfType("noteOn", arranger.getTrack(1)).at(1)).getChannel());  // the track's channel
 		});
 	}
 }
