@@ -496,9 +496,9 @@ Font smallFont;
       Event event= arranger.getEvent( i, track);
       long tick= event.getTick();
       int h= event.getMark();
-      // Both bounds are inclusive, so an event exactly on the right edge tick or on the top pitch
-      // is selected.
-      if (tick>=leftTick && tick<=rightTick && h>=p && h<=q) { nSelected++; event.setSelected( true);}
+      // The upper bounds are exclusive: rightTick starts the next measure and q is the pitch above
+      // the zone.
+      if (tick>=leftTick && tick<rightTick && h>=p && h<q) { nSelected++; event.setSelected( true);}
     }
   }
 

@@ -534,4 +534,18 @@ public class ArrangerTest {
 			assertEquals(0, ((Event) arranger.getEventsOfType("noteOn", arranger.getTrack(1)).at(1)).getChannel());  // the track's channel
 		});
 	}
+
+	@Test public void leftDragSelectsOnlyTheNotesInsideTheZone() throws Exception {
+		edt(() -> {
+			Track track= arranger.getTrack(1);
+			Event inside= arranger.createAddAndValidateEvent(0, 3840, "noteOn", 60, 100, 480, null, null, track);
+			Event above= arranger.createAddAndValidateEvent(0, 3840, "noteOn", 61, 100, 480, null, null, track);
+			Event after= arranger.createAddAndValidateEvent(0, 7680, "noteOn", 60, 100, 480, null, null, track);
+			mouse(1, MouseEvent.MOUSE_PRESSED, 1, 60, InputEvent.BUTTON1_MASK, 1);  // a zone over measures 1 to 3, one row high
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			assertEquals("true false false", inside.isSelected+" "+above.isSelected+" "+after.isSelected);
+		});
+	}
 }
