@@ -1200,9 +1200,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   for (int i=0; i<dependentSamples.length(); i++)  {
     Event event= (Event)dependentSamples.at(i);
     int measure= (int)(event.addendum.intOn( "beatOffset")*arranger.ticksPerQuarterNote/ticksPerMeasure);
-    // The loop stops at the first sample outside the view, so the samples are expected in measure
-    // order.
-    if (measure>lastVisibleMeasure || measure < firstVisibleMeasure) { break;}
+    // Samples whose source lies outside the view are skipped; the others are still highlighted.
+    if (measure>lastVisibleMeasure || measure < firstVisibleMeasure) { continue;}
     g.fillRect( (measure-firstVisibleMeasure)*cellSize,  0, (int)( event.getExtent()/ticksPerMeasure*cellSize), nVisibleRows*cellSize);
   }
   if (indicatedEntity==areaDefinition && arranger.indicatedZone!=null){
