@@ -524,7 +524,7 @@ Font smallFont;
       if (event!=null) { deleteEvent( event); }
       Track track= getTrack();
       String playStatus= arranger.getPlayStatus( track);
-      arranger.createAddAndValidateEvent( event.getChannel(), measure, "sample",  0, 0, extent, vec, null, track);
+      arranger.createAddAndValidateEvent( event!=null? event.getChannel(): usualChannel, measure, "sample",  pitch, 0, extent, vec, null, track);
     }
   }
 
