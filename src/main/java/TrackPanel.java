@@ -259,9 +259,10 @@ Font smallFont;
         }
       }
     }
-    // Every command ends by clearing the zone and repainting all panels, so a zone lasts for one
-    // menu action only.
+    // Every command ends by clearing the zone and the popup target and repainting all panels, so
+    // a zone lasts for one menu action only and later keys act on the selection.
     cancelIndicatedZone();
+    this.popupTarget= null;
     arranger.validate();
     arranger.repaintAll();
   }
@@ -620,6 +621,7 @@ Font smallFont;
     durationFocus= volumeFocus= pitchTickFocus= false;
     indicatedEntity= null;
     graphSelection= null;
+    popupTarget= null;
     draggingDone= false;
   }
 

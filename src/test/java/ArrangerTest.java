@@ -548,4 +548,24 @@ public class ArrangerTest {
 			assertEquals("true false false", inside.isSelected+" "+above.isSelected+" "+after.isSelected);
 		});
 	}
+
+	@Test public void keyCutAfterATrackPopupCutsOnlyTheSelectedNote() throws Exception {
+		edt(() -> {
+			for (int m=1; m<=3; m++) arranger.createAddAndValidateEvent(0, m*1920, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
+			TrackPanel panel= arranger.getTrackPanel(1);
+			click(1, 1, 60);
+			mouse(1, MouseEvent.MOUSE_PRESSED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			panel.popupMenu.setVisible(false);
+			panel.actionPerformed(new ActionEvent(panel, 0, "Centre"));  // an item of the track popup
+			key(1, KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK);
+			assertEquals(2, count("noteOn", 1));
+			mouse(1, MouseEvent.MOUSE_PRESSED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			panel.popupMenu.setVisible(false);  // closed without an item
+			click(1, 2, 60);
+			key(1, KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK);
+			assertEquals("5760:60:1920:100:7680 ", notes(1));
+		});
+	}
 }
