@@ -238,7 +238,7 @@ Font smallFont;
       } else if (arranger.copiedEvents.length()==0){
         Toolkit.getDefaultToolkit().beep();
       } else {
-        pasteEvents( arranger.copiedEvents, this.popupTarget=="indicatedZone" && arranger.indicatedZone!=null);
+        pasteEvents( arranger.copiedEvents, this.popupTarget=="indicatedZone");
       }
     } else if (command=="Define loop") {
       // Loop bounds are stored in quarter notes, not measures: with 1920 ticks per measure and 480
@@ -259,10 +259,9 @@ Font smallFont;
         }
       }
     }
-    // Every command ends by clearing the zone and the popup target and repainting all panels, so
-    // a zone lasts for one menu action only and later keys act on the selection.
+    // Every command ends by clearing the zone and repainting all panels, so a zone lasts for one
+    // menu action only.
     cancelIndicatedZone();
-    this.popupTarget= null;
     arranger.validate();
     arranger.repaintAll();
   }
@@ -621,7 +620,6 @@ Font smallFont;
     durationFocus= volumeFocus= pitchTickFocus= false;
     indicatedEntity= null;
     graphSelection= null;
-    popupTarget= null;
     draggingDone= false;
   }
 
@@ -739,6 +737,8 @@ Font smallFont;
       else if (keyCode==KeyEvent.VK_C) { command= "Copy";}
       else if (keyCode==KeyEvent.VK_V) { command= "Paste";}
     }
+    // Keys act on a zone still shown, else on the selection, not on the target of an earlier popup.
+    popupTarget= arranger.indicatedZone!=null? "indicatedZone": null;
     if (command!=null) { actionPerformed( new ActionEvent( this, 0, command)); }
     Vec.trace("<keyReleased " + command);
   }
