@@ -306,7 +306,9 @@ Font smallFont;
       for (int i=0; i<src.length(); i++) {
         Event srcEvent= (Event)src.at(i);
         Event event= (Event) srcEvent.clone();
-        if (arranger.indicatedZone!=null) {  // lengths will depend on double valued factor; may round down to 0
+        // Copied events go to the zone, or without one to the indicated cell; pasted sequence data
+        // keeps its own ticks and pitches.
+        if (arranger.indicatedZone!=null || src==arranger.copiedEvents) {  // lengths will depend on double valued factor; may round down to 0
           // Offsets are taken from the copied zone's origin so the group keeps its shape when
           // moved; with 1920 ticks per measure, a source zone at measure 2 and an event at tick
           // 4000, the offset is 160.
@@ -325,8 +327,8 @@ Font smallFont;
           if (p+markOffset < 0) { return;}
           event.setExtent( (int)Math.round( event.getExtent()*stretchedness));
         }
-        // The track index is written as the MIDI channel of every pasted event.
-        event.setChannel( trackIndex);
+        // The track's usual channel is written as the MIDI channel of every pasted event.
+        event.setChannel( usualChannel);
         arranger.addEvent( event, targetTrack);
       }
     }
@@ -494,9 +496,9 @@ Font smallFont;
       Event event= arranger.getEvent( i, track);
       long tick= event.getTick();
       int h= event.getMark();
-      // Both bounds are inclusive, so an event exactly on the right edge tick or on the top pitch
-      // is selected.
-      if (tick>=leftTick && tick<=rightTick && h>=p && h<=q) { nSelected++; event.setSelected( true);}
+      // The upper bounds are exclusive: rightTick starts the next measure and q is the pitch above
+      // the zone.
+      if (tick>=leftTick && tick<rightTick && h>=p && h<q) { nSelected++; event.setSelected( true);}
     }
   }
 
@@ -522,7 +524,7 @@ Font smallFont;
       if (event!=null) { deleteEvent( event); }
       Track track= getTrack();
       String playStatus= arranger.getPlayStatus( track);
-      arranger.createAddAndValidateEvent( event.getChannel(), measure, "sample",  0, 0, extent, vec, null, track);
+      arranger.createAddAndValidateEvent( event!=null? event.getChannel(): usualChannel, measure, "sample",  pitch, 0, extent, vec, null, track);
     }
   }
 
@@ -735,6 +737,8 @@ Font smallFont;
       else if (keyCode==KeyEvent.VK_C) { command= "Copy";}
       else if (keyCode==KeyEvent.VK_V) { command= "Paste";}
     }
+    // Keys act on a zone still shown, else on the selection, not on the target of an earlier popup.
+    popupTarget= arranger.indicatedZone!=null? "indicatedZone": null;
     if (command!=null) { actionPerformed( new ActionEvent( this, 0, command)); }
     Vec.trace("<keyReleased " + command);
   }
@@ -1198,9 +1202,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   for (int i=0; i<dependentSamples.length(); i++)  {
     Event event= (Event)dependentSamples.at(i);
     int measure= (int)(event.addendum.intOn( "beatOffset")*arranger.ticksPerQuarterNote/ticksPerMeasure);
-    // The loop stops at the first sample outside the view, so the samples are expected in measure
-    // order.
-    if (measure>lastVisibleMeasure || measure < firstVisibleMeasure) { break;}
+    // Samples whose source lies outside the view are skipped; the others are still highlighted.
+    if (measure>lastVisibleMeasure || measure < firstVisibleMeasure) { continue;}
     g.fillRect( (measure-firstVisibleMeasure)*cellSize,  0, (int)( event.getExtent()/ticksPerMeasure*cellSize), nVisibleRows*cellSize);
   }
   if (indicatedEntity==areaDefinition && arranger.indicatedZone!=null){

@@ -565,4 +565,57 @@ public class ArrangerTest {
 			assertEquals(offset-5, window.pitchScrollbar.getValue());
 		});
 	}
+
+	// TrackPanel finds
+
+	@Test public void copyFromZonePopupThenKeyPasteWithoutZone() throws Exception {
+		edt(() -> {
+			arranger.createAddAndValidateEvent(0, 0, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
+			mouse(1, MouseEvent.MOUSE_PRESSED, 3, 62, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 0, 58, InputEvent.BUTTON3_MASK, 1);
+			TrackPanel panel= arranger.getTrackPanel(1);
+			panel.popupMenu.setVisible(false);
+			panel.actionPerformed(new ActionEvent(panel, 0, "Copy"));  // the zone popup's Copy
+			click(1, 5, 50);
+			key(1, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+			assertEquals("0:60:1920:100:1920 9600:50:1920:100:11520 ", notes(1));  // at the clicked cell
+			assertEquals(0, ((Event) arranger.getEventsOfType("noteOn", arranger.getTrack(1)).at(1)).getChannel());  // the track's channel
+		});
+	}
+
+	@Test public void leftDragSelectsOnlyTheNotesInsideTheZone() throws Exception {
+		edt(() -> {
+			Track track= arranger.getTrack(1);
+			Event inside= arranger.createAddAndValidateEvent(0, 3840, "noteOn", 60, 100, 480, null, null, track);
+			Event above= arranger.createAddAndValidateEvent(0, 3840, "noteOn", 61, 100, 480, null, null, track);
+			Event after= arranger.createAddAndValidateEvent(0, 7680, "noteOn", 60, 100, 480, null, null, track);
+			mouse(1, MouseEvent.MOUSE_PRESSED, 1, 60, InputEvent.BUTTON1_MASK, 1);  // a zone over measures 1 to 3, one row high
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_DRAGGED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 3, 60, InputEvent.BUTTON1_MASK, 1);
+			assertEquals("true false false", inside.isSelected+" "+above.isSelected+" "+after.isSelected);
+		});
+	}
+
+	@Test public void keyCutAfterATrackPopupCutsOnlyTheSelectedNote() throws Exception {
+		edt(() -> {
+			for (int m=1; m<=3; m++) arranger.createAddAndValidateEvent(0, m*1920, "noteOn", 60, 100, 1920, null, null, arranger.getTrack(1));
+			TrackPanel panel= arranger.getTrackPanel(1);
+			click(1, 1, 60);
+			mouse(1, MouseEvent.MOUSE_PRESSED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			panel.popupMenu.setVisible(false);
+			panel.actionPerformed(new ActionEvent(panel, 0, "Centre"));  // an item of the track popup
+			key(1, KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK);
+			assertEquals(2, count("noteOn", 1));
+			mouse(1, MouseEvent.MOUSE_PRESSED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			mouse(1, MouseEvent.MOUSE_RELEASED, 5, 50, InputEvent.BUTTON3_MASK, 1);
+			panel.popupMenu.setVisible(false);  // closed without an item
+			click(1, 2, 60);
+			key(1, KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK);
+			assertEquals("5760:60:1920:100:7680 ", notes(1));
+		});
+	}
 }
