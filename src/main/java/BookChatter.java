@@ -214,11 +214,11 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 		
 		if (event.getSource() == inputField) {
 			if(actionCommand.length()>0){
-				userInput = actionCommand;
 				addStatement("\nChatty-"+"Me: "+ actionCommand+"\n");
 				// Work runs on a separate thread so learning, which can be slow, does not block
-				// the event thread. Each submission starts a fresh run().
-				new Thread(this).start();
+				// the event thread. Each submission starts a fresh run() with its own input, one
+				// run at a time.
+				new Thread(() -> { synchronized(this){ userInput = actionCommand; run(); } }).start();
 			}
 		}else if(actionCommand == "Show book")  {
 			getBookText().showAsText(bookName, p.x, p.y);

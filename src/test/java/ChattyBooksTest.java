@@ -263,4 +263,16 @@ public class ChattyBooksTest {
 		String reply = chat(c, "The light is green.");
 		assertTrue(drawn(rp.display).containsAll(Arrays.asList(reply.split(" +"))));
 	}
+
+	// BookChatter (issue 22)
+
+	@Test
+	public void aSentenceSentWhileTheBookIsLearnedWaitsItsTurnAndGetsTheReply () throws Exception {
+		BookChatter c = start();
+		setBook(c);
+		say(c, "Where is the light?");
+		say(c, "The light is green.");
+		drive(() -> c.chatTextArea.getText().contains("Chatty-THL:"), "Base interaction", "OK", "rstate", "Cancel", "ready", "OK");
+		assertEquals("The light is green.", c.userInput);
+	}
 }
