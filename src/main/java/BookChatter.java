@@ -569,6 +569,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				chapterIx=chapterIx-1;
 				break;
 			}
+			try{ bis.close(); }catch(Exception e){}
 			chapterIx++;
 		}
 		
