@@ -419,11 +419,11 @@ public class Imager extends JPanel
 				setImage(imageFile);
 			}
 		} else {
-			// Any drag, a pan included, resets a selection under 5 pixels on either side to an
-			// empty 0,0,-1,-1 rectangle.
+			// Any drag, a pan included, resets a selection under 5 pixels on either side to the
+			// starting sz by sz square, at 0,0.
 			if (selectionW < 5 || selectionH < 5) {
 				selectionY = selectionX = 0;
-				selectionH = selectionW = -1;
+				selectionH = selectionW = sz;
 			}
 		}
 		// Commit the temporary pan offset into the permanent shift.

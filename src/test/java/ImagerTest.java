@@ -103,4 +103,17 @@ public class ImagerTest {
 		imager.mouseWheelMoved(new MouseWheelEvent(imager, MouseEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		assertEquals(1.05, imager.zoom, 1e-9);
 	}
+
+	// Imager and ScoreView (issue 20)
+
+	@Test
+	public void aTinyDragLeavesASelectionWhoseMapIsDerived () throws Exception {
+		Imager imager = stripedImager();
+		imager.setSize(400, 300);
+		imager.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB).getGraphics());
+		mouse(imager, MouseEvent.MOUSE_PRESSED, 3, 4);
+		mouse(imager, MouseEvent.MOUSE_DRAGGED, 5, 6);
+		mouse(imager, MouseEvent.MOUSE_RELEASED, 5, 6);
+		assertEquals(imager.sz, imager.getImageMapFromPixels().length);
+	}
 }
