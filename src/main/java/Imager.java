@@ -299,9 +299,7 @@ public class Imager extends JPanel
 					) {
 						int intValue = cModel.getDataElement(new int[] {vColor.intAt(0), vColor.intAt(1),
 						  vColor.intAt(2), vColor.intAt(3)}, 0);
-						if (intValue != -1) {
-							bImage.setRGB(i, j, intValue);
-						}
+						bImage.setRGB(i, j, intValue);
 						okCount++;
 					} else {
 						missing.add(new GridPos(gridI, gridJ));

@@ -116,4 +116,13 @@ public class ImagerTest {
 		mouse(imager, MouseEvent.MOUSE_RELEASED, 5, 6);
 		assertEquals(imager.sz, imager.getImageMapFromPixels().length);
 	}
+
+	@Test
+	public void anOpaqueWhiteMapCellPaintsItsPixelWhite () throws Exception {
+		Imager imager = stripedImager();
+		String[][] white = new String[8][8];
+		for (String[] column : white) java.util.Arrays.fill(column, "255.255.255.255");
+		imager.setPixelsFromImageMap(white, "none");
+		for (int pixel : selectedPixels(imager)) assertEquals(0xffffffff, pixel);
+	}
 }
