@@ -327,9 +327,12 @@ public class Imager extends JPanel
 		g2.drawImage(image, transform, this);
 		g2.setColor(Color.magenta);
 		// The transform is added to the panel's own, so the rectangle is drawn in image
-		// coordinates and scales with the image.
+		// coordinates and scales with the image. The panel's own is put back for the border and
+		// children, which Swing paints with the same graphics.
+		AffineTransform panelTransform = g2.getTransform();
 		g2.transform(transform);
 		g2.draw(new Rectangle(selectionX, selectionY, selectionW, selectionH));
+		g2.setTransform(panelTransform);
 	}
 
 	//================================================================================
