@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -27,7 +28,8 @@ public ScoreView(Image image, String title) {
 	Container contentPane=frame.getContentPane();
 	contentPane.setLayout(new BorderLayout());
 	contentPane.add(this,BorderLayout.CENTER);
-	// An image not yet loaded reports -1 here, giving a frame too small for it.
+	// An image not yet loaded would report -1 here, so it is loaded first (an ImageIcon waits for it).
+	new ImageIcon(image);
 	int w=image.getWidth(this), h=image.getHeight(this);
 	frame.setSize(new Dimension(w+20, h+50));
 	frame.setLocation(100,100); // better to stagger

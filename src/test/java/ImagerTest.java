@@ -125,4 +125,14 @@ public class ImagerTest {
 		imager.setPixelsFromImageMap(white, "none");
 		for (int pixel : selectedPixels(imager)) assertEquals(0xffffffff, pixel);
 	}
+
+	@Test
+	public void scoreViewFrameFitsAnImageStillLoading () throws Exception {
+		File file = File.createTempFile("score", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(300, 120, BufferedImage.TYPE_INT_RGB), "png", file);
+		ScoreView view = new ScoreView(java.awt.Toolkit.getDefaultToolkit().createImage(file.getPath()), "score");
+		SwingUtilities.invokeAndWait(() -> view.frame.dispose());
+		assertEquals(new java.awt.Dimension(320, 170), view.frame.getSize());
+	}
 }
