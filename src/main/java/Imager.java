@@ -400,9 +400,9 @@ public class Imager extends JPanel
 			selectionW = (int)np.getX() - selectionX - 2;
 			selectionH = (int)np.getY() - selectionY - 2;
 		} else if (mode == "dragging") {
-			// Screen pixels, but paintComponent scales them by zoom.
-			dragShiftX = x - pressX;
-			dragShiftY = y - pressY;
+			// Screen pixels divided by zoom, since paintComponent scales the shift by zoom.
+			dragShiftX = (int) ((x - pressX) / zoom);
+			dragShiftY = (int) ((y - pressY) / zoom);
 		}
 		repaint();
 	}
