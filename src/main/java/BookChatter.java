@@ -231,7 +231,8 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 	}
 
 
-	public  void run() {
+	// Synchronized, so a run started directly (as in ChattyBooksApplet) overlaps no submission's run.
+	public synchronized void run() {
 		
 		Vec.trace(">run");
 		// Only one stage runs per call. Input typed before the book is learned triggers learning
