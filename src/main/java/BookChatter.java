@@ -214,11 +214,11 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 		
 		if (event.getSource() == inputField) {
 			if(actionCommand.length()>0){
-				userInput = actionCommand;
 				addStatement("\nChatty-"+"Me: "+ actionCommand+"\n");
 				// Work runs on a separate thread so learning, which can be slow, does not block
-				// the event thread. Each submission starts a fresh run().
-				new Thread(this).start();
+				// the event thread. Each submission starts a fresh run() with its own input, one
+				// run at a time.
+				new Thread(() -> { synchronized(this){ userInput = actionCommand; run(); } }).start();
 			}
 		}else if(actionCommand == "Show book")  {
 			getBookText().showAsText(bookName, p.x, p.y);
@@ -231,7 +231,8 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 	}
 
 
-	public  void run() {
+	// Synchronized, so a run started directly (as in ChattyBooksApplet) overlaps no submission's run.
+	public synchronized void run() {
 		
 		Vec.trace(">run");
 		// Only one stage runs per call. Input typed before the book is learned triggers learning
@@ -569,6 +570,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				chapterIx=chapterIx-1;
 				break;
 			}
+			try{ bis.close(); }catch(Exception e){}
 			chapterIx++;
 		}
 		

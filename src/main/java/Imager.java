@@ -299,9 +299,7 @@ public class Imager extends JPanel
 					) {
 						int intValue = cModel.getDataElement(new int[] {vColor.intAt(0), vColor.intAt(1),
 						  vColor.intAt(2), vColor.intAt(3)}, 0);
-						if (intValue != -1) {
-							bImage.setRGB(i, j, intValue);
-						}
+						bImage.setRGB(i, j, intValue);
 						okCount++;
 					} else {
 						missing.add(new GridPos(gridI, gridJ));
@@ -329,9 +327,12 @@ public class Imager extends JPanel
 		g2.drawImage(image, transform, this);
 		g2.setColor(Color.magenta);
 		// The transform is added to the panel's own, so the rectangle is drawn in image
-		// coordinates and scales with the image.
+		// coordinates and scales with the image. The panel's own is put back for the border and
+		// children, which Swing paints with the same graphics.
+		AffineTransform panelTransform = g2.getTransform();
 		g2.transform(transform);
 		g2.draw(new Rectangle(selectionX, selectionY, selectionW, selectionH));
+		g2.setTransform(panelTransform);
 	}
 
 	//================================================================================
@@ -399,9 +400,9 @@ public class Imager extends JPanel
 			selectionW = (int)np.getX() - selectionX - 2;
 			selectionH = (int)np.getY() - selectionY - 2;
 		} else if (mode == "dragging") {
-			// Screen pixels, but paintComponent scales them by zoom.
-			dragShiftX = x - pressX;
-			dragShiftY = y - pressY;
+			// Screen pixels divided by zoom, since paintComponent scales the shift by zoom.
+			dragShiftX = (int) ((x - pressX) / zoom);
+			dragShiftY = (int) ((y - pressY) / zoom);
 		}
 		repaint();
 	}
@@ -419,11 +420,11 @@ public class Imager extends JPanel
 				setImage(imageFile);
 			}
 		} else {
-			// Any drag, a pan included, resets a selection under 5 pixels on either side to an
-			// empty 0,0,-1,-1 rectangle.
+			// Any drag, a pan included, resets a selection under 5 pixels on either side to the
+			// starting sz by sz square, at 0,0.
 			if (selectionW < 5 || selectionH < 5) {
 				selectionY = selectionX = 0;
-				selectionH = selectionW = -1;
+				selectionH = selectionW = sz;
 			}
 		}
 		// Commit the temporary pan offset into the permanent shift.

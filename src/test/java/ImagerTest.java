@@ -103,4 +103,36 @@ public class ImagerTest {
 		imager.mouseWheelMoved(new MouseWheelEvent(imager, MouseEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		assertEquals(1.05, imager.zoom, 1e-9);
 	}
+
+	// Imager and ScoreView (issue 20)
+
+	@Test
+	public void aTinyDragLeavesASelectionWhoseMapIsDerived () throws Exception {
+		Imager imager = stripedImager();
+		imager.setSize(400, 300);
+		imager.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB).getGraphics());
+		mouse(imager, MouseEvent.MOUSE_PRESSED, 3, 4);
+		mouse(imager, MouseEvent.MOUSE_DRAGGED, 5, 6);
+		mouse(imager, MouseEvent.MOUSE_RELEASED, 5, 6);
+		assertEquals(imager.sz, imager.getImageMapFromPixels().length);
+	}
+
+	@Test
+	public void anOpaqueWhiteMapCellPaintsItsPixelWhite () throws Exception {
+		Imager imager = stripedImager();
+		String[][] white = new String[8][8];
+		for (String[] column : white) java.util.Arrays.fill(column, "255.255.255.255");
+		imager.setPixelsFromImageMap(white, "none");
+		for (int pixel : selectedPixels(imager)) assertEquals(0xffffffff, pixel);
+	}
+
+	@Test
+	public void scoreViewFrameFitsAnImageStillLoading () throws Exception {
+		File file = File.createTempFile("score", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(300, 120, BufferedImage.TYPE_INT_RGB), "png", file);
+		ScoreView view = new ScoreView(java.awt.Toolkit.getDefaultToolkit().createImage(file.getPath()), "score");
+		SwingUtilities.invokeAndWait(() -> view.frame.dispose());
+		assertEquals(new java.awt.Dimension(320, 170), view.frame.getSize());
+	}
 }
