@@ -999,10 +999,11 @@ public class Essenizer extends JPanel
         i++;
         duration += c;
       }
-      // Letters are gathered as pitch until an accidental or ']' is met; 'n' is excluded because
-      // it is the natural sign, not a pitch letter.
+      // The pitch is its first letter and that letter's repeats ("cc", "CC"), so marks after it
+      // such as beam letters "L" and "J" or a fermata ';' stay out of the octave count; 'n' is
+      // excluded because it is the natural sign, not a pitch letter.
       while (i<l && (Character.isLetter(c = _s.charAt(i)) || c == ';' || c == 'r') && 
-             c != 'n') { // 'n' belongs to the accidental
+             c != 'n' && (pitch.length() == 0 || c == pitch.charAt(0))) { // 'n' belongs to the accidental
         if (c == ']') // end of tied note
           break;
         i++;
