@@ -1118,7 +1118,7 @@ public class Essenizer extends JPanel
       // is 128+64+32 = 224. Kern "0" is a breve, 2048 pips.
       result = nPipsPerBar/d1;
       for (int i=0; i<dots.length(); i++)
-        result += result/2;
+        result += (nPipsPerBar/d1) >> (i+1);
     }
     return result;
   }
