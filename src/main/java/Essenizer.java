@@ -1177,8 +1177,8 @@ public class Essenizer extends JPanel
         note = chroma[Character.toLowerCase(c)-'a'];
         if (accidentalString.length() > 0) {
           // Any accidental string is treated as all sharps or all flats by its first character, so
-          // "##" adds 2 and "--" subtracts 2; an 'n' counts as a flat here.
-          int degree = accidentalString.charAt(0) == '#' ? 1 : -1;
+          // "##" adds 2 and "--" subtracts 2; a natural 'n' adds nothing.
+          int degree = accidentalString.charAt(0) == '#' ? 1 : accidentalString.charAt(0) == '-' ? -1 : 0;
           note += degree * accidentalString.length();
         }
         // Kern writes octave by case and repetition: "c" is 60, "cc" 72, "C" 48, "CC" 36. A
