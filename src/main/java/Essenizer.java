@@ -1271,7 +1271,7 @@ public class Essenizer extends JPanel
         pitchString = "_";        
       String a = "";
       for (int i=0; i<accidentalString.length(); i++)
-        a += accidentalString.charAt(i) == '-' ? '&' : '#';
+        a += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
       int l = pitchString.length();
       char c = pitchString.charAt(0);
       // GMN octave is the letter count with lowercase "c" as 1; an uppercase letter counts one
