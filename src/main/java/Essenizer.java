@@ -1267,7 +1267,7 @@ public class Essenizer extends JPanel
       String durationString = codeParse.stringAt(0);
       String pitchString = codeParse.stringAt(1);
       String accidentalString = codeParse.stringAt(2);
-      if (pitchString == "r")
+      if (pitchString.equals("r"))
         pitchString = "_";        
       String a = "";
       for (int i=0; i<accidentalString.length(); i++)
@@ -1280,7 +1280,8 @@ public class Essenizer extends JPanel
         pitchString = Character.toLowerCase(c)+"";
         l--;
       }
-      result = ""+pitchString.charAt(0)+a+l+"/"+durationString;
+      // A rest ("_") takes no octave number.
+      result = ""+pitchString.charAt(0)+a+(pitchString.equals("_") ? "" : ""+l)+"/"+durationString;
     }
     return result;
   } 

@@ -19,6 +19,8 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -318,5 +320,20 @@ public class EssenizerTest {
 		menu("deriveGroupModel", "erk01");
 		assertTrue(new Vec("erk01.").equals(rp.refiner.refinements.vecAt(-1)));
 		assertEquals(15, rp.refiner.refinements.vecAt(0).length());
+	}
+
+	// Essenizer finds
+
+	/** Dots, a natural, beam letters and a fermata play and render as written (finds 3, 18, 27, 33, 50). */
+	@Test
+	public void kernCodesPlayAndRenderAsWritten () throws Exception {
+		Vec codes = new Vec("8..c 16c 4en 8ccL 4d; 8r");
+		Track t = es.translateToMidi(codes).getTracks()[0];
+		String on = "";
+		for (int i = 0; i < t.size(); i++)
+			if (t.get(i).getMessage() instanceof ShortMessage && ((ShortMessage)t.get(i).getMessage()).getCommand() == ShortMessage.NOTE_ON)
+				on += ((ShortMessage)t.get(i).getMessage()).getData1()+"@"+t.get(i).getTick()+" ";
+		assertEquals("60@0 60@448 64@576 72@1088 62@1344 ", on);
+		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8", es.getGMNcodes(codes, true, new Vec()).toString(" "));
 	}
 }
