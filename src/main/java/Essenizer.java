@@ -890,7 +890,7 @@ public class Essenizer extends JPanel
     // an all-light image.
     int h = _image.getHeight();
     int w = _image.getWidth();
-    ColorModel cm = _image.getColorModel();
+    ColorModel cm = ColorModel.getRGBdefault(); // the model of getRGB's values, whatever the image's own
     // scan upwards from the bottom for the first dark pixel
     for (int y=h-_trim; y>0 && result==-1; y--)  
       for (int x=20; x<w-20 && result==-1; x++) {

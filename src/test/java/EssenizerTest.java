@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
@@ -13,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -335,5 +338,17 @@ public class EssenizerTest {
 				on += ((ShortMessage)t.get(i).getMessage()).getData1()+"@"+t.get(i).getTick()+" ";
 		assertEquals("60@0 60@448 64@576 72@1088 62@1344 ", on);
 		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8", es.getGMNcodes(codes, true, new Vec()).toString(" "));
+	}
+
+	/** A palette image from the score server (white first in its palette) is read by its colours, not its indices (find 47). */
+	@Test
+	public void scoreHeightIsFoundInAPaletteImage () throws Exception {
+		byte[] whiteBlack = {-1, 0};
+		BufferedImage score = new BufferedImage(100, 200, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, whiteBlack, whiteBlack, whiteBlack));
+		Graphics g = score.getGraphics();
+		g.fillRect(0, 0, 100, 200);
+		g.setColor(Color.black);
+		g.drawLine(0, 50, 99, 50);
+		assertEquals(80, es.getEffectiveHeight(score, 30));
 	}
 }
