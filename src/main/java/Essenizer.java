@@ -228,7 +228,7 @@ public class Essenizer extends JPanel
           throw new Error("Cannot get song names from "+databaseName);
         saveTo(result,"names");
         subsetMap.add(databaseName,result);
-      } catch (Exception e) {e.printStackTrace();}
+      } catch (Exception e) {throw new Error("Cannot get song names from "+databaseName,e);} // never an empty list to index
     return result;
   }
   /**

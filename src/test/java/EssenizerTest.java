@@ -351,4 +351,12 @@ public class EssenizerTest {
 		g.drawLine(0, 50, 99, 50);
 		assertEquals(80, es.getEffectiveHeight(score, 30));
 	}
+
+	/** A song list that cannot be fetched is an error, not an empty list for getSongName to index (find 56). */
+	@Test
+	public void aSongListThatCannotBeFetchedIsAnError () throws Exception {
+		Essenizer other = new Essenizer(rp.refiner);
+		other.kernServer = "kern.example";
+		assertEquals("Cannot get song names from czech", assertThrows(Error.class, other::getSongNames).getMessage());
+	}
 }
