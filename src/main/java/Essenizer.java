@@ -1078,12 +1078,13 @@ public class Essenizer extends JPanel
             s = s.substring(0,s.length()-1);
           }
         }	
-        // While a tie is still open, middle notes are left out; they are counted only when the tie
+        // While a tie is still open, middle notes join its pieces; they are counted only when the tie
         // is collapsed.
         if (phrase.length() == 0) {
           result.add(s);
           duration = translateKernCode(s,duration,null);
-        }
+        } else if (_v.stringAt(i).indexOf('[') == -1) // a middle note, not the one opening the tie
+          phrase.add(s);
       }
     }
     info.add("kernCodes",result);
