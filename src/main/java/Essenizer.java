@@ -1275,11 +1275,11 @@ public class Essenizer extends JPanel
         a += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
       int l = pitchString.length();
       char c = pitchString.charAt(0);
-      // GMN octave is the letter count with lowercase "c" as 1; an uppercase letter counts one
-      // lower, so "CC" gives octave 1 minus 1 = 0 and "cc" gives 2.
+      // GMN octave is the letter count with lowercase "c" as 1; uppercase letters count down from
+      // 0, so "C" gives octave 0, "CC" gives -1 and "cc" gives 2.
       if (Character.isUpperCase(c)) {
         pitchString = Character.toLowerCase(c)+"";
-        l--;
+        l = 1-l;
       }
       // A rest ("_") takes no octave number.
       result = ""+pitchString.charAt(0)+a+(pitchString.equals("_") ? "" : ""+l)+"/"+durationString;

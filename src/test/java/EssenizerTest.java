@@ -327,17 +327,17 @@ public class EssenizerTest {
 
 	// Essenizer finds
 
-	/** Dots, a natural, beam letters and a fermata play and render as written (finds 3, 18, 27, 33, 50). */
+	/** Dots, a natural, beam letters and a fermata, a rest and a low note play and render as written (finds 3, 18, 27, 33, 50). */
 	@Test
 	public void kernCodesPlayAndRenderAsWritten () throws Exception {
-		Vec codes = new Vec("8..c 16c 4en 8ccL 4d; 8r");
+		Vec codes = new Vec("8..c 16c 4en 8ccL 4d; 8r 4GG");
 		Track t = es.translateToMidi(codes).getTracks()[0];
 		String on = "";
 		for (int i = 0; i < t.size(); i++)
 			if (t.get(i).getMessage() instanceof ShortMessage && ((ShortMessage)t.get(i).getMessage()).getCommand() == ShortMessage.NOTE_ON)
 				on += ((ShortMessage)t.get(i).getMessage()).getData1()+"@"+t.get(i).getTick()+" ";
-		assertEquals("60@0 60@448 64@576 72@1088 62@1344 ", on);
-		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8", es.getGMNcodes(codes, true, new Vec()).toString(" "));
+		assertEquals("60@0 60@448 64@576 72@1088 62@1344 43@2112 ", on);
+		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8 g-1/4", es.getGMNcodes(codes, true, new Vec()).toString(" "));
 	}
 
 	/** A palette image from the score server (white first in its palette) is read by its colours, not its indices (find 47). */
