@@ -946,15 +946,17 @@ public class Essenizer extends JPanel
   void makeImages() {
     BufferedImage image = null;
     String name = getSongName();
+    // The song's details are taken once by name, so a song changed meanwhile can't get these images.
+    Vec details = songDetails.getVecOn(name);
     Vec gmnCode;
-    Vec kernCode = getKernCodes(false);
+    Vec kernCode = details.vecOn("kernCodes");
     if (kernCode != null) {
-      gmnCode = getGMNcodes(kernCode,true,getSongDetails());
+      gmnCode = getGMNcodes(kernCode,true,details);
       image = getImage(gmnCode,true,-1,-1);
-      ((Vec)(songDetails.getVecOn(name))).add("crammed-score",image);
-      gmnCode = getGMNcodes(kernCode,false,getSongDetails());
+      details.add("crammed-score",image);
+      gmnCode = getGMNcodes(kernCode,false,details);
       image = getImage(gmnCode,false,-1,-1);
-      ((Vec)(songDetails.getVecOn(name))).add("score",image);
+      details.add("score",image);
       // Shrinks by 10% steps until the width is at most 200, keeping the aspect ratio; a null
       // score image throws here.
       double width = (double)image.getWidth(this);
@@ -967,7 +969,7 @@ public class Essenizer extends JPanel
         (Image)image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
       image = new BufferedImage ((int)width,(int)height,image.getType());
       image.getGraphics().drawImage(scaled,0,0,this);
-      ((Vec)(songDetails.getVecOn(name))).add("score-small",image);
+      details.add("score-small",image);
     }
     repaint();
   }
