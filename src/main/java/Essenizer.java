@@ -228,7 +228,7 @@ public class Essenizer extends JPanel
           throw new Error("Cannot get song names from "+databaseName);
         saveTo(result,"names");
         subsetMap.add(databaseName,result);
-      } catch (Exception e) {e.printStackTrace();}
+      } catch (Exception e) {throw new Error("Cannot get song names from "+databaseName,e);} // never an empty list to index
     return result;
   }
   /**
@@ -890,7 +890,7 @@ public class Essenizer extends JPanel
     // an all-light image.
     int h = _image.getHeight();
     int w = _image.getWidth();
-    ColorModel cm = _image.getColorModel();
+    ColorModel cm = ColorModel.getRGBdefault(); // the model of getRGB's values, whatever the image's own
     // scan upwards from the bottom for the first dark pixel
     for (int y=h-_trim; y>0 && result==-1; y--)  
       for (int x=20; x<w-20 && result==-1; x++) {
@@ -946,15 +946,17 @@ public class Essenizer extends JPanel
   void makeImages() {
     BufferedImage image = null;
     String name = getSongName();
+    // The song's details are taken once by name, so a song changed meanwhile can't get these images.
+    Vec details = songDetails.getVecOn(name);
     Vec gmnCode;
-    Vec kernCode = getKernCodes(false);
+    Vec kernCode = details.vecOn("kernCodes");
     if (kernCode != null) {
-      gmnCode = getGMNcodes(kernCode,true,getSongDetails());
+      gmnCode = getGMNcodes(kernCode,true,details);
       image = getImage(gmnCode,true,-1,-1);
-      ((Vec)(songDetails.getVecOn(name))).add("crammed-score",image);
-      gmnCode = getGMNcodes(kernCode,false,getSongDetails());
+      details.add("crammed-score",image);
+      gmnCode = getGMNcodes(kernCode,false,details);
       image = getImage(gmnCode,false,-1,-1);
-      ((Vec)(songDetails.getVecOn(name))).add("score",image);
+      details.add("score",image);
       // Shrinks by 10% steps until the width is at most 200, keeping the aspect ratio; a null
       // score image throws here.
       double width = (double)image.getWidth(this);
@@ -967,7 +969,7 @@ public class Essenizer extends JPanel
         (Image)image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
       image = new BufferedImage ((int)width,(int)height,image.getType());
       image.getGraphics().drawImage(scaled,0,0,this);
-      ((Vec)(songDetails.getVecOn(name))).add("score-small",image);
+      details.add("score-small",image);
     }
     repaint();
   }
@@ -999,10 +1001,11 @@ public class Essenizer extends JPanel
         i++;
         duration += c;
       }
-      // Letters are gathered as pitch until an accidental or ']' is met; 'n' is excluded because
-      // it is the natural sign, not a pitch letter.
+      // The pitch is its first letter and that letter's repeats ("cc", "CC"), so marks after it
+      // such as beam letters "L" and "J" or a fermata ';' stay out of the octave count; 'n' is
+      // excluded because it is the natural sign, not a pitch letter.
       while (i<l && (Character.isLetter(c = _s.charAt(i)) || c == ';' || c == 'r') && 
-             c != 'n') { // 'n' belongs to the accidental
+             c != 'n' && (pitch.length() == 0 || c == pitch.charAt(0))) { // 'n' belongs to the accidental
         if (c == ']') // end of tied note
           break;
         i++;
@@ -1077,12 +1080,13 @@ public class Essenizer extends JPanel
             s = s.substring(0,s.length()-1);
           }
         }	
-        // While a tie is still open, middle notes are left out; they are counted only when the tie
+        // While a tie is still open, middle notes join its pieces; they are counted only when the tie
         // is collapsed.
         if (phrase.length() == 0) {
           result.add(s);
           duration = translateKernCode(s,duration,null);
-        }
+        } else if (_v.stringAt(i).indexOf('[') == -1) // a middle note, not the one opening the tie
+          phrase.add(s);
       }
     }
     info.add("kernCodes",result);
@@ -1117,7 +1121,7 @@ public class Essenizer extends JPanel
       // is 128+64+32 = 224. Kern "0" is a breve, 2048 pips.
       result = nPipsPerBar/d1;
       for (int i=0; i<dots.length(); i++)
-        result += result/2;
+        result += (nPipsPerBar/d1) >> (i+1);
     }
     return result;
   }
@@ -1176,8 +1180,8 @@ public class Essenizer extends JPanel
         note = chroma[Character.toLowerCase(c)-'a'];
         if (accidentalString.length() > 0) {
           // Any accidental string is treated as all sharps or all flats by its first character, so
-          // "##" adds 2 and "--" subtracts 2; an 'n' counts as a flat here.
-          int degree = accidentalString.charAt(0) == '#' ? 1 : -1;
+          // "##" adds 2 and "--" subtracts 2; a natural 'n' adds nothing.
+          int degree = accidentalString.charAt(0) == '#' ? 1 : accidentalString.charAt(0) == '-' ? -1 : 0;
           note += degree * accidentalString.length();
         }
         // Kern writes octave by case and repetition: "c" is 60, "cc" 72, "C" 48, "CC" 36. A
@@ -1266,20 +1270,21 @@ public class Essenizer extends JPanel
       String durationString = codeParse.stringAt(0);
       String pitchString = codeParse.stringAt(1);
       String accidentalString = codeParse.stringAt(2);
-      if (pitchString == "r")
+      if (pitchString.equals("r"))
         pitchString = "_";        
       String a = "";
       for (int i=0; i<accidentalString.length(); i++)
-        a += accidentalString.charAt(i) == '-' ? '&' : '#';
+        a += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
       int l = pitchString.length();
       char c = pitchString.charAt(0);
-      // GMN octave is the letter count with lowercase "c" as 1; an uppercase letter counts one
-      // lower, so "CC" gives octave 1 minus 1 = 0 and "cc" gives 2.
+      // GMN octave is the letter count with lowercase "c" as 1; uppercase letters count down from
+      // 0, so "C" gives octave 0, "CC" gives -1 and "cc" gives 2.
       if (Character.isUpperCase(c)) {
         pitchString = Character.toLowerCase(c)+"";
-        l--;
+        l = 1-l;
       }
-      result = ""+pitchString.charAt(0)+a+l+"/"+durationString;
+      // A rest ("_") takes no octave number.
+      result = ""+pitchString.charAt(0)+a+(pitchString.equals("_") ? "" : ""+l)+"/"+durationString;
     }
     return result;
   } 

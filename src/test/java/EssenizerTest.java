@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
@@ -13,12 +15,15 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -318,5 +323,40 @@ public class EssenizerTest {
 		menu("deriveGroupModel", "erk01");
 		assertTrue(new Vec("erk01.").equals(rp.refiner.refinements.vecAt(-1)));
 		assertEquals(15, rp.refiner.refinements.vecAt(0).length());
+	}
+
+	// Essenizer finds
+
+	/** Dots, a natural, beam letters and a fermata, a rest and a low note play and render as written (finds 3, 18, 27, 33, 50). */
+	@Test
+	public void kernCodesPlayAndRenderAsWritten () throws Exception {
+		Vec codes = new Vec("8..c 16c 4en 8ccL 4d; 8r 4GG");
+		Track t = es.translateToMidi(codes).getTracks()[0];
+		String on = "";
+		for (int i = 0; i < t.size(); i++)
+			if (t.get(i).getMessage() instanceof ShortMessage && ((ShortMessage)t.get(i).getMessage()).getCommand() == ShortMessage.NOTE_ON)
+				on += ((ShortMessage)t.get(i).getMessage()).getData1()+"@"+t.get(i).getTick()+" ";
+		assertEquals("60@0 60@448 64@576 72@1088 62@1344 43@2112 ", on);
+		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8 g-1/4", es.getGMNcodes(codes, true, new Vec()).toString(" "));
+	}
+
+	/** A palette image from the score server (white first in its palette) is read by its colours, not its indices (find 47). */
+	@Test
+	public void scoreHeightIsFoundInAPaletteImage () throws Exception {
+		byte[] whiteBlack = {-1, 0};
+		BufferedImage score = new BufferedImage(100, 200, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, whiteBlack, whiteBlack, whiteBlack));
+		Graphics g = score.getGraphics();
+		g.fillRect(0, 0, 100, 200);
+		g.setColor(Color.black);
+		g.drawLine(0, 50, 99, 50);
+		assertEquals(80, es.getEffectiveHeight(score, 30));
+	}
+
+	/** A song list that cannot be fetched is an error, not an empty list for getSongName to index (find 56). */
+	@Test
+	public void aSongListThatCannotBeFetchedIsAnError () throws Exception {
+		Essenizer other = new Essenizer(rp.refiner);
+		other.kernServer = "kern.example";
+		assertEquals("Cannot get song names from czech", assertThrows(Error.class, other::getSongNames).getMessage());
 	}
 }
