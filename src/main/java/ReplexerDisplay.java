@@ -421,8 +421,8 @@ class ReplexerDisplay extends JPanel
       if ((pat != null)
           && (done.on(pat) == null)) {
         Vec left = pat.spec;
-        makeBranchComs(Color.red,left,x+charWidth*2);
         done.add(pat,"yes");
+        makeBranchComs(Color.red,left,x+charWidth*2);
       }
     }
   }
@@ -916,14 +916,14 @@ class ReplexerDisplay extends JPanel
 
   /**
    * Returns the symbol levels from the top refinement downward through pattern specs, with new
-   * symbols only, reversed so leaves come first. A symbol cycle keeps this loop going as long as
-   * new symbols appear.
+   * symbols only, reversed so leaves come first. A symbol cycle ends the loop when a level repeats
+   * an earlier one.
    */
   Vec getLevels () {
     Vec top = refinements.vecAt(-1).copy();
     Vec result = new Vec(); // first member should be top level
     Vec level = top;
-    while (level.length() > 0) {
+    while ((level.length() > 0) && ! result.hasMember(level)) {
       result.add(level);
       Vec newLevel = new Vec();
       for (int i=0;i<level.length();i++) {

@@ -434,4 +434,28 @@ public class ReplexerTest {
 			for (int k = 0; k < levels.vecAt(i).length(); k++)
 				assertTrue(levels.vecAt(i).stringAt(k), texts.contains(levels.vecAt(i).at(k)));
 	}
+
+	// RefinementDisplay, ReplexerDisplay
+
+	/** Typed input holding its own name: its pattern holds itself, and each and/or view and tree stops where it meets it again. */
+	@Test(timeout = 60000)
+	public void viewsOfAPatternThatHoldsItselfEnd () throws Exception {
+		RP rp = start("standalone");
+		rp.inputTextArea.setText("unnamed a b unnamed a b unnamed a b");
+		rp.keyReleased(new KeyEvent(rp.inputTextArea, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_B, 'b'));
+		rp.applyCommand("Absorb");
+		waitRun(rp);
+		assertTrue(drawn(new RefinementDisplay(rp.refiner, "and/or-tree", "unnamed")).contains("unnamed ..."));
+		RefinementDisplay andor = new RefinementDisplay(rp.refiner, "andor", "unnamed");
+		andor.makeDrawComs();  // off the event thread, so that a loop fails by the timeout
+		assertTrue(andor.drawComs.toString().contains(" $0 "));
+		ReplexerDisplay view = new ReplexerDisplay(rp.refiner);
+		view.refinements = rp.refiner.getRefinementHierarchy("unnamed");
+		view.limitDrawTime = false;
+		for (String mode : new String[] {"tree", "andor"}) {
+			view.mode = mode;
+			view.makeDrawComs();
+			assertTrue(mode, view.drawComs.toString().contains(mode == "tree" ? "~unnamed~...~" : " $0 "));
+		}
+	}
 }
