@@ -458,4 +458,15 @@ public class ReplexerTest {
 			assertTrue(mode, view.drawComs.toString().contains(mode == "tree" ? "~unnamed~...~" : " $0 "));
 		}
 	}
+
+	/** A null entry in a hierarchy takes the tree's recovery path, which drops the rest of that picture. */
+	@Test
+	public void treeViewOfAHierarchyWithANullEntry () throws Exception {
+		RP rp = absorbed("standalone");
+		Vec levels = rp.refiner.getRefinementHierarchy("eg1").copy();
+		levels.vecAt(1).setAt(null, 2);
+		RefinementDisplay tree = new RefinementDisplay(rp.refiner, "tree", levels);
+		assertTrue(drawn(tree).contains("eg1"));
+		assertTrue(tree.isFucked);
+	}
 }
