@@ -1534,10 +1534,10 @@ class ReplexerDisplay extends JPanel
                      || (arg0 == "bar")) {
               applyOptions(drawCom,5,Color.class,pg);
               if (arg0 == "box") {
-                pg.drawRect(x1,y1,x2,y2);
+                pg.drawRect(x1,y1,w,h);
               }
               else {
-                pg.fillRect(x1-displayMinX,y1-displayMinY,w,h);
+                pg.fillRect(x1,y1,w,h);
               }
             }
             else if (arg0 == "blob") {
