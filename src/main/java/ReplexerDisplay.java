@@ -1476,7 +1476,7 @@ class ReplexerDisplay extends JPanel
             y1 = drawMaxY - y1;
             y2 = drawMaxY - y2;
           }
-          // A scroll origin of -1 means no clipping; getEPSData sets displayMinX to -1 so the
+          // A scroll origin of -1 means no clipping and no shift; getEPSData sets both to -1 so the
           // whole picture is exported.
           if ((displayMinX != -1)
               && (displayMinY != -1)) {
@@ -1494,10 +1494,10 @@ class ReplexerDisplay extends JPanel
               continue;
             }
           }
-          x1 -= displayMinX;
-          y1 -= displayMinY;
-          x2 -= displayMinX;
-          y2 -= displayMinY;
+          x1 -= (displayMinX == -1 ? 0 : displayMinX);
+          y1 -= (displayMinY == -1 ? 0 : displayMinY);
+          x2 -= (displayMinX == -1 ? 0 : displayMinX);
+          y2 -= (displayMinY == -1 ? 0 : displayMinY);
           // Layout of a command: text commands are [x, y, string, options...]; shape commands are
           // [x1, y1, x2, y2, type or Image, options...]. An Integer at index 2 means a shape, a
           // String there means text.
@@ -1597,9 +1597,12 @@ class ReplexerDisplay extends JPanel
     PGraphics pg = new PGraphics("EPS",getGraphics(),
                                  new Dimension(drawMaxX,drawMaxY));
     int sminX = displayMinX;
+    int sminY = displayMinY;
     displayMinX = -1;
+    displayMinY = -1;
     applyDrawComs(pg);
     displayMinX = sminX;
+    displayMinY = sminY;
     return pg.getEPSData();
   }
 

@@ -469,4 +469,34 @@ public class ReplexerTest {
 		assertTrue(drawn(tree).contains("eg1"));
 		assertTrue(tree.isFucked);
 	}
+
+	/** The and/or views outline each bar with a box of its size, and export a scrolled view whole, each symbol where its command puts it. */
+	@Test
+	public void andOrBoxesAndTheEpsOfAScrolledView () throws Exception {
+		RP rp = absorbed("standalone");
+		RefinementDisplay view = new RefinementDisplay(rp.refiner, "andor", "eg1");
+		ReplexerDisplay other = new ReplexerDisplay(rp.refiner);
+		other.mode = "andor";
+		JFrame frame = new JFrame();
+		frame.add(other.scrollPanel);
+		frame.pack();
+		view.makeDrawComs();
+		other.makeDrawComs();
+		view.displayMinX = other.displayMinX = 30;
+		view.displayMinY = other.displayMinY = 40;
+		assertEquals(2, epsAsDrawn(view.drawComs, view.getEPSData()) + epsAsDrawn(other.drawComs, other.getEPSData()));
+	}
+
+	/** Checks each outline against a fill of the same box, and returns how many eg1 labels the eps shows where their commands put them. */
+	static int epsAsDrawn (Vec coms, Vec eps) {
+		int boxes = 0, found = 0;
+		for (int i = 0; i < eps.length(); i++)
+			if (eps.stringAt(i).endsWith(" R stroke") && ++boxes > 0)
+				assertTrue(eps.stringAt(i), eps.hasMember(eps.stringAt(i).replace("stroke", "fill")));
+		assertTrue(boxes > 3);
+		for (int i = 0; i < coms.length(); i++)
+			if ("eg1".equals(coms.vecAt(i).at(2)) && eps.hasMember("(eg1) " + coms.vecAt(i).at(0) + " " + coms.vecAt(i).at(1) + " S"))
+				found++;
+		return found;
+	}
 }
