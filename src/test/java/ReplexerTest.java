@@ -499,4 +499,15 @@ public class ReplexerTest {
 				found++;
 		return found;
 	}
+
+	/** A branch label too wide for three lines is hyphenated into three lines that keep all its text. */
+	@Test
+	public void hyphenatedBranchLabelsKeepTheirText () throws Exception {
+		RP rp = absorbed("standalone");
+		RefinementDisplay tree = new RefinementDisplay(rp.refiner, "tree", "eg1");
+		tree.smallFontMetrics = tree.getFontMetrics(tree.getFont());
+		Vec labels = tree.getBranchLabels(new Vec("alpha", "beta", "gamma"), " -1.58", 20);
+		assertEquals(3, labels.length());
+		assertEquals("alpha/beta/gamma1.58", labels.toString("").replaceAll("[- ]", ""));
+	}
 }
