@@ -1447,7 +1447,8 @@ class ReplexerDisplay extends JPanel
     return i;
   }
 
-  void applyDrawComs (PGraphics pg) {
+  // Synchronized like makeDrawComs, so a paint never reads the list while a run thread rebuilds it.
+  synchronized void applyDrawComs (PGraphics pg) {
     Vec drawCom;
     Dimension d = getSize();
     // Visible window in content coordinates: the panel size offset by the current scroll origin;
