@@ -421,8 +421,8 @@ class ReplexerDisplay extends JPanel
       if ((pat != null)
           && (done.on(pat) == null)) {
         Vec left = pat.spec;
-        makeBranchComs(Color.red,left,x+charWidth*2);
         done.add(pat,"yes");
+        makeBranchComs(Color.red,left,x+charWidth*2);
       }
     }
   }
@@ -916,14 +916,14 @@ class ReplexerDisplay extends JPanel
 
   /**
    * Returns the symbol levels from the top refinement downward through pattern specs, with new
-   * symbols only, reversed so leaves come first. A symbol cycle keeps this loop going as long as
-   * new symbols appear.
+   * symbols only, reversed so leaves come first. A symbol cycle ends the loop when a level repeats
+   * an earlier one.
    */
   Vec getLevels () {
     Vec top = refinements.vecAt(-1).copy();
     Vec result = new Vec(); // first member should be top level
     Vec level = top;
-    while (level.length() > 0) {
+    while ((level.length() > 0) && ! result.hasMember(level)) {
       result.add(level);
       Vec newLevel = new Vec();
       for (int i=0;i<level.length();i++) {
@@ -1447,7 +1447,8 @@ class ReplexerDisplay extends JPanel
     return i;
   }
 
-  void applyDrawComs (PGraphics pg) {
+  // Synchronized like makeDrawComs, so a paint never reads the list while a run thread rebuilds it.
+  synchronized void applyDrawComs (PGraphics pg) {
     Vec drawCom;
     Dimension d = getSize();
     // Visible window in content coordinates: the panel size offset by the current scroll origin;
@@ -1476,7 +1477,7 @@ class ReplexerDisplay extends JPanel
             y1 = drawMaxY - y1;
             y2 = drawMaxY - y2;
           }
-          // A scroll origin of -1 means no clipping; getEPSData sets displayMinX to -1 so the
+          // A scroll origin of -1 means no clipping and no shift; getEPSData sets both to -1 so the
           // whole picture is exported.
           if ((displayMinX != -1)
               && (displayMinY != -1)) {
@@ -1494,10 +1495,10 @@ class ReplexerDisplay extends JPanel
               continue;
             }
           }
-          x1 -= displayMinX;
-          y1 -= displayMinY;
-          x2 -= displayMinX;
-          y2 -= displayMinY;
+          x1 -= (displayMinX == -1 ? 0 : displayMinX);
+          y1 -= (displayMinY == -1 ? 0 : displayMinY);
+          x2 -= (displayMinX == -1 ? 0 : displayMinX);
+          y2 -= (displayMinY == -1 ? 0 : displayMinY);
           // Layout of a command: text commands are [x, y, string, options...]; shape commands are
           // [x1, y1, x2, y2, type or Image, options...]. An Integer at index 2 means a shape, a
           // String there means text.
@@ -1534,10 +1535,10 @@ class ReplexerDisplay extends JPanel
                      || (arg0 == "bar")) {
               applyOptions(drawCom,5,Color.class,pg);
               if (arg0 == "box") {
-                pg.drawRect(x1,y1,x2,y2);
+                pg.drawRect(x1,y1,w,h);
               }
               else {
-                pg.fillRect(x1-displayMinX,y1-displayMinY,w,h);
+                pg.fillRect(x1,y1,w,h);
               }
             }
             else if (arg0 == "blob") {
@@ -1597,9 +1598,12 @@ class ReplexerDisplay extends JPanel
     PGraphics pg = new PGraphics("EPS",getGraphics(),
                                  new Dimension(drawMaxX,drawMaxY));
     int sminX = displayMinX;
+    int sminY = displayMinY;
     displayMinX = -1;
+    displayMinY = -1;
     applyDrawComs(pg);
     displayMinX = sminX;
+    displayMinY = sminY;
     return pg.getEPSData();
   }
 

@@ -494,4 +494,80 @@ public class ReplexerTest {
 		refiner.absorb(new Vec((Object)new Vec("A&B c A&B c")),"prebuilt",false,null);
 		assertEquals("[A&B c A&B c]", refiner.refinements.vecAt(0).toString());
 	}
+
+	// RefinementDisplay, ReplexerDisplay
+
+	/** Typed input holding its own name: its pattern holds itself, and each and/or view and tree stops where it meets it again. */
+	@Test(timeout = 60000)
+	public void viewsOfAPatternThatHoldsItselfEnd () throws Exception {
+		RP rp = start("standalone");
+		rp.inputTextArea.setText("unnamed a b unnamed a b unnamed a b");
+		rp.keyReleased(new KeyEvent(rp.inputTextArea, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_B, 'b'));
+		rp.applyCommand("Absorb");
+		waitRun(rp);
+		assertTrue(drawn(new RefinementDisplay(rp.refiner, "and/or-tree", "unnamed")).contains("unnamed ..."));
+		RefinementDisplay andor = new RefinementDisplay(rp.refiner, "andor", "unnamed");
+		andor.makeDrawComs();  // off the event thread, so that a loop fails by the timeout
+		assertTrue(andor.drawComs.toString().contains(" $0 "));
+		ReplexerDisplay view = new ReplexerDisplay(rp.refiner);
+		view.refinements = rp.refiner.getRefinementHierarchy("unnamed");
+		view.limitDrawTime = false;
+		for (String mode : new String[] {"tree", "andor"}) {
+			view.mode = mode;
+			view.makeDrawComs();
+			assertTrue(mode, view.drawComs.toString().contains(mode == "tree" ? "~unnamed~...~" : " $0 "));
+		}
+	}
+
+	/** A null entry in a hierarchy takes the tree's recovery path, which drops the rest of that picture. */
+	@Test
+	public void treeViewOfAHierarchyWithANullEntry () throws Exception {
+		RP rp = absorbed("standalone");
+		Vec levels = rp.refiner.getRefinementHierarchy("eg1").copy();
+		levels.vecAt(1).setAt(null, 2);
+		RefinementDisplay tree = new RefinementDisplay(rp.refiner, "tree", levels);
+		assertTrue(drawn(tree).contains("eg1"));
+		assertTrue(tree.isFucked);
+	}
+
+	/** The and/or views outline each bar with a box of its size, and export a scrolled view whole, each symbol where its command puts it. */
+	@Test
+	public void andOrBoxesAndTheEpsOfAScrolledView () throws Exception {
+		RP rp = absorbed("standalone");
+		RefinementDisplay view = new RefinementDisplay(rp.refiner, "andor", "eg1");
+		ReplexerDisplay other = new ReplexerDisplay(rp.refiner);
+		other.mode = "andor";
+		JFrame frame = new JFrame();
+		frame.add(other.scrollPanel);
+		frame.pack();
+		view.makeDrawComs();
+		other.makeDrawComs();
+		view.displayMinX = other.displayMinX = 30;
+		view.displayMinY = other.displayMinY = 40;
+		assertEquals(2, epsAsDrawn(view.drawComs, view.getEPSData()) + epsAsDrawn(other.drawComs, other.getEPSData()));
+	}
+
+	/** Checks each outline against a fill of the same box, and returns how many eg1 labels the eps shows where their commands put them. */
+	static int epsAsDrawn (Vec coms, Vec eps) {
+		int boxes = 0, found = 0;
+		for (int i = 0; i < eps.length(); i++)
+			if (eps.stringAt(i).endsWith(" R stroke") && ++boxes > 0)
+				assertTrue(eps.stringAt(i), eps.hasMember(eps.stringAt(i).replace("stroke", "fill")));
+		assertTrue(boxes > 3);
+		for (int i = 0; i < coms.length(); i++)
+			if ("eg1".equals(coms.vecAt(i).at(2)) && eps.hasMember("(eg1) " + coms.vecAt(i).at(0) + " " + coms.vecAt(i).at(1) + " S"))
+				found++;
+		return found;
+	}
+
+	/** A branch label too wide for three lines is hyphenated into three lines that keep all its text. */
+	@Test
+	public void hyphenatedBranchLabelsKeepTheirText () throws Exception {
+		RP rp = absorbed("standalone");
+		RefinementDisplay tree = new RefinementDisplay(rp.refiner, "tree", "eg1");
+		tree.smallFontMetrics = tree.getFontMetrics(tree.getFont());
+		Vec labels = tree.getBranchLabels(new Vec("alpha", "beta", "gamma"), " -1.58", 20);
+		assertEquals(3, labels.length());
+		assertEquals("alpha/beta/gamma1.58", labels.toString("").replaceAll("[- ]", ""));
+	}
 }
