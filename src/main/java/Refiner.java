@@ -1994,14 +1994,15 @@ public void  deriveGroupModel (String groupName, int refinementIndex,String inpu
 			}
 			System.out.println("New refinement level "+refinementLevel+": "+derivedGroupSubvec);
 			compressedRefinements.setAt(derivedGroupSubvec,refinementLevel);
-			// Stops once a group level has 3 or fewer symbols; the covering pattern found from the
-			// last level is then renamed to groupName.
+			// Stops once a group level has 3 or fewer symbols; the pattern covering the last level,
+			// where there is one, is then renamed to groupName.
 			if (derivedGroupSubvec.length() <= 3)  break;
 	  	spanStart = indexStart;
 	  	spanEnd = indexEnd;
 		}
   }
-	getPatternCovering(compressedRefinements.vecAt(-1),0).setName(groupName);
+	Pattern covering = getPatternCovering(compressedRefinements.vecAt(-1),0);
+	if (covering != null)  covering.setName(groupName);
 	compressedRefinements.add(new Vec(groupName));
 	refinements = compressedRefinements;
 }
