@@ -105,7 +105,8 @@ public class MakeFinder implements Runnable {
 			searchStartTime = System.currentTimeMillis();
 			result = search(stack);
 			if (!result) {
-				if (retry) {
+				// At no filtering there is nothing left to relax, so the failure stands.
+				if (retry && filtering > 0) {
 					// The halved filtering stays in the field after find returns.
 					filtering *= 0.5;
 				} else break;

@@ -434,4 +434,19 @@ public class ReplexerTest {
 			for (int k = 0; k < levels.vecAt(i).length(); k++)
 				assertTrue(levels.vecAt(i).stringAt(k), texts.contains(levels.vecAt(i).at(k)));
 	}
+
+	// Maker, MakeFinder
+
+	@Test
+	public void findWithRetryEndsWhenNoMakeIsAcceptable () throws Exception {
+		RP rp = absorbed("standalone");
+		press("OK");  // "Cannot find structure": every make of $0 is unacceptable
+		Maker maker = new Maker(new Vec("$0"), 0.0, 0.0, new Vec("[[b c d] [b e d] [b f d] [b g d]]"), rp.refiner);
+		MakeFinder finder = new MakeFinder("$0", maker);
+		Thread t = new Thread(() -> finder.find(true));
+		t.setDaemon(true);
+		t.start();
+		t.join(20000);
+		assertFalse("find(true) did not end", t.isAlive());
+	}
 }
