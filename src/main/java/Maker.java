@@ -996,12 +996,13 @@ implements MouseWheelListener,
 	  MakeNode m = n.getSubNode(hotSpotIndex);
 	  m.changeSymbol(rotationAmount > 0 ? 1 : -1);
 	  // With Ctrl, a non-primitive symbol that was just changed gets a fresh subtree, found from
-	  // its current leaf position.
+	  // its current leaf position, when one is found.
 	  if (e.isControlDown() && !refiner.isPrimitive(m.symbol)) {
 	    f = new MakeFinder(m.symbol,this);
 	    f.dataIndex = getDataIndex(m);
-	    f.find();
-	    n.expansion.setAt(new MakeNode(f.makePath,n,this),hotSpotIndex);
+	    if (f.find()) {
+	      n.expansion.setAt(new MakeNode(f.makePath,n,this),hotSpotIndex);
+	    }
 	  }
 	}
       }

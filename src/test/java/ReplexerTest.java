@@ -449,4 +449,36 @@ public class ReplexerTest {
 		t.join(20000);
 		assertFalse("find(true) did not end", t.isAlive());
 	}
+
+	static void key (Maker maker, int code) throws Exception {
+		onEdt(() -> maker.keyPressed(new KeyEvent(maker, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	/** Paints the maker, then turns the wheel one step over the middle of its given spec bracket. */
+	static void wheel (Maker maker, int bracket, int rotation, int modifiers) throws Exception {
+		onEdt(() -> {
+			maker.paintImmediately(maker.getVisibleRect());
+			java.awt.Rectangle r = (java.awt.Rectangle)maker.midRectHotSpots.at(bracket);
+			maker.mouseWheelMoved(new java.awt.event.MouseWheelEvent(maker, MouseEvent.MOUSE_WHEEL, 0, modifiers, r.x + r.width/2, r.y + r.height/2, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+		});
+	}
+
+	@Test
+	public void makerWheelKeysAndClicksKeepTheTreeWhole () throws Exception {
+		RP rp = absorbed("frere-jacques");
+		press("frere-jacques");
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		Maker maker = rp.maker;
+		key(maker, KeyEvent.VK_DOWN);
+		key(maker, KeyEvent.VK_DOWN);
+		MakeNode n = maker.getActiveNode();
+		assertEquals("$2", n.symbol);  // [[$0 $1 e] [$0]]
+		wheel(maker, 0, -1, 0);
+		wheel(maker, 0, -1, 0);  // its first child is $0
+		onEdt(() -> maker.filteringScrollBar.setValue(100));  // at full filtering $1 has no make
+		MakeNode first = n.getSubNode(0);
+		wheel(maker, 0, 1, InputEvent.CTRL_DOWN_MASK);
+		assertSame(first, n.getSubNode(0));
+	}
 }
