@@ -212,6 +212,7 @@ public class MakeNode {
 		if (index >= 0 && ((name = getSymbolWithIndex(index)) != null)) {
 			ok = true;
 			symbol = name;
+			spec = maker.getSpecFor(symbol);
 			reconstructExpansion(null);
 		}
 		Vec.trace("<changeSymbol " + ok);

@@ -480,5 +480,14 @@ public class ReplexerTest {
 		MakeNode first = n.getSubNode(0);
 		wheel(maker, 0, 1, InputEvent.CTRL_DOWN_MASK);
 		assertSame(first, n.getSubNode(0));
+		wheel(maker, 0, 1, 0);  // e, a leaf
+		key(maker, KeyEvent.VK_DOWN);
+		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
+		assertEquals(0, maker.midRectHotSpots.length());  // no brackets for a leaf
+		key(maker, KeyEvent.VK_UP);
+		wheel(maker, 0, -1, 0);  // $1 again: no make, so no children
+		key(maker, KeyEvent.VK_DOWN);
+		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
+		assertEquals(2, maker.midRectHotSpots.length());  // its own brackets, [g] [a]
 	}
 }
