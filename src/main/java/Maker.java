@@ -992,7 +992,7 @@ implements MouseWheelListener,
     } else if (midRect.contains(x,y) && n != null) {
       hotSpotIndex = getSymbolIn(x,y,midRectHotSpots);
       if (!modifyColor(2,midRect,e)) {
-	if (hotSpotIndex != -1) {
+	if (hotSpotIndex != -1 && n.getSubNode(hotSpotIndex) != null) {
 	  MakeNode m = n.getSubNode(hotSpotIndex);
 	  m.changeSymbol(rotationAmount > 0 ? 1 : -1);
 	  // With Ctrl, a non-primitive symbol that was just changed gets a fresh subtree, found from

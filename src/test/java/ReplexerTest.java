@@ -489,5 +489,6 @@ public class ReplexerTest {
 		key(maker, KeyEvent.VK_DOWN);
 		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
 		assertEquals(2, maker.midRectHotSpots.length());  // its own brackets, [g] [a]
+		wheel(maker, 0, 1, 0);  // over a bracket with no subnode
 	}
 }
