@@ -799,7 +799,10 @@ implements MouseWheelListener,
 	if (activeNodeHotSpot != null && activeNodeHotSpot.contains(x,y)) { // active node clicked
 	  System.out.println("Clicked on active node???");
 	} else if (y - upperRect.getY() > upperRect.getHeight()/4.0 && n != null) { // below the root symbol labels
-	  changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	  // The master node has no parent and so no siblings to move to.
+	  if (n.parent != null) {
+	    changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	  }
 	} else {
 	  hotSpotIndex = getSymbolIn(x,y,upperRectHotSpots);
 	  if (hotSpotIndex == -1) { // adding

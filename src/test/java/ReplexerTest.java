@@ -490,5 +490,9 @@ public class ReplexerTest {
 		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
 		assertEquals(2, maker.midRectHotSpots.length());  // its own brackets, [g] [a]
 		wheel(maker, 0, 1, 0);  // over a bracket with no subnode
+		for (int i = 0; i < 4; i++) key(maker, KeyEvent.VK_UP);
+		assertSame(maker.masterNode, maker.getActiveNode());
+		onEdt(() -> maker.mouseReleased(new MouseEvent(maker, MouseEvent.MOUSE_RELEASED, 0, 0, 2, (int)(maker.upperRect.getHeight()*0.6), 1, false, MouseEvent.BUTTON1)));
+		assertSame(maker.masterNode, maker.getActiveNode());
 	}
 }
