@@ -31,6 +31,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 
 public class Maker extends JPanel
 implements MouseWheelListener,
@@ -757,18 +758,19 @@ implements MouseWheelListener,
     * Runs on cycleThread. It advances the active node's constitution on every pass, but regrows
     * and repaints only once per cycleInterval milliseconds. The interval is re-read so that
     * changes in the dialog take effect. The loop ends on interrupt, or when no further
-    * constitution exists, in which case there is a beep.
+    * constitution exists, in which case there is a beep. Advancing and regrowing change the tree,
+    * so they run on the event thread, which paints the tree and handles the mouse.
     */
    public void run() { // for cycling through alternative instances in MakeNode structures
     long d = System.currentTimeMillis();
     int interval = settings.intOn("cycleInterval");
     // Thread.interrupted() clears the flag while checking it, so a second interrupt is needed to
     // stop the thread again.
-    while (!Thread.interrupted() && advanceActiveNode()) {
+    while (!Thread.interrupted() && advanceActiveNodeOnEventThread()) {
       try {
 	long n = System.currentTimeMillis();
 	if (n - d > interval) {
-	  grow();
+	  SwingUtilities.invokeAndWait(() -> grow());
 	  repaint();
 	  interval = settings.intOn("cycleInterval");
 	  d = n;
@@ -777,8 +779,19 @@ implements MouseWheelListener,
 	break;
       }
     }
-    grow();
-    repaint();
+    SwingUtilities.invokeLater(() -> {
+      grow();
+      repaint();
+    });
+  }
+
+  boolean advanceActiveNodeOnEventThread() {
+    boolean[] r = {false};
+    try {
+      SwingUtilities.invokeAndWait(() -> r[0] = advanceActiveNode());
+    } catch (Exception e) { // interrupted: the cycle ends
+    }
+    return r[0];
   }
 
   boolean isActiveSymbolAt(int symbolIndex) { // does symbolIndex correspond to active symbol?
