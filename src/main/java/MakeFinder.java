@@ -182,7 +182,7 @@ public class MakeFinder implements Runnable {
 			if (filtering >= 1.0 && baseData instanceof Vec) {
 				// At full filtering with ground truth, only the symbol at dataIndex plus the
 				// current length is accepted.
-				accept = symbol == baseData.stringAt(dataIndex + hLast.length());
+				accept = symbol.equals(baseData.stringAt(dataIndex + hLast.length()));
 			} else {
 				Vec continuationDistribution = getContinuationDistribution(0);
 				double threshold = getProbabilityThreshold(filtering, continuationDistribution);
