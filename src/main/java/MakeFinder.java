@@ -36,8 +36,8 @@ public class MakeFinder implements Runnable {
 		this.filtering = maker.filtering;
 		this.ordering = maker.ordering;
 		this.refiner = maker.refiner;
-		considerContinuity = maker.settings.stringOn("considerContinuity") == "yes";
-		considerActivation = maker.settings.stringOn("considerActivation") == "yes";
+		considerContinuity = "yes".equals(maker.settings.stringOn("considerContinuity"));
+		considerActivation = "yes".equals(maker.settings.stringOn("considerActivation"));
 	}
 
 	//================================================================================
