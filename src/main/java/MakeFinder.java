@@ -213,7 +213,7 @@ public class MakeFinder implements Runnable {
 
 				Vec predictions = new Vec();
 				for (int i = 0; i < ordered.length(); i++) {
-					String symbol = disjunct.stringAt(i);
+					String symbol = ordered.stringAt(i);
 					Object bf = continuationDistribution.on(symbol);
 					predictions.add(symbol, bf == null ? 0.0 : ((Number) bf).doubleValue());
 				}
