@@ -191,10 +191,11 @@ implements MouseWheelListener,
       stopThread();
       if (!stopSequencer()) {
 	instance = getInstance();
+	sequencerOffset = 0;
 	if (activeNodeRange != null) {
 	  // A cue point counts only when it is above 0 and below the active range's upper bound.
 	  // Playback then starts there, and sequencerOffset shifts the played indices back to instance
-	  // positions.
+	  // positions; without one it stays 0.
 	  if (cuePoint > 0 && cuePoint < activeNodeRange.intAt(1)) {
 	    sequencerOffset = cuePoint;
 	    instance = instance.subvec(cuePoint,activeNodeRange.intAt(1)+1);

@@ -319,4 +319,19 @@ public class EssenizerTest {
 		assertTrue(new Vec("erk01.").equals(rp.refiner.refinements.vecAt(-1)));
 		assertEquals(15, rp.refiner.refinements.vecAt(0).length());
 	}
+
+	// Maker, MakeFinder
+
+	@Test
+	public void makerPlayWithoutACuePointMarksTheFirstSymbolFirst () throws Exception {
+		absorb();
+		menu("maker");
+		Maker maker = es.maker;
+		AbstractButton play = find(maker.frame.getContentPane(), AbstractButton.class, "Play");
+		SwingUtilities.invokeAndWait(play::doClick);
+		SwingUtilities.invokeAndWait(play::doClick);  // Stop
+		Thread.sleep(200);
+		maker.meta(new javax.sound.midi.MetaMessage(0, "0".getBytes(), 1));  // the played mark of symbol 0
+		assertEquals(0, maker.sequencerIndex);
+	}
 }
