@@ -292,8 +292,9 @@ public class MakeFinder implements Runnable {
 		if (stopNow()) {
 			status = true;
 		} else if (stack.length() == 0) {                                           // DONE
-			// An empty stack means a complete instance.
-			Vec instance = (Vec) this.makeHierarchy.vecAt(0).copy();
+			// An empty stack means a complete instance; it has no level 0 yet when every spec on
+			// the way was empty.
+			Vec instance = (Vec) this.makeHierarchy.getVecAt(0).copy();
 			if (maker.unacceptableInstances != null 
 			  && maker.unacceptableInstances.indexOf(instance) != -1)  return false;
 			// A negative makeMax means no limit. Reaching the limit returns true to cut the
@@ -309,7 +310,7 @@ public class MakeFinder implements Runnable {
 				// Batch and controlled modes keep status false so every instance is enumerated.
 				// Otherwise the first one ends the search.
 				if (this.instances instanceof Vec) {
-					this.instances.add(this.makeHierarchy.vecAt(0).copy()); // Accumulate for batch
+					this.instances.add(this.makeHierarchy.getVecAt(0).copy()); // Accumulate for batch
 				} else if (isControlled()) {
 					setSolution(this.makePath); // Post for outside access
 				} else {

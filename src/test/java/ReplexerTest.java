@@ -495,4 +495,14 @@ public class ReplexerTest {
 		onEdt(() -> maker.mouseReleased(new MouseEvent(maker, MouseEvent.MOUSE_RELEASED, 0, 0, 2, (int)(maker.upperRect.getHeight()*0.6), 1, false, MouseEvent.BUTTON1)));
 		assertSame(maker.masterNode, maker.getActiveNode());
 	}
+
+	@Test
+	public void makerWheelsASentenceToItsSchemaWithoutSymbols () throws Exception {
+		RP rp = absorbed("queen1");
+		press("queen1-sentence");  // [[$5-s $6-s $7-s]], where $6-s is []
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		for (int rotation : new int[] {-1, -1, 1}) wheel(rp.maker, 0, rotation, 0);
+		assertEquals("$6-s", rp.maker.getActiveNode().getSubNode(0).symbol);
+	}
 }
