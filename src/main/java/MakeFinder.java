@@ -152,7 +152,8 @@ public class MakeFinder implements Runnable {
 				if (count != null) distributions.add(count);
 			}
 		}
-		if (considerActivation) {
+		// Activation is taken over the first continuity distribution, so it needs continuity.
+		if (considerActivation && considerContinuity) {
 			if (distributions.length() == 0)
 			throw new Error("No continuity distributions - nGramTree problem?");
 			Vec activation = maker.getActivationDistribution(distributions.vecAt(0));

@@ -505,4 +505,17 @@ public class ReplexerTest {
 		for (int rotation : new int[] {-1, -1, 1}) wheel(rp.maker, 0, rotation, 0);
 		assertEquals("$6-s", rp.maker.getActiveNode().getSubNode(0).symbol);
 	}
+
+	@Test
+	public void makerFiltersWithContinuityOff () throws Exception {
+		RP rp = absorbed("standalone");
+		press("eg1");
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		settings("considerContinuity", "no");
+		find(rp.maker.frame, AbstractButton.class, b -> "Settings".equals(b.getText())).doClick();
+		rp.maker.filteringScrollBar.setValue(50);
+		find(rp.maker.frame, AbstractButton.class, b -> "Make".equals(b.getText())).doClick();
+		assertEquals(12, rp.maker.getInstance().length());
+	}
 }
