@@ -24,6 +24,7 @@ public class MakeFinder implements Runnable {
 	boolean considerContinuity = false;
 	boolean considerActivation = false;
 	long searchStartTime = -1;
+	boolean stopped = false;        // The user declined to go on past the time allowance
 	/** The search can be run either in the calling thread or in a spawned run thread. */	Vec solution = null;
 	boolean solutionReady = false;
 	double ordering = 0.0;        // Thresholds 0 (none) to 1 (max)
@@ -103,10 +104,12 @@ public class MakeFinder implements Runnable {
 			hierarchyDepth = 2 + Pattern.getLevelOfSymbols(maker.getSpecFor(rootSymbol), refiner);
 			Vec stack = new Vec(new Vec(rootSymbol, new Integer(0), new Integer(hierarchyDepth - 1)));
 			searchStartTime = System.currentTimeMillis();
-			result = search(stack);
+			// A search the user stopped returns true to cut it, but has found no make.
+			result = search(stack) && !stopped;
 			if (!result) {
-				// At no filtering there is nothing left to relax, so the failure stands.
-				if (retry && filtering > 0) {
+				// At no filtering there is nothing left to relax, so the failure stands, as it does
+				// once the user has stopped the search.
+				if (retry && filtering > 0 && !stopped) {
 					// The halved filtering stays in the field after find returns.
 					filtering *= 0.5;
 				} else break;
@@ -272,12 +275,13 @@ public class MakeFinder implements Runnable {
 	//================================================================================
 	boolean stopNow () {
 		// Only uncontrolled searches have the 60 second limit. Confirming restarts the clock,
-		// while declining makes the search return true.
+		// while declining makes the search return true to cut it, and find then fails.
 		boolean rtn = !isControlled() && System.currentTimeMillis() - searchStartTime > 60 * 1000;
 		if (rtn && beep() && new Vec("Search exceeded time allowance - continue?").showAsConfirmationCheck()) {
 			searchStartTime = System.currentTimeMillis();
 			rtn = false;
 		}
+		stopped = stopped || rtn;
 		return rtn;
 	}
 
