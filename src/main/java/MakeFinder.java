@@ -24,6 +24,7 @@ public class MakeFinder implements Runnable {
 	boolean considerContinuity = false;
 	boolean considerActivation = false;
 	long searchStartTime = -1;
+	boolean stopped = false;        // The user declined to go on past the time allowance
 	/** The search can be run either in the calling thread or in a spawned run thread. */	Vec solution = null;
 	boolean solutionReady = false;
 	double ordering = 0.0;        // Thresholds 0 (none) to 1 (max)
@@ -36,8 +37,8 @@ public class MakeFinder implements Runnable {
 		this.filtering = maker.filtering;
 		this.ordering = maker.ordering;
 		this.refiner = maker.refiner;
-		considerContinuity = maker.settings.stringOn("considerContinuity") == "yes";
-		considerActivation = maker.settings.stringOn("considerActivation") == "yes";
+		considerContinuity = "yes".equals(maker.settings.stringOn("considerContinuity"));
+		considerActivation = "yes".equals(maker.settings.stringOn("considerActivation"));
 	}
 
 	//================================================================================
@@ -103,9 +104,12 @@ public class MakeFinder implements Runnable {
 			hierarchyDepth = 2 + Pattern.getLevelOfSymbols(maker.getSpecFor(rootSymbol), refiner);
 			Vec stack = new Vec(new Vec(rootSymbol, new Integer(0), new Integer(hierarchyDepth - 1)));
 			searchStartTime = System.currentTimeMillis();
-			result = search(stack);
+			// A search the user stopped returns true to cut it, but has found no make.
+			result = search(stack) && !stopped;
 			if (!result) {
-				if (retry) {
+				// At no filtering there is nothing left to relax, so the failure stands, as it does
+				// once the user has stopped the search.
+				if (retry && filtering > 0 && !stopped) {
 					// The halved filtering stays in the field after find returns.
 					filtering *= 0.5;
 				} else break;
@@ -151,7 +155,8 @@ public class MakeFinder implements Runnable {
 				if (count != null) distributions.add(count);
 			}
 		}
-		if (considerActivation) {
+		// Activation is taken over the first continuity distribution, so it needs continuity.
+		if (considerActivation && considerContinuity) {
 			if (distributions.length() == 0)
 			throw new Error("No continuity distributions - nGramTree problem?");
 			Vec activation = maker.getActivationDistribution(distributions.vecAt(0));
@@ -181,7 +186,7 @@ public class MakeFinder implements Runnable {
 			if (filtering >= 1.0 && baseData instanceof Vec) {
 				// At full filtering with ground truth, only the symbol at dataIndex plus the
 				// current length is accepted.
-				accept = symbol == baseData.stringAt(dataIndex + hLast.length());
+				accept = symbol.equals(baseData.stringAt(dataIndex + hLast.length()));
 			} else {
 				Vec continuationDistribution = getContinuationDistribution(0);
 				double threshold = getProbabilityThreshold(filtering, continuationDistribution);
@@ -212,7 +217,7 @@ public class MakeFinder implements Runnable {
 
 				Vec predictions = new Vec();
 				for (int i = 0; i < ordered.length(); i++) {
-					String symbol = disjunct.stringAt(i);
+					String symbol = ordered.stringAt(i);
 					Object bf = continuationDistribution.on(symbol);
 					predictions.add(symbol, bf == null ? 0.0 : ((Number) bf).doubleValue());
 				}
@@ -270,12 +275,13 @@ public class MakeFinder implements Runnable {
 	//================================================================================
 	boolean stopNow () {
 		// Only uncontrolled searches have the 60 second limit. Confirming restarts the clock,
-		// while declining makes the search return true.
+		// while declining makes the search return true to cut it, and find then fails.
 		boolean rtn = !isControlled() && System.currentTimeMillis() - searchStartTime > 60 * 1000;
 		if (rtn && beep() && new Vec("Search exceeded time allowance - continue?").showAsConfirmationCheck()) {
 			searchStartTime = System.currentTimeMillis();
 			rtn = false;
 		}
+		stopped = stopped || rtn;
 		return rtn;
 	}
 
@@ -291,8 +297,9 @@ public class MakeFinder implements Runnable {
 		if (stopNow()) {
 			status = true;
 		} else if (stack.length() == 0) {                                           // DONE
-			// An empty stack means a complete instance.
-			Vec instance = (Vec) this.makeHierarchy.vecAt(0).copy();
+			// An empty stack means a complete instance; it has no level 0 yet when every spec on
+			// the way was empty.
+			Vec instance = (Vec) this.makeHierarchy.getVecAt(0).copy();
 			if (maker.unacceptableInstances != null 
 			  && maker.unacceptableInstances.indexOf(instance) != -1)  return false;
 			// A negative makeMax means no limit. Reaching the limit returns true to cut the
@@ -308,7 +315,7 @@ public class MakeFinder implements Runnable {
 				// Batch and controlled modes keep status false so every instance is enumerated.
 				// Otherwise the first one ends the search.
 				if (this.instances instanceof Vec) {
-					this.instances.add(this.makeHierarchy.vecAt(0).copy()); // Accumulate for batch
+					this.instances.add(this.makeHierarchy.getVecAt(0).copy()); // Accumulate for batch
 				} else if (isControlled()) {
 					setSolution(this.makePath); // Post for outside access
 				} else {

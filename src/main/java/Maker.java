@@ -31,6 +31,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 
 public class Maker extends JPanel
 implements MouseWheelListener,
@@ -190,10 +191,11 @@ implements MouseWheelListener,
       stopThread();
       if (!stopSequencer()) {
 	instance = getInstance();
+	sequencerOffset = 0;
 	if (activeNodeRange != null) {
 	  // A cue point counts only when it is above 0 and below the active range's upper bound.
 	  // Playback then starts there, and sequencerOffset shifts the played indices back to instance
-	  // positions.
+	  // positions; without one it stays 0.
 	  if (cuePoint > 0 && cuePoint < activeNodeRange.intAt(1)) {
 	    sequencerOffset = cuePoint;
 	    instance = instance.subvec(cuePoint,activeNodeRange.intAt(1)+1);
@@ -757,18 +759,19 @@ implements MouseWheelListener,
     * Runs on cycleThread. It advances the active node's constitution on every pass, but regrows
     * and repaints only once per cycleInterval milliseconds. The interval is re-read so that
     * changes in the dialog take effect. The loop ends on interrupt, or when no further
-    * constitution exists, in which case there is a beep.
+    * constitution exists, in which case there is a beep. Advancing and regrowing change the tree,
+    * so they run on the event thread, which paints the tree and handles the mouse.
     */
    public void run() { // for cycling through alternative instances in MakeNode structures
     long d = System.currentTimeMillis();
     int interval = settings.intOn("cycleInterval");
     // Thread.interrupted() clears the flag while checking it, so a second interrupt is needed to
     // stop the thread again.
-    while (!Thread.interrupted() && advanceActiveNode()) {
+    while (!Thread.interrupted() && advanceActiveNodeOnEventThread()) {
       try {
 	long n = System.currentTimeMillis();
 	if (n - d > interval) {
-	  grow();
+	  SwingUtilities.invokeAndWait(() -> grow());
 	  repaint();
 	  interval = settings.intOn("cycleInterval");
 	  d = n;
@@ -777,8 +780,19 @@ implements MouseWheelListener,
 	break;
       }
     }
-    grow();
-    repaint();
+    SwingUtilities.invokeLater(() -> {
+      grow();
+      repaint();
+    });
+  }
+
+  boolean advanceActiveNodeOnEventThread() {
+    boolean[] r = {false};
+    try {
+      SwingUtilities.invokeAndWait(() -> r[0] = advanceActiveNode());
+    } catch (Exception e) { // interrupted: the cycle ends
+    }
+    return r[0];
   }
 
   boolean isActiveSymbolAt(int symbolIndex) { // does symbolIndex correspond to active symbol?
@@ -799,7 +813,10 @@ implements MouseWheelListener,
 	if (activeNodeHotSpot != null && activeNodeHotSpot.contains(x,y)) { // active node clicked
 	  System.out.println("Clicked on active node???");
 	} else if (y - upperRect.getY() > upperRect.getHeight()/4.0 && n != null) { // below the root symbol labels
-	  changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	  // The master node has no parent and so no siblings to move to.
+	  if (n.parent != null) {
+	    changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	  }
 	} else {
 	  hotSpotIndex = getSymbolIn(x,y,upperRectHotSpots);
 	  if (hotSpotIndex == -1) { // adding
@@ -992,16 +1009,17 @@ implements MouseWheelListener,
     } else if (midRect.contains(x,y) && n != null) {
       hotSpotIndex = getSymbolIn(x,y,midRectHotSpots);
       if (!modifyColor(2,midRect,e)) {
-	if (hotSpotIndex != -1) {
+	if (hotSpotIndex != -1 && n.getSubNode(hotSpotIndex) != null) {
 	  MakeNode m = n.getSubNode(hotSpotIndex);
 	  m.changeSymbol(rotationAmount > 0 ? 1 : -1);
 	  // With Ctrl, a non-primitive symbol that was just changed gets a fresh subtree, found from
-	  // its current leaf position.
+	  // its current leaf position, when one is found.
 	  if (e.isControlDown() && !refiner.isPrimitive(m.symbol)) {
 	    f = new MakeFinder(m.symbol,this);
 	    f.dataIndex = getDataIndex(m);
-	    f.find();
-	    n.expansion.setAt(new MakeNode(f.makePath,n,this),hotSpotIndex);
+	    if (f.find()) {
+	      n.expansion.setAt(new MakeNode(f.makePath,n,this),hotSpotIndex);
+	    }
 	  }
 	}
       }

@@ -80,7 +80,8 @@ public class EssenizerTest {
 		waitFor(() -> es.getSongDetails().on("score-small") != null);
 	}
 
-	// helpers ====================================================================================
+	// helpers =============================================================================	}
+
 
 	/** Waits until ok holds, asked on the event thread as the program asks. */
 	static void waitFor (BooleanSupplier ok) throws Exception {
@@ -358,5 +359,19 @@ public class EssenizerTest {
 		Essenizer other = new Essenizer(rp.refiner);
 		other.kernServer = "kern.example";
 		assertEquals("Cannot get song names from czech", assertThrows(Error.class, other::getSongNames).getMessage());
+=======
+	// Maker, MakeFinder
+
+	@Test
+	public void makerPlayWithoutACuePointMarksTheFirstSymbolFirst () throws Exception {
+		absorb();
+		menu("maker");
+		Maker maker = es.maker;
+		AbstractButton play = find(maker.frame.getContentPane(), AbstractButton.class, "Play");
+		SwingUtilities.invokeAndWait(play::doClick);
+		SwingUtilities.invokeAndWait(play::doClick);  // Stop
+		Thread.sleep(200);
+		maker.meta(new javax.sound.midi.MetaMessage(0, "0".getBytes(), 1));  // the played mark of symbol 0
+		assertEquals(0, maker.sequencerIndex);
 	}
 }

@@ -570,4 +570,88 @@ public class ReplexerTest {
 		assertEquals(3, labels.length());
 		assertEquals("alpha/beta/gamma1.58", labels.toString("").replaceAll("[- ]", ""));
 	}
+
+	// Maker, MakeFinder
+
+	@Test
+	public void findWithRetryEndsWhenNoMakeIsAcceptable () throws Exception {
+		RP rp = absorbed("standalone");
+		press("OK");  // "Cannot find structure": every make of $0 is unacceptable
+		Maker maker = new Maker(new Vec("$0"), 0.0, 0.0, new Vec("[[b c d] [b e d] [b f d] [b g d]]"), rp.refiner);
+		MakeFinder finder = new MakeFinder("$0", maker);
+		Thread t = new Thread(() -> finder.find(true));
+		t.setDaemon(true);
+		t.start();
+		t.join(20000);
+		assertFalse("find(true) did not end", t.isAlive());
+	}
+
+	static void key (Maker maker, int code) throws Exception {
+		onEdt(() -> maker.keyPressed(new KeyEvent(maker, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	/** Paints the maker, then turns the wheel one step over the middle of its given spec bracket. */
+	static void wheel (Maker maker, int bracket, int rotation, int modifiers) throws Exception {
+		onEdt(() -> {
+			maker.paintImmediately(maker.getVisibleRect());
+			java.awt.Rectangle r = (java.awt.Rectangle)maker.midRectHotSpots.at(bracket);
+			maker.mouseWheelMoved(new java.awt.event.MouseWheelEvent(maker, MouseEvent.MOUSE_WHEEL, 0, modifiers, r.x + r.width/2, r.y + r.height/2, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+		});
+	}
+
+	@Test
+	public void makerWheelKeysAndClicksKeepTheTreeWhole () throws Exception {
+		RP rp = absorbed("frere-jacques");
+		press("frere-jacques");
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		Maker maker = rp.maker;
+		key(maker, KeyEvent.VK_DOWN);
+		key(maker, KeyEvent.VK_DOWN);
+		MakeNode n = maker.getActiveNode();
+		assertEquals("$2", n.symbol);  // [[$0 $1 e] [$0]]
+		wheel(maker, 0, -1, 0);
+		wheel(maker, 0, -1, 0);  // its first child is $0
+		onEdt(() -> maker.filteringScrollBar.setValue(100));  // at full filtering $1 has no make
+		MakeNode first = n.getSubNode(0);
+		wheel(maker, 0, 1, InputEvent.CTRL_DOWN_MASK);
+		assertSame(first, n.getSubNode(0));
+		wheel(maker, 0, 1, 0);  // e, a leaf
+		key(maker, KeyEvent.VK_DOWN);
+		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
+		assertEquals(0, maker.midRectHotSpots.length());  // no brackets for a leaf
+		key(maker, KeyEvent.VK_UP);
+		wheel(maker, 0, -1, 0);  // $1 again: no make, so no children
+		key(maker, KeyEvent.VK_DOWN);
+		onEdt(() -> maker.paintImmediately(maker.getVisibleRect()));
+		assertEquals(2, maker.midRectHotSpots.length());  // its own brackets, [g] [a]
+		wheel(maker, 0, 1, 0);  // over a bracket with no subnode
+		for (int i = 0; i < 4; i++) key(maker, KeyEvent.VK_UP);
+		assertSame(maker.masterNode, maker.getActiveNode());
+		onEdt(() -> maker.mouseReleased(new MouseEvent(maker, MouseEvent.MOUSE_RELEASED, 0, 0, 2, (int)(maker.upperRect.getHeight()*0.6), 1, false, MouseEvent.BUTTON1)));
+		assertSame(maker.masterNode, maker.getActiveNode());
+	}
+
+	@Test
+	public void makerWheelsASentenceToItsSchemaWithoutSymbols () throws Exception {
+		RP rp = absorbed("queen1");
+		press("queen1-sentence");  // [[$5-s $6-s $7-s]], where $6-s is []
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		for (int rotation : new int[] {-1, -1, 1}) wheel(rp.maker, 0, rotation, 0);
+		assertEquals("$6-s", rp.maker.getActiveNode().getSubNode(0).symbol);
+	}
+
+	@Test
+	public void makerFiltersWithContinuityOff () throws Exception {
+		RP rp = absorbed("standalone");
+		press("eg1");
+		rp.applyCommand("Make ...");
+		waitRun(rp);
+		settings("considerContinuity", "no");
+		find(rp.maker.frame, AbstractButton.class, b -> "Settings".equals(b.getText())).doClick();
+		rp.maker.filteringScrollBar.setValue(50);
+		find(rp.maker.frame, AbstractButton.class, b -> "Make".equals(b.getText())).doClick();
+		assertEquals(12, rp.maker.getInstance().length());
+	}
 }
