@@ -80,8 +80,7 @@ public class EssenizerTest {
 		waitFor(() -> es.getSongDetails().on("score-small") != null);
 	}
 
-	// helpers =============================================================================	}
-
+	// helpers ====================================================================================
 
 	/** Waits until ok holds, asked on the event thread as the program asks. */
 	static void waitFor (BooleanSupplier ok) throws Exception {
@@ -359,7 +358,8 @@ public class EssenizerTest {
 		Essenizer other = new Essenizer(rp.refiner);
 		other.kernServer = "kern.example";
 		assertEquals("Cannot get song names from czech", assertThrows(Error.class, other::getSongNames).getMessage());
-=======
+	}
+
 	// Maker, MakeFinder
 
 	@Test
