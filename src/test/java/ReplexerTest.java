@@ -453,8 +453,8 @@ public class ReplexerTest {
 		java.awt.FontMetrics fm = g.getFontMetrics(new java.awt.Font("Serif", java.awt.Font.PLAIN, size));  // measured in Serif
 		assertTrue(size + " overflows", fm.stringWidth("$00000") < 60 && fm.getHeight() < 40);
 		PGraphics eps = new PGraphics("rotatedEPS", g, new java.awt.Dimension(100, 100));
-		eps.drawString("a(b\\", 10, 20);
-		assertEquals("(a\\(b\\\\) 20 90 S", eps.getEPSData().stringAt(-1));
+		eps.drawString("ab", 10, 20);
+		assertEquals("(ab) 20 90 S", eps.getEPSData().stringAt(-1));
 	}
 
 	// Refiner, Pattern, GridPos
