@@ -182,14 +182,13 @@ class PGraphics {
 		}
 	}
 	public void drawString(String s, int x, int y) {
-		// A PostScript string escapes its backslashes and parentheses.
-		String ps = s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
-		// Rotated EPS swaps x and y as drawLine does.
-		if (mode == "rotatedEPS") data.add("("+ps+") "+y+" "+(dimension.height - x)+" S");
-		else if (mode.endsWith("EPS")) {
+		if (mode.endsWith("EPS")) {
+			// A PostScript string escapes its backslashes and parentheses.
+			String ps = s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 			// EPS has its origin at the bottom left, so y is flipped against the height, e.g. y 10
-			// on a height of 100 becomes 90.
-			data.add("("+ps+") "+x+" "+(dimension.height - y)+" S");
+			// on a height of 100 becomes 90. Rotated EPS swaps x and y as drawLine does.
+			if (mode == "rotatedEPS") data.add("("+ps+") "+y+" "+(dimension.height - x)+" S");
+			else data.add("("+ps+") "+x+" "+(dimension.height - y)+" S");
 		}
 		else if (mode.equals("gnuplot")) {}
 		else if (mode == "rotated") g.drawString(s, y, x);

@@ -1454,6 +1454,7 @@ class ReplexerDisplay extends JPanel
     // Visible window in content coordinates: the panel size offset by the current scroll origin;
     // draw commands outside it on both axes are skipped.
     int xmax = displayMinX+d.width, ymax = displayMinY+d.height;
+    int shiftX = (displayMinX == -1 ? 0 : displayMinX), shiftY = (displayMinY == -1 ? 0 : displayMinY); // none on the eps pass (-1)
     pg.setColor(Color.white);
     pg.fillRect(0,0,d.width,d.height);
     for (int i=0; i<drawComs.length(); i++) {
@@ -1495,10 +1496,10 @@ class ReplexerDisplay extends JPanel
               continue;
             }
           }
-          x1 -= (displayMinX == -1 ? 0 : displayMinX);
-          y1 -= (displayMinY == -1 ? 0 : displayMinY);
-          x2 -= (displayMinX == -1 ? 0 : displayMinX);
-          y2 -= (displayMinY == -1 ? 0 : displayMinY);
+          x1 -= shiftX;
+          y1 -= shiftY;
+          x2 -= shiftX;
+          y2 -= shiftY;
           // Layout of a command: text commands are [x, y, string, options...]; shape commands are
           // [x1, y1, x2, y2, type or Image, options...]. An Integer at index 2 means a shape, a
           // String there means text.
