@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.border.BevelBorder;
+import javax.swing.border.EtchedBorder;
 
 /////////////////  BookChatter  ///////////////
 
@@ -151,7 +151,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 		
 		inputField.setBorder(BorderFactory.createCompoundBorder(
 			BorderFactory.createMatteBorder(10,5,10,5,new Color(0.93f,0.93f,0.93f)),
-			BorderFactory.createEtchedBorder(BevelBorder.LOWERED)
+			BorderFactory.createEtchedBorder(EtchedBorder.LOWERED)
 		));
 		
 		
@@ -160,7 +160,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 		chatPanel.add(inputPanel,BorderLayout.SOUTH);
 		
 		chatPanel.setBorder(BorderFactory.createCompoundBorder(
-			BorderFactory.createEtchedBorder(BevelBorder.LOWERED),
+			BorderFactory.createEtchedBorder(EtchedBorder.LOWERED),
 			BorderFactory.createEmptyBorder(5,5,5,5)
 		));
 		
