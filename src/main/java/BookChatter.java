@@ -72,7 +72,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 
 	String userInput = null;
 	
-	Point p;
+	Point clickLocation;
 	
 	RefinementDisplay inputTreeDisplay ;
 	RefinementDisplay responseTreeDisplay ;
@@ -205,7 +205,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 		Object source = event.getSource();
 		// Kept in a field so later menus (selectBook) and the book view open near the clicked
 		// component.
-		p = (source instanceof Component) ?
+		clickLocation = (source instanceof Component) ?
 			((Component)source).getLocationOnScreen() :
 			getLocationOnScreen();
 			
@@ -221,7 +221,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				new Thread(() -> { synchronized(this){ userInput = actionCommand; run(); } }).start();
 			}
 		}else if(actionCommand == "Show book")  {
-			getBookText().showAsText(bookName, p.x, p.y);
+			getBookText().showAsText(bookName, clickLocation.x, clickLocation.y);
 		}
 		else if(actionCommand == "Set book")  {
 			selectBook();
@@ -339,9 +339,9 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 			sv.addAll(getBookNames());
 		}
 		
- 		// p is set only in actionPerformed. Calling this before any button or input event, as
- 		// run() can, dereferences a null p.
- 		String title =  sv.showAsMenu( null, p.x, p.y);
+ 		// clickLocation is set only in actionPerformed. Calling this before any button or input
+ 		// event, as run() can, dereferences a null clickLocation.
+ 		String title =  sv.showAsMenu( null, clickLocation.x, clickLocation.y);
  		if(title!=null)
 			setBook(title);
  		return title;
