@@ -476,15 +476,15 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 				
 				for(int i=0;i<contents.length();i++){
 					String s = contents.stringAt(i);
-					String pre1 = "<li><a href=\"/authors/"+authorName;
-					if(s.startsWith(pre1)){
+					String linkPrefix = "<li><a href=\"/authors/"+authorName;
+					if(s.startsWith(linkPrefix)){
 						// The +1 skips the '/' after the author slug. The name ends at the next
 						// '/' or '"'. If either is missing, indexOf gives -1, min picks it, and
 						// substring throws.
-						int startIx = pre1.length()+1;
-						int endIx1 = s.indexOf('/',startIx);
-						int endIx2 = s.indexOf('"',startIx);
-						String name = s.substring(startIx,Math.min(endIx1,endIx2));
+						int startIx = linkPrefix.length()+1;
+						int slashIx = s.indexOf('/',startIx);
+						int quoteIx = s.indexOf('"',startIx);
+						String name = s.substring(startIx,Math.min(slashIx,quoteIx));
 						bookNames.add(name);
 					}
 				}
