@@ -332,27 +332,27 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 	}
 
 	public String selectBook(){
-		Vec sv = new Vec();
+		Vec titles = new Vec();
 
 		for(int i=0; i<bookMap.length(); i++){
 			authorName = bookMap.vecAt(i).stringAt(0);
-			sv.addAll(getBookNames());
+			titles.addAll(getBookNames());
 		}
 		
  		// clickLocation is set only in actionPerformed. Calling this before any button or input
  		// event, as run() can, dereferences a null clickLocation.
- 		String title =  sv.showAsMenu( null, clickLocation.x, clickLocation.y);
+ 		String title =  titles.showAsMenu( null, clickLocation.x, clickLocation.y);
  		if(title!=null)
 			setBook(title);
  		return title;
 	}
 	
 	void showReadyMessage(String bookName){
-		Pattern pp = refiner.getPatternNamed(bookName+"-sentence");
-		if(pp==null)
+		Pattern sentencePattern = refiner.getPatternNamed(bookName+"-sentence");
+		if(sentencePattern==null)
 			new Vec("No sentence patterns identified in "+bookName).showAsInfo();
 		else
-			new Vec("Chatty "+bookName+" ready - ("+pp.spec.vecAt(0).length()+" sentence patterns)").showAsInfo();
+			new Vec("Chatty "+bookName+" ready - ("+sentencePattern.spec.vecAt(0).length()+" sentence patterns)").showAsInfo();
 	}
 	
 
