@@ -297,8 +297,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 			maker.grow();
 
 			maker.getInstance().toString(" ");
-			String acro = getBookNameAcronym();
-			addStatement("\nChatty-"+acro+":   "+maker.getInstance().toString(" ")+"\n");
+			addStatement("\nChatty-"+getBookNameAcronym()+":   "+maker.getInstance().toString(" ")+"\n");
 			
 			Vec hierarchy = maker.getHierarchy();
 			// subvec(0,-1) passes the hierarchy to the display without its last element.
@@ -403,15 +402,13 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 					
 					// The next-to-last refinement level becomes the spec for the whole-book
 					// pattern.
-					Vec v = getSpecFromSequence(refiner.refinements.vecAt(-2));
-				 	Pattern p  = new Pattern(bookName, v, new Vec(), refiner);
+				 	Pattern p  = new Pattern(bookName, getSpecFromSequence(refiner.refinements.vecAt(-2)), new Vec(), refiner);
 				 
 				bookText = getBookText();
 				
-				Vec ivec= refiner.toInputData(bookText);
 				// Slot 0 of refinements is replaced with freshly transformed book text, so the
 				// loaded state works on the current text.
-				refiner.refinements.setAt(ivec, 0);
+				refiner.refinements.setAt(refiner.toInputData(bookText), 0);
 				
 				
 				refiner.deriveSentencePatterns(bookName);
