@@ -27,7 +27,7 @@ import javax.swing.border.EtchedBorder;
 
 public class BookChatter extends JPanel implements ActionListener, Runnable	{
 
-	String webServer = ("www.literature.org");
+	String webServer = "www.literature.org";
 	
 		/**
 		 * Each entry is [author-slug [book names]]. An empty list means the titles are fetched
