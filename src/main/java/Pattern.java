@@ -413,7 +413,7 @@ public class Pattern
 			Vec v=spec.vecAt(i);
 			int len=v.length();
 			if (len>0)
-				t+=log2((long)len);
+				t+=log2(len);
 		}
 		return t;
 		

@@ -185,7 +185,7 @@ File saveData (Object data, String baseDirectory, String fileName, Component dis
 					}
 					// The data must be a Sequence for ".mid", a Vec for ".eps" and a RenderedImage
 					// for ".jpg". Other extensions write nothing but still return the chosen file.
-					MidiSystem.write ((Sequence) data, (int) type, result);
+					MidiSystem.write ((Sequence) data, type, result);
 				}
 	  		else
 			  if (fileName.endsWith(".eps")) {
@@ -518,7 +518,7 @@ public boolean allPrimitive (Vec data) {
 		if (gridMode)
 			result = nSymbolsIn(refinements.vecAt(i));
 		else {
-  		Vec levelData = (Vec) refinements.getVecAt(i);
+  		Vec levelData = refinements.getVecAt(i);
   		Vec levelProps = getLevelProps(i);
   		int leadMark = (int) levelProps.getNumOn("leadMark");
   		if (leadMark == -1)
@@ -575,7 +575,7 @@ public boolean allPrimitive (Vec data) {
 		} else
 			levelIndex = ((levelIndex + 1) < refinements.length()) ? levelIndex+1 : -1;
 		if (levelIndex != -1)
-			levelProps = (Vec) getLevelProps(levelIndex);
+			levelProps = getLevelProps(levelIndex);
 		Vec.trace("<setNextProcessableLevel ("+levelIndex+")");
 	}
 	
@@ -750,7 +750,7 @@ public boolean allPrimitive (Vec data) {
 	 * group end symbol.
 	 */
 	void setSymbolShows () {
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		showLevelMessage("setting symbol shows");
 		if (gridMode) {  // A grid's shows are the positions of each symbol; all of them are processed.
 			levelProps.add("leadMark",nSymbolsIn(data));
@@ -796,7 +796,7 @@ public boolean allPrimitive (Vec data) {
 	}
 	
 	boolean isGroupEndSymbol (Object s) {
-		return s == "." || s == "," || ((groupEndSymbol != null) && (s instanceof String) && groupEndSymbol.equals((String) s));
+		return s == "." || s == "," || ((groupEndSymbol != null) && (s instanceof String) && groupEndSymbol.equals(s));
 	}
 
 	/**
@@ -823,7 +823,7 @@ public boolean allPrimitive (Vec data) {
 	void updateNGramTree (int refinementLevel) {
 		Vec.trace(">updateNGramTree "+refinementLevel);
 		Vec levelData = getRefinementAt(refinementLevel);
-		Vec tree = (Vec) nGramTrees.getVecAt(unifiedNGramTree ? 0 : refinementLevel);
+		Vec tree = nGramTrees.getVecAt(unifiedNGramTree ? 0 : refinementLevel);
 		// Every position except the last starts an n-gram, so the final symbol is counted only as
 		// a continuation.
 		for (int i = 0; i < levelData.length() -1; i++) 
@@ -911,7 +911,7 @@ public boolean allPrimitive (Vec data) {
 	Vec getNGramNodeFor (Vec data, int index, Vec tree) {
 		// Follows successive symbols of data from index down the n-gram tree. The result is null
 		// once a symbol has no node.
-		Vec result = (Vec) tree.vecOn(data.stringAt(index));
+		Vec result = tree.vecOn(data.stringAt(index));
 		if (index < data.length() -1 && result != null)
 			result = getNGramNodeFor(data,index+1,result);
 		return result;
@@ -990,7 +990,7 @@ public boolean allPrimitive (Vec data) {
 	}
 	
 	void reformSpec (Vec spec, Vec shows) {
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		if (gridMode) {  // A grid spec keeps its form; the shows that recoded cells now block go.
 			for (int i = 0; i < shows.length(); i++)
 				if (!gridShowAt((GridPos) shows.at(i),spec))
@@ -1003,7 +1003,7 @@ public boolean allPrimitive (Vec data) {
 		// Only the length of the "dummy" spec counts, because reformSpec rebuilds its contents
 		// from the shows.
 		Vec newSpec = new Vec("dummy",specLength);
-		Vec newShows = (Vec) shows.copy();
+		Vec newShows = shows.copy();
 		Vec result = null;
 		reformSpec(newSpec,newShows,inputData,start,end);
 		// The result is null when no show survives filtering.
@@ -1016,7 +1016,7 @@ public boolean allPrimitive (Vec data) {
 		Vec result = null;
 		Vec p =  getAchievableCoverage(shows,specLength,getRefinementAt(levelIndex),0,-1);
 		if (p != null)
-			result = (Vec) p.vecAt(0);
+			result = p.vecAt(0);
 		return result;
 	}
 
@@ -1151,9 +1151,9 @@ public boolean allPrimitive (Vec data) {
 	void integrateSpecInExistingClusters (Vec spec, Object i,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
 		Vec bestGeneralization = null;
 		for (int j = 0; j < clusters.length() && spec != null; j++) {
-			Vec q = (Vec) clusters.vecAt(j);
-			Vec clusterSpec = (Vec) q.vecAt(0);
-			Vec clusterShows = (Vec) q.vecAt(1);
+			Vec q = clusters.vecAt(j);
+			Vec clusterSpec = q.vecAt(0);
+			Vec clusterShows = q.vecAt(1);
 			if (clusterSpec.length() != spec.length() || (gridMode && !getGridLayout(clusterSpec).equals(getGridLayout(spec)))) // Cannot make a generalization here.
 				continue;
 			if (covers(clusterSpec,spec)) {
@@ -1196,13 +1196,13 @@ public boolean allPrimitive (Vec data) {
     	double minDistance = Double.MAX_VALUE;
 			Vec spec = getSpec(show,specLength);
     	for (int j = 0; j < specs.length(); j++) {
-				double distance = informationDistance(spec,(Vec) specs.vecAt(j));
+				double distance = informationDistance(spec,specs.vecAt(j));
 				if (distance < minDistance) {
 					minDistance = distance;
 					nearest = j;
 				}
     	}
-			Vec derivedCluster = (Vec) result.getVecAt(nearest);
+			Vec derivedCluster = result.getVecAt(nearest);
 			derivedCluster.add(show);
 		}
 		return result;
@@ -1287,8 +1287,8 @@ public boolean allPrimitive (Vec data) {
 					if (potentialShowSets.length() > 0) 
 						for (int k = 0; k < potentialShowSets.length(); k++) {
 							Vec p = potentialShowSets.vecAt(k);
-							Vec clusterSpec = (Vec) p.vecAt(0);
-							Vec clusterShows = (Vec) p.vecAt(1);  // Show-set. 
+							Vec clusterSpec = p.vecAt(0);
+							Vec clusterShows = p.vecAt(1);  // Show-set. 
 							if (clusterShows.length() > 1) {
 								double gain = Pattern.getGain(clusterSpec,clusterShows.length());
 								placeSpecByValue(gain,clusterSpec,clusterShows,specShows,bestRepresentativeness);
@@ -1379,7 +1379,7 @@ public boolean allPrimitive (Vec data) {
 	double evaluateConstruct (Vec constructAndPositions) {
 				int constructLength = constructAndPositions.intAt(0);
 				int occurrences = constructAndPositions.length()-1;
-				Vec data = (Vec) getCurrentData();
+				Vec data = getCurrentData();
 				Vec constructSpec = new Vec(constructLength);
 				for (int k = 1; k < constructAndPositions.length(); k++) {
 					reformSpec(constructSpec,constructAndPositions.intAt(k),data);
@@ -1394,7 +1394,7 @@ public boolean allPrimitive (Vec data) {
 		Vec.trace(">evaluateRecodingPlan "+candidate);
 		int spaceSaved = 0;
 		int representationSize = 0;
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		double uncertainty = 0;
 		Vec specs = new Vec();
 		for (int tier = 0; tier < candidate.length(); tier++) {  // Each construct.
@@ -1433,7 +1433,7 @@ public boolean allPrimitive (Vec data) {
 		if ((System.currentTimeMillis() - searchStartTime) > searchTimeAllowance)
 			optimalRecodingPlan = null;
 		if (optimalRecodingPlan != null) {
-			Vec data = (Vec) getCurrentData();
+			Vec data = getCurrentData();
 			recodingArray = new Vec[data.length()];
 			Vec constructs = optimalRecodingPlan.vecAt(1);
 			for (int i = 0; i < constructs.length(); i++) {
@@ -1488,7 +1488,7 @@ public boolean allPrimitive (Vec data) {
 		Vec sortedSpecs = new Vec();
 		double gain = -1;
 		for (int i = 0; i < specShows.length(); i++) {
-			Vec q = (Vec) specShows.vecAt(i);
+			Vec q = specShows.vecAt(i);
 			Vec spec_ = q.vecAt(1);
 			Vec shows_ = q.vecAt(2);
 			// Identity check against the interned marker that allocate appends.
@@ -1575,7 +1575,7 @@ public boolean allPrimitive (Vec data) {
 	Vec getRecodedSequence () {
 		Vec.trace(">getRecodedSequence ("+getCurrentData().length()+")");
 		Vec result = new Vec();
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		Vec spec,shows;
 		Vec newPatterns = new Vec(), reusedPatterns = new Vec();
 		Pattern pattern;
@@ -1627,7 +1627,7 @@ public boolean allPrimitive (Vec data) {
  * The recoding grid is used once and released.
  */
 Vec getRecodedGrid () {
-	Grid inputGrid = (Grid) getGrid(getCurrentData());
+	Grid inputGrid = getGrid(getCurrentData());
 	for (int y = 0; y < inputGrid.h; y++) {
 		for (int x =0; x < inputGrid.w; x++) {
 			String group = recodingGrid.map[x][y];
@@ -1652,7 +1652,7 @@ Vec getRecodedGrid () {
  */
 double allocateSpecsUsingSeed (int i) {
 		Vec.trace(">allocateSpecsUsingSeed "+i);
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		int nDataElements;
 		int nAllocatedSymbols = 0;
 		int nSpecSymbols = 0;
@@ -1669,7 +1669,7 @@ double allocateSpecsUsingSeed (int i) {
 		while (nAllocatedSymbols < nDataElements) {
 		  Vec U = getNthBestSpecEx(i);
 			if (U == null)  break;
-	  	Vec spec = (Vec) U.vecAt(1);
+	  	Vec spec = U.vecAt(1);
 			int nShows = allocate(U);
 			if (nShows == 0)  break;
 			mainEntropy += Pattern.uncertainty(spec) * nShows;
@@ -1704,7 +1704,7 @@ Vec getRefinementThroughGeneralization () {
 		double greatestGain = -1;
 		Vec result;
 		findBestSpecs();
-		Vec specShowsClone = (Vec) specShows.copy();  // Working copy
+		Vec specShowsClone = specShows.copy();  // Working copy
 		Vec[] recodingArrayClone = recodingArray;
 		if (oneIterationOnly) {
 			showSpecs(true);
@@ -1713,7 +1713,7 @@ Vec getRefinementThroughGeneralization () {
 		} else {
 			// With iterations at 0, one pass runs with seed 0.
 			for (int i = 0; i <= iterations; i++) {
-				specShows = (Vec) specShowsClone.copy();
+				specShows = specShowsClone.copy();
 				double iterationGain = allocateSpecsUsingSeed(i);
 				if (iterationGain > greatestGain) {
 					recodingArrayClone = recodingArray;
@@ -1724,7 +1724,7 @@ Vec getRefinementThroughGeneralization () {
 		// When no recoding was made, the level is copied unchanged (a grid through its empty
 		// recodingGrid), which makes consolidateRefinement treat it as topped out.
 		if (recodingArrayClone == null && !gridMode)
-			result = (Vec) getCurrentData().copy();
+			result = getCurrentData().copy();
 		else {
 			recodingArray = recodingArrayClone;
 			result = gridMode ? getRecodedGrid() : getRecodedSequence();  // Single recoding
@@ -1743,7 +1743,7 @@ Vec getRefinementThroughGeneralization () {
 
 boolean consolidateRefinement (Vec refinement) {
 		boolean result = true;
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		double loss = getLoss(refinement);
 		int nLevel0Symbols = nSymbolsIn(data);
 		int nRecodedSymbols = nSymbolsIn(refinement);
@@ -1853,7 +1853,7 @@ void deriveSentencePatterns (String inputName) {
 				}
 			} 
 			String name = inputName+"-sentence";
-			Pattern pattern = (Pattern) getPatternNamed(name);
+			Pattern pattern = getPatternNamed(name);
 			if (pattern != null) 
 				pattern.spec.vecAt(0).addAll(derivedSchemas);
 			else
@@ -1880,11 +1880,11 @@ void storeRefinementHierarchy (String inputName) {
 }
 
 Vec getRefinementHierarchy (String inputName) {
-	return (Vec) refinementHierarchies.vecOn(inputName);
+	return refinementHierarchies.vecOn(inputName);
 }
 
 Vec getBaseData (String inputName) {
-	Vec p = (Vec) refinementHierarchies.vecOn(inputName);
+	Vec p = refinementHierarchies.vecOn(inputName);
 	Vec result = null;
 	if (p != null && p.length() > 1) 
 		result = p.vecAt(0);
@@ -1955,7 +1955,7 @@ public void  deriveGroupModel (String groupName, int refinementIndex,String inpu
 	Vec nameMap = new Vec();
 	for (int refinementLevel = 0; refinementLevel < refinements.length()-1; refinementLevel++) {
 		Vec refinement = refinements.vecAt(refinementLevel);
-		Vec groupIndexList = (Vec) looseOrderGroups.vecAt(refinementLevel);
+		Vec groupIndexList = looseOrderGroups.vecAt(refinementLevel);
 		if (refinementIndex+1 < groupIndexList.length()) {
 	  	int indexStart = groupIndexList.intAt(refinementIndex);
 	  	int indexEnd = groupIndexList.intAt(refinementIndex+1);
@@ -2164,7 +2164,7 @@ Pattern mergeSpecs (Vec specs,int depth) {
 			}
 			if (bestBindings.length() > maxBindingsLength) {
 				maxBindingsLength = bestBindings.length();
-				mainSpec = (Vec) specs.vecAt(k);
+				mainSpec = specs.vecAt(k);
 			}
 		}
 		subsequentBindings = new Vec();
@@ -2281,7 +2281,7 @@ void showDisplay (String displayMode, String outputName) {
 }
 
 Vec getRefinementAt (int levelIndex) {
-		Vec result = (Vec) refinements.vecAt(levelIndex);
+		Vec result = refinements.vecAt(levelIndex);
 		if (result == null)
 			result = new Vec();
 		return result;
@@ -2293,7 +2293,7 @@ Vec getCurrentData () {
 
 Vec getTopRefinement () {
 	Vec.trace(">getTopRefinement");
-	Vec result = (Vec) refinements.vecAt(-1);
+	Vec result = refinements.vecAt(-1);
 	Vec.trace("<getTopRefinement "+result);
 	return result;
 }
@@ -2322,7 +2322,7 @@ Vec getSymbolSequence (Vec v) {
 }
 
 Grid getCurrentGridRefinement () {
-	return (Grid) getGrid(getCurrentData());
+	return getGrid(getCurrentData());
 }
 
 // Lists the unallocated specs with their gain and mean information.
