@@ -1753,9 +1753,9 @@ boolean consolidateRefinement (Vec refinement) {
 			result = false;
 			showMessage("Refinement topped-out at level "+levelIndex);
 			if (nRecodedSymbols > 1 && !gridMode) {
-				int leadMark = getCompletionMark(levelProps);
-				Vec coveringSpec = getCoveringSpec(data,leadMark);
-				Pattern topPattern = new Pattern(coveringSpec,new Vec(new Integer(leadMark)),this);
+				int completionMark = getCompletionMark(levelProps);
+				Vec coveringSpec = getCoveringSpec(data,completionMark);
+				Pattern topPattern = new Pattern(coveringSpec,new Vec(new Integer(completionMark)),this);
 				refinement = new Vec(topPattern.getName());
 				refinements.setAt(refinement,levelIndex+1);
 			}
