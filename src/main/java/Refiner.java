@@ -1745,11 +1745,11 @@ boolean consolidateRefinement (Vec refinement) {
 		boolean result = true;
 		Vec data = getCurrentData();
 		double loss = getLoss(refinement);
-		int nLevel0Symbols = nSymbolsIn(data);
+		int nDataSymbols = nSymbolsIn(data);
 		int nRecodedSymbols = nSymbolsIn(refinement);
 		// A refinement with no fewer symbols than its data brings no compression. The level is
 		// then closed with a single pattern covering everything from the completion mark.
-		if (nRecodedSymbols >= nLevel0Symbols) {  // Force single root-level symbol
+		if (nRecodedSymbols >= nDataSymbols) {  // Force single root-level symbol
 			result = false;
 			showMessage("Refinement topped-out at level "+levelIndex);
 			if (nRecodedSymbols > 1 && !gridMode) {
