@@ -59,8 +59,8 @@ public class Refiner {
 
 public Refiner () {}
 
-public Refiner (Object ownerRefiner) {
-		owner = ownerRefiner;
+public Refiner (Object owner) {
+		this.owner = owner;
 		if (owner instanceof RP)
 			rp = (RP) owner;
 }
