@@ -564,10 +564,10 @@ public boolean allPrimitive (Vec data) {
 		if (!gridMode) {
 			levelIndex = -1;
 		  for (int i = 0; i < refinements.length(); i++) {
-				int result = nUnprocessedSymbolsAt(i);
+				int nUnprocessed = nUnprocessedSymbolsAt(i);
 				// A level with only one unprocessed symbol is finished, because it already holds
 				// the root. In grid mode every level is simply stepped through in order.
-				if (result > 1) {  // Disable process for final singleton
+				if (nUnprocessed > 1) {  // Disable process for final singleton
 					levelIndex = i;
 					break;
 				}
