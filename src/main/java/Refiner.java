@@ -1705,28 +1705,28 @@ Vec getRefinementThroughGeneralization () {
 		Vec result;
 		findBestSpecs();
 		Vec specShowsClone = specShows.copy();  // Working copy
-		Vec[] recodingArrayClone = recodingArray;
+		Vec[] bestRecodingArray = recodingArray;
 		if (oneIterationOnly) {
 			showSpecs(true);
 			greatestGain = allocateSpecsUsingSeed(0);
-			recodingArrayClone = recodingArray;
+			bestRecodingArray = recodingArray;
 		} else {
 			// With iterations at 0, one pass runs with seed 0.
 			for (int i = 0; i <= iterations; i++) {
 				specShows = specShowsClone.copy();
 				double iterationGain = allocateSpecsUsingSeed(i);
 				if (iterationGain > greatestGain) {
-					recodingArrayClone = recodingArray;
+					bestRecodingArray = recodingArray;
 					greatestGain = iterationGain;
 				}
 			}
 		}
 		// When no recoding was made, the level is copied unchanged (a grid through its empty
 		// recodingGrid), which makes consolidateRefinement treat it as topped out.
-		if (recodingArrayClone == null && !gridMode)
+		if (bestRecodingArray == null && !gridMode)
 			result = getCurrentData().copy();
 		else {
-			recodingArray = recodingArrayClone;
+			recodingArray = bestRecodingArray;
 			result = gridMode ? getRecodedGrid() : getRecodedSequence();  // Single recoding
 		}
 		currentMeanInformation = greatestGain;
