@@ -1667,10 +1667,10 @@ double allocateSpecsUsingSeed (int i) {
 			recodingArray = new Vec[nDataElements];
 		}
 		while (nAllocatedSymbols < nDataElements) {
-		  Vec U = getNthBestSpecEx(i);
-			if (U == null)  break;
-	  	Vec spec = U.vecAt(1);
-			int nShows = allocate(U);
+		  Vec candidate = getNthBestSpecEx(i);
+			if (candidate == null)  break;
+	  	Vec spec = candidate.vecAt(1);
+			int nShows = allocate(candidate);
 			if (nShows == 0)  break;
 			mainEntropy += Pattern.uncertainty(spec) * nShows;
 	  	nSpecSymbols += nShows + spec.length();
