@@ -1130,10 +1130,10 @@ public boolean allPrimitive (Vec data) {
 				superSpec.getVecAt(i).addAllNew(spec2.vecAt(i));
 			}
 			superSpec.apply("sort");
-			double uncertainty = Pattern.uncertainty(spec1);
+			double uncertainty1 = Pattern.uncertainty(spec1);
 			double uncertainty2 = Pattern.uncertainty(spec2);
-			double uncertainty3 = Pattern.uncertainty(superSpec);
-			Double distance = new Double(uncertainty3-uncertainty + (uncertainty3 - uncertainty2));
+			double superUncertainty = Pattern.uncertainty(superSpec);
+			Double distance = new Double(superUncertainty-uncertainty1 + (superUncertainty - uncertainty2));
 			result = new Vec(distance,superSpec);
 		}
 		return result;
