@@ -2008,10 +2008,10 @@ public void  deriveGroupModel (String groupName, int refinementIndex,String inpu
 }
 
 double getInformationRise () {
-		double debit = 0;
+		double rise = 0;
 		if (meanInformationCurve.length() > 1)
-			debit = meanInformationCurve.vecAt(-1).numAt(1) -  meanInformationCurve.vecAt(0).numAt(1);
-		return debit;
+			rise = meanInformationCurve.vecAt(-1).numAt(1) -  meanInformationCurve.vecAt(0).numAt(1);
+		return rise;
 }
 
 /**
