@@ -356,8 +356,6 @@ Vec toInputData (Vec data) {
 			deleteAnyHyphenSequence(i,text);
 			deleteHTMLtags(i,text);
 			char ch = text.charAt(i);
-			// next is computed but never read below.
-			char next = i < text.length() -1 ? text.charAt(i+1) : ' ';
 			if (ch == '_')
 				ch = '-';
 			if (ch == ':' || ch == ';')
@@ -636,7 +634,6 @@ public boolean allPrimitive (Vec data) {
 		rootSymbol = null;
 		nReusedPatterns = 0;
 		nNewPatterns = 0;
-		allowAccommodation = allowAccommodation;
 		clearBookmarks();
 		lapsePoint = -1;
 		levelIndex = -1;
@@ -927,7 +924,6 @@ public boolean allPrimitive (Vec data) {
 		for (int i = index; i < end && result; i++) {
 		  String s = inputData.stringAt(i);
 			int mark = getCompletionMark(levelProps);
-			s = inputData.stringAt(i);
 			int inputIndex = i-mark;
 			// Positions past the end of recodingArray are treated as taken.
 			if ((recodingArray != null) && ((inputIndex >= recodingArray.length) || (inputIndex >= 0 && recodingArray[inputIndex] != null)))  // Kludge, if the recodingArray does not match mark+exemplar length.
@@ -1632,8 +1628,7 @@ Vec getRecodedGrid () {
 		for (int x =0; x < inputGrid.w; x++) {
 			String group = recodingGrid.map[x][y];
 			if (group == null) {
-				String symbol;
-				if (!Grid.isPseudoSymbol(symbol = inputGrid.map[x][y]))
+				if (!Grid.isPseudoSymbol(inputGrid.map[x][y]))
 					recodingGrid.map[x][y] = inputGrid.map[x][y];
 			} else
 			if (group.startsWith("@"))
