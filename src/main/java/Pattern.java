@@ -222,8 +222,7 @@ public class Pattern
 	 */
 	static GridPos getOffsetPos(GridPos pos, String symbol)
 	{
-		Vec relInstance=parseSymbol(symbol);
-		return getOffsetPos(pos, relInstance);
+		return getOffsetPos(pos, parseSymbol(symbol));
 	}
 	
 	/**

@@ -901,8 +901,7 @@ public boolean allPrimitive (Vec data) {
 	}
 
 	int pruneRepresentations (double factor) {
-		int result = pruneNGramTrees(factor);
-		return result + prunePatterns(factor);
+		return pruneNGramTrees(factor) + prunePatterns(factor);
 	}
 
 	Vec getNGramNodeFor (Vec data, int index, Vec tree) {
@@ -1766,7 +1765,7 @@ boolean consolidateRefinement (Vec refinement) {
     	if (nSymbolsIn(refinement) == 1) {
 				rootSymbol = refinement.stringAt(0);  // Extract and convert the model.
 				Pattern rootPattern = getPatternNamed(rootSymbol);
-				Pattern modelPattern = new Pattern(getInputName(),rootPattern.spec,rootPattern.shows,this);
+				new Pattern(getInputName(),rootPattern.spec,rootPattern.shows,this);
 				refinement.setAt(getInputName(),0);
 				meanInformationCurve.add(new Integer(levelIndex+1),new Double(currentInformation / (1+rootPattern.spec.length())));
 			}
@@ -2173,8 +2172,7 @@ Pattern mergeSpecs (Vec specs,int depth) {
 		Vec newSpec = makeSpec(mainSpec,subsequentBindings);
 		Pattern pattern = null;
     if (newSpec.length() > 0) {
-      Vec q2 = new Vec();
-      pattern = new Pattern(newSpec,q2,this);
+      pattern = new Pattern(newSpec,new Vec(),this);
 				for (int i = 0; i < newSpec.length(); i++) {
 					Vec element = newSpec.vecAt(i);
 					// Positions with 10 or more alternatives are not merged further, which limits
@@ -2301,8 +2299,7 @@ double getInputSymbolInformation () {
 }
 
 double getSymbolInformation () {
-	Vec inputData = getCurrentData();
-	return currentInformation / inputData.length();
+	return currentInformation / getCurrentData().length();
 }
 
 Grid getGrid (Vec v) {
