@@ -318,8 +318,8 @@ public class Pattern
 		}
 		else
 		{
-			Vec[] regionAtTimesString=refiner.recodingArray;
-			if (regionAtTimesString!=null && shows!=null)
+			Vec[] recodingArray=refiner.recodingArray;
+			if (recodingArray!=null && shows!=null)
 			{
 				for (int i=0; i<shows.length(); i++)
 				{// get all element positions, i.e. firsts
@@ -337,7 +337,7 @@ public class Pattern
 							int j1=j-complete;
 							// Any occupied or out-of-range slot in the span stops this show from
 							// counting.
-							if (regionAtTimesString!=null && (j1>=regionAtTimesString.length || (j1>=0 && regionAtTimesString[j1]!=null)))// allocated to lower level pattern, could be the same one
+							if (recodingArray!=null && (j1>=recodingArray.length || (j1>=0 && recodingArray[j1]!=null)))// allocated to lower level pattern, could be the same one
 								break; 
 							if (j==last-1)// reached end
 							{
