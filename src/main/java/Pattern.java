@@ -491,10 +491,10 @@ public class Pattern
 		return key;
 	}
 	
-	public String getName(boolean flag)
+	public String getName(boolean createIfMissing)
 	{
 		String key=(String) refiner.getKeyOf(this, refiner.patternNamed);
-		if (key==null && flag)
+		if (key==null && createIfMissing)
 			key=getSymbolicName();
 		return key;
 	}
