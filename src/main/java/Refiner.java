@@ -287,10 +287,10 @@ boolean abbreviationEndingAt (int i, StringBuffer text) {
 }
 
 boolean embeddedConnectiveAt (int i, StringBuffer text) {
-		char charAt = text.charAt(i);  // Allow apostrophes and embedded hyphens.
+		char ch = text.charAt(i);  // Allow apostrophes and embedded hyphens.
 		// An apostrophe or hyphen counts as connecting only when it has non-space characters on
 		// both sides, as in "don't" or "well-known".
-		return (charAt == '\'' || charAt == '-') && i > 0 && text.charAt(i-1) != ' ' && i < text.length() -1 && text.charAt(i+1) != ' ';
+		return (ch == '\'' || ch == '-') && i > 0 && text.charAt(i-1) != ' ' && i < text.length() -1 && text.charAt(i+1) != ' ';
 }
 
 /**
