@@ -523,7 +523,6 @@ public class Pattern
 
 		v.add(""+shows);
 		String s="";
-		double t=-1;
 		// Rounded to two decimals by truncating avcode*100; a pattern without a spec has none.
 		if (spec!=null)
 		{
