@@ -1139,11 +1139,11 @@ public boolean allPrimitive (Vec data) {
 	}
 
 	/**
-	 * Adds show i to the first cluster whose spec already covers spec. Failing that, it widens the
+	 * Adds the show to the first cluster whose spec already covers spec. Failing that, it widens the
 	 * cheapest cluster if the widening stays under 2 bits per position. Otherwise it opens a new
 	 * cluster.
 	 */
-	void integrateSpecInExistingClusters (Vec spec, Object i,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
+	void integrateSpecInExistingClusters (Vec spec, Object show,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
 		Vec bestGeneralization = null;
 		for (int j = 0; j < clusters.length() && spec != null; j++) {
 			Vec q = clusters.vecAt(j);
@@ -1152,7 +1152,7 @@ public boolean allPrimitive (Vec data) {
 			if (clusterSpec.length() != spec.length() || (gridMode && !getGridLayout(clusterSpec).equals(getGridLayout(spec)))) // Cannot make a generalization here.
 				continue;
 			if (covers(clusterSpec,spec)) {
-				clusterShows.add(i);
+				clusterShows.add(show);
 				spec = null;
 				break;
 			} else {
@@ -1172,13 +1172,13 @@ public boolean allPrimitive (Vec data) {
 			// Divides by length-1, so a spec of length 1 would divide by zero.
 			double uncertainty = Pattern.uncertainty(newSpec) / (newSpec.length()-1);
 			if (uncertainty < 2) {
-				newClusterShows.add(i);
+				newClusterShows.add(show);
 				newcluster.setAt(newSpec,0);
 				spec = null;
 			}
 		}
 		if (spec != null) 
-		  clusters.add(new Vec(spec,new Vec(i)));
+		  clusters.add(new Vec(spec,new Vec(show)));
 	}
 	
 	Vec allocateShowsToClosestSpecs (Vec shows, Vec specs,int specLength) {
