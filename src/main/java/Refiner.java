@@ -1787,10 +1787,10 @@ void extractSentenceSchemas (int level, Vec sentenceEnds, Vec sentences) {
 			// trailing "." is not added again.
 			if (refinement.at(currentIndex) != "." && (currentIndex != refinement.length() || refinement.at(-1) == ".")) {
 				if (currentIndex < refinement.length()) {
-					String symbolAt = refinement.at(currentIndex).toString();
-					if (symbolAt == null)
+					String symbol = refinement.at(currentIndex).toString();
+					if (symbol == null)
 						throw new Error("Non-string in refinement "+refinement.at(currentIndex));
-					Pattern pattern = getPatternNamed(symbolAt);
+					Pattern pattern = getPatternNamed(symbol);
 					currentExemplarLength += (pattern == null) ? 1 : pattern.length();
 				}
 			} else {
