@@ -257,9 +257,9 @@ Vec getGrammarListing (Vec grammar) {
 			// Each rule is rendered as "head --> body"; the full listing also goes to the system
 			// clipboard when rp exists.
 			rule.insertAt("-->",1);
-			String rS = rule.toString(" ");
-			result.add(rS);
-			all += rS + "\n";
+			String ruleText = rule.toString(" ");
+			result.add(ruleText);
+			all += ruleText + "\n";
 		}
 		if (rp != null)
 		rp.setSystemClipboardContents(all);
