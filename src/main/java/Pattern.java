@@ -222,8 +222,7 @@ public class Pattern
 	 */
 	static GridPos getOffsetPos(GridPos pos, String symbol)
 	{
-		Vec relInstance=parseSymbol(symbol);
-		return getOffsetPos(pos, relInstance);
+		return getOffsetPos(pos, parseSymbol(symbol));
 	}
 	
 	/**
@@ -319,8 +318,8 @@ public class Pattern
 		}
 		else
 		{
-			Vec[] regionAtTimesString=refiner.recodingArray;
-			if (regionAtTimesString!=null && shows!=null)
+			Vec[] recodingArray=refiner.recodingArray;
+			if (recodingArray!=null && shows!=null)
 			{
 				for (int i=0; i<shows.length(); i++)
 				{// get all element positions, i.e. firsts
@@ -338,7 +337,7 @@ public class Pattern
 							int j1=j-complete;
 							// Any occupied or out-of-range slot in the span stops this show from
 							// counting.
-							if (regionAtTimesString!=null && (j1>=regionAtTimesString.length || (j1>=0 && regionAtTimesString[j1]!=null)))// allocated to lower level pattern, could be the same one
+							if (recodingArray!=null && (j1>=recodingArray.length || (j1>=0 && recodingArray[j1]!=null)))// allocated to lower level pattern, could be the same one
 								break; 
 							if (j==last-1)// reached end
 							{
@@ -413,7 +412,7 @@ public class Pattern
 			Vec v=spec.vecAt(i);
 			int len=v.length();
 			if (len>0)
-				t+=log2((long)len);
+				t+=log2(len);
 		}
 		return t;
 		
@@ -492,10 +491,10 @@ public class Pattern
 		return key;
 	}
 	
-	public String getName(boolean flag)
+	public String getName(boolean createIfMissing)
 	{
 		String key=(String) refiner.getKeyOf(this, refiner.patternNamed);
-		if (key==null && flag)
+		if (key==null && createIfMissing)
 			key=getSymbolicName();
 		return key;
 	}
@@ -524,7 +523,6 @@ public class Pattern
 
 		v.add(""+shows);
 		String s="";
-		double t=-1;
 		// Rounded to two decimals by truncating avcode*100; a pattern without a spec has none.
 		if (spec!=null)
 		{

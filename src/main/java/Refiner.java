@@ -59,8 +59,8 @@ public class Refiner {
 
 public Refiner () {}
 
-public Refiner (Object ownerRefiner) {
-		owner = ownerRefiner;
+public Refiner (Object owner) {
+		this.owner = owner;
 		if (owner instanceof RP)
 			rp = (RP) owner;
 }
@@ -185,7 +185,7 @@ File saveData (Object data, String baseDirectory, String fileName, Component dis
 					}
 					// The data must be a Sequence for ".mid", a Vec for ".eps" and a RenderedImage
 					// for ".jpg". Other extensions write nothing but still return the chosen file.
-					MidiSystem.write ((Sequence) data, (int) type, result);
+					MidiSystem.write ((Sequence) data, type, result);
 				}
 	  		else
 			  if (fileName.endsWith(".eps")) {
@@ -257,9 +257,9 @@ Vec getGrammarListing (Vec grammar) {
 			// Each rule is rendered as "head --> body"; the full listing also goes to the system
 			// clipboard when rp exists.
 			rule.insertAt("-->",1);
-			String rS = rule.toString(" ");
-			result.add(rS);
-			all += rS + "\n";
+			String ruleText = rule.toString(" ");
+			result.add(ruleText);
+			all += ruleText + "\n";
 		}
 		if (rp != null)
 		rp.setSystemClipboardContents(all);
@@ -287,10 +287,10 @@ boolean abbreviationEndingAt (int i, StringBuffer text) {
 }
 
 boolean embeddedConnectiveAt (int i, StringBuffer text) {
-		char charAt = text.charAt(i);  // Allow apostrophes and embedded hyphens.
+		char ch = text.charAt(i);  // Allow apostrophes and embedded hyphens.
 		// An apostrophe or hyphen counts as connecting only when it has non-space characters on
 		// both sides, as in "don't" or "well-known".
-		return (charAt == '\'' || charAt == '-') && i > 0 && text.charAt(i-1) != ' ' && i < text.length() -1 && text.charAt(i+1) != ' ';
+		return (ch == '\'' || ch == '-') && i > 0 && text.charAt(i-1) != ' ' && i < text.length() -1 && text.charAt(i+1) != ' ';
 }
 
 /**
@@ -356,8 +356,6 @@ Vec toInputData (Vec data) {
 			deleteAnyHyphenSequence(i,text);
 			deleteHTMLtags(i,text);
 			char ch = text.charAt(i);
-			// next is computed but never read below.
-			char next = i < text.length() -1 ? text.charAt(i+1) : ' ';
 			if (ch == '_')
 				ch = '-';
 			if (ch == ':' || ch == ';')
@@ -518,7 +516,7 @@ public boolean allPrimitive (Vec data) {
 		if (gridMode)
 			result = nSymbolsIn(refinements.vecAt(i));
 		else {
-  		Vec levelData = (Vec) refinements.getVecAt(i);
+  		Vec levelData = refinements.getVecAt(i);
   		Vec levelProps = getLevelProps(i);
   		int leadMark = (int) levelProps.getNumOn("leadMark");
   		if (leadMark == -1)
@@ -564,10 +562,10 @@ public boolean allPrimitive (Vec data) {
 		if (!gridMode) {
 			levelIndex = -1;
 		  for (int i = 0; i < refinements.length(); i++) {
-				int result = nUnprocessedSymbolsAt(i);
+				int nUnprocessed = nUnprocessedSymbolsAt(i);
 				// A level with only one unprocessed symbol is finished, because it already holds
 				// the root. In grid mode every level is simply stepped through in order.
-				if (result > 1) {  // Disable process for final singleton
+				if (nUnprocessed > 1) {  // Disable process for final singleton
 					levelIndex = i;
 					break;
 				}
@@ -575,7 +573,7 @@ public boolean allPrimitive (Vec data) {
 		} else
 			levelIndex = ((levelIndex + 1) < refinements.length()) ? levelIndex+1 : -1;
 		if (levelIndex != -1)
-			levelProps = (Vec) getLevelProps(levelIndex);
+			levelProps = getLevelProps(levelIndex);
 		Vec.trace("<setNextProcessableLevel ("+levelIndex+")");
 	}
 	
@@ -636,7 +634,6 @@ public boolean allPrimitive (Vec data) {
 		rootSymbol = null;
 		nReusedPatterns = 0;
 		nNewPatterns = 0;
-		allowAccommodation = allowAccommodation;
 		clearBookmarks();
 		lapsePoint = -1;
 		levelIndex = -1;
@@ -750,7 +747,7 @@ public boolean allPrimitive (Vec data) {
 	 * group end symbol.
 	 */
 	void setSymbolShows () {
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		showLevelMessage("setting symbol shows");
 		if (gridMode) {  // A grid's shows are the positions of each symbol; all of them are processed.
 			levelProps.add("leadMark",nSymbolsIn(data));
@@ -796,7 +793,7 @@ public boolean allPrimitive (Vec data) {
 	}
 	
 	boolean isGroupEndSymbol (Object s) {
-		return s == "." || s == "," || ((groupEndSymbol != null) && (s instanceof String) && groupEndSymbol.equals((String) s));
+		return s == "." || s == "," || ((groupEndSymbol != null) && (s instanceof String) && groupEndSymbol.equals(s));
 	}
 
 	/**
@@ -823,7 +820,7 @@ public boolean allPrimitive (Vec data) {
 	void updateNGramTree (int refinementLevel) {
 		Vec.trace(">updateNGramTree "+refinementLevel);
 		Vec levelData = getRefinementAt(refinementLevel);
-		Vec tree = (Vec) nGramTrees.getVecAt(unifiedNGramTree ? 0 : refinementLevel);
+		Vec tree = nGramTrees.getVecAt(unifiedNGramTree ? 0 : refinementLevel);
 		// Every position except the last starts an n-gram, so the final symbol is counted only as
 		// a continuation.
 		for (int i = 0; i < levelData.length() -1; i++) 
@@ -904,14 +901,13 @@ public boolean allPrimitive (Vec data) {
 	}
 
 	int pruneRepresentations (double factor) {
-		int result = pruneNGramTrees(factor);
-		return result + prunePatterns(factor);
+		return pruneNGramTrees(factor) + prunePatterns(factor);
 	}
 
 	Vec getNGramNodeFor (Vec data, int index, Vec tree) {
 		// Follows successive symbols of data from index down the n-gram tree. The result is null
 		// once a symbol has no node.
-		Vec result = (Vec) tree.vecOn(data.stringAt(index));
+		Vec result = tree.vecOn(data.stringAt(index));
 		if (index < data.length() -1 && result != null)
 			result = getNGramNodeFor(data,index+1,result);
 		return result;
@@ -927,7 +923,6 @@ public boolean allPrimitive (Vec data) {
 		for (int i = index; i < end && result; i++) {
 		  String s = inputData.stringAt(i);
 			int mark = getCompletionMark(levelProps);
-			s = inputData.stringAt(i);
 			int inputIndex = i-mark;
 			// Positions past the end of recodingArray are treated as taken.
 			if ((recodingArray != null) && ((inputIndex >= recodingArray.length) || (inputIndex >= 0 && recodingArray[inputIndex] != null)))  // Kludge, if the recodingArray does not match mark+exemplar length.
@@ -990,7 +985,7 @@ public boolean allPrimitive (Vec data) {
 	}
 	
 	void reformSpec (Vec spec, Vec shows) {
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		if (gridMode) {  // A grid spec keeps its form; the shows that recoded cells now block go.
 			for (int i = 0; i < shows.length(); i++)
 				if (!gridShowAt((GridPos) shows.at(i),spec))
@@ -1003,7 +998,7 @@ public boolean allPrimitive (Vec data) {
 		// Only the length of the "dummy" spec counts, because reformSpec rebuilds its contents
 		// from the shows.
 		Vec newSpec = new Vec("dummy",specLength);
-		Vec newShows = (Vec) shows.copy();
+		Vec newShows = shows.copy();
 		Vec result = null;
 		reformSpec(newSpec,newShows,inputData,start,end);
 		// The result is null when no show survives filtering.
@@ -1016,7 +1011,7 @@ public boolean allPrimitive (Vec data) {
 		Vec result = null;
 		Vec p =  getAchievableCoverage(shows,specLength,getRefinementAt(levelIndex),0,-1);
 		if (p != null)
-			result = (Vec) p.vecAt(0);
+			result = p.vecAt(0);
 		return result;
 	}
 
@@ -1130,10 +1125,10 @@ public boolean allPrimitive (Vec data) {
 				superSpec.getVecAt(i).addAllNew(spec2.vecAt(i));
 			}
 			superSpec.apply("sort");
-			double uncertainty = Pattern.uncertainty(spec1);
+			double uncertainty1 = Pattern.uncertainty(spec1);
 			double uncertainty2 = Pattern.uncertainty(spec2);
-			double uncertainty3 = Pattern.uncertainty(superSpec);
-			Double distance = new Double(uncertainty3-uncertainty + (uncertainty3 - uncertainty2));
+			double superUncertainty = Pattern.uncertainty(superSpec);
+			Double distance = new Double(superUncertainty-uncertainty1 + (superUncertainty - uncertainty2));
 			result = new Vec(distance,superSpec);
 		}
 		return result;
@@ -1144,20 +1139,20 @@ public boolean allPrimitive (Vec data) {
 	}
 
 	/**
-	 * Adds show i to the first cluster whose spec already covers spec. Failing that, it widens the
+	 * Adds the show to the first cluster whose spec already covers spec. Failing that, it widens the
 	 * cheapest cluster if the widening stays under 2 bits per position. Otherwise it opens a new
 	 * cluster.
 	 */
-	void integrateSpecInExistingClusters (Vec spec, Object i,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
+	void integrateSpecInExistingClusters (Vec spec, Object show,Vec clusters) {  // The Vec clusters should be of the form (($$a ($8 1)) $$b (($3 2))))
 		Vec bestGeneralization = null;
 		for (int j = 0; j < clusters.length() && spec != null; j++) {
-			Vec q = (Vec) clusters.vecAt(j);
-			Vec clusterSpec = (Vec) q.vecAt(0);
-			Vec clusterShows = (Vec) q.vecAt(1);
+			Vec q = clusters.vecAt(j);
+			Vec clusterSpec = q.vecAt(0);
+			Vec clusterShows = q.vecAt(1);
 			if (clusterSpec.length() != spec.length() || (gridMode && !getGridLayout(clusterSpec).equals(getGridLayout(spec)))) // Cannot make a generalization here.
 				continue;
 			if (covers(clusterSpec,spec)) {
-				clusterShows.add(i);
+				clusterShows.add(show);
 				spec = null;
 				break;
 			} else {
@@ -1177,13 +1172,13 @@ public boolean allPrimitive (Vec data) {
 			// Divides by length-1, so a spec of length 1 would divide by zero.
 			double uncertainty = Pattern.uncertainty(newSpec) / (newSpec.length()-1);
 			if (uncertainty < 2) {
-				newClusterShows.add(i);
+				newClusterShows.add(show);
 				newcluster.setAt(newSpec,0);
 				spec = null;
 			}
 		}
 		if (spec != null) 
-		  clusters.add(new Vec(spec,new Vec(i)));
+		  clusters.add(new Vec(spec,new Vec(show)));
 	}
 	
 	Vec allocateShowsToClosestSpecs (Vec shows, Vec specs,int specLength) {
@@ -1196,13 +1191,13 @@ public boolean allPrimitive (Vec data) {
     	double minDistance = Double.MAX_VALUE;
 			Vec spec = getSpec(show,specLength);
     	for (int j = 0; j < specs.length(); j++) {
-				double distance = informationDistance(spec,(Vec) specs.vecAt(j));
+				double distance = informationDistance(spec,specs.vecAt(j));
 				if (distance < minDistance) {
 					minDistance = distance;
 					nearest = j;
 				}
     	}
-			Vec derivedCluster = (Vec) result.getVecAt(nearest);
+			Vec derivedCluster = result.getVecAt(nearest);
 			derivedCluster.add(show);
 		}
 		return result;
@@ -1287,8 +1282,8 @@ public boolean allPrimitive (Vec data) {
 					if (potentialShowSets.length() > 0) 
 						for (int k = 0; k < potentialShowSets.length(); k++) {
 							Vec p = potentialShowSets.vecAt(k);
-							Vec clusterSpec = (Vec) p.vecAt(0);
-							Vec clusterShows = (Vec) p.vecAt(1);  // Show-set. 
+							Vec clusterSpec = p.vecAt(0);
+							Vec clusterShows = p.vecAt(1);  // Show-set. 
 							if (clusterShows.length() > 1) {
 								double gain = Pattern.getGain(clusterSpec,clusterShows.length());
 								placeSpecByValue(gain,clusterSpec,clusterShows,specShows,bestRepresentativeness);
@@ -1379,7 +1374,7 @@ public boolean allPrimitive (Vec data) {
 	double evaluateConstruct (Vec constructAndPositions) {
 				int constructLength = constructAndPositions.intAt(0);
 				int occurrences = constructAndPositions.length()-1;
-				Vec data = (Vec) getCurrentData();
+				Vec data = getCurrentData();
 				Vec constructSpec = new Vec(constructLength);
 				for (int k = 1; k < constructAndPositions.length(); k++) {
 					reformSpec(constructSpec,constructAndPositions.intAt(k),data);
@@ -1394,7 +1389,7 @@ public boolean allPrimitive (Vec data) {
 		Vec.trace(">evaluateRecodingPlan "+candidate);
 		int spaceSaved = 0;
 		int representationSize = 0;
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		double uncertainty = 0;
 		Vec specs = new Vec();
 		for (int tier = 0; tier < candidate.length(); tier++) {  // Each construct.
@@ -1433,7 +1428,7 @@ public boolean allPrimitive (Vec data) {
 		if ((System.currentTimeMillis() - searchStartTime) > searchTimeAllowance)
 			optimalRecodingPlan = null;
 		if (optimalRecodingPlan != null) {
-			Vec data = (Vec) getCurrentData();
+			Vec data = getCurrentData();
 			recodingArray = new Vec[data.length()];
 			Vec constructs = optimalRecodingPlan.vecAt(1);
 			for (int i = 0; i < constructs.length(); i++) {
@@ -1488,7 +1483,7 @@ public boolean allPrimitive (Vec data) {
 		Vec sortedSpecs = new Vec();
 		double gain = -1;
 		for (int i = 0; i < specShows.length(); i++) {
-			Vec q = (Vec) specShows.vecAt(i);
+			Vec q = specShows.vecAt(i);
 			Vec spec_ = q.vecAt(1);
 			Vec shows_ = q.vecAt(2);
 			// Identity check against the interned marker that allocate appends.
@@ -1575,7 +1570,7 @@ public boolean allPrimitive (Vec data) {
 	Vec getRecodedSequence () {
 		Vec.trace(">getRecodedSequence ("+getCurrentData().length()+")");
 		Vec result = new Vec();
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		Vec spec,shows;
 		Vec newPatterns = new Vec(), reusedPatterns = new Vec();
 		Pattern pattern;
@@ -1627,13 +1622,12 @@ public boolean allPrimitive (Vec data) {
  * The recoding grid is used once and released.
  */
 Vec getRecodedGrid () {
-	Grid inputGrid = (Grid) getGrid(getCurrentData());
+	Grid inputGrid = getGrid(getCurrentData());
 	for (int y = 0; y < inputGrid.h; y++) {
 		for (int x =0; x < inputGrid.w; x++) {
 			String group = recodingGrid.map[x][y];
 			if (group == null) {
-				String symbol;
-				if (!Grid.isPseudoSymbol(symbol = inputGrid.map[x][y]))
+				if (!Grid.isPseudoSymbol(inputGrid.map[x][y]))
 					recodingGrid.map[x][y] = inputGrid.map[x][y];
 			} else
 			if (group.startsWith("@"))
@@ -1652,7 +1646,7 @@ Vec getRecodedGrid () {
  */
 double allocateSpecsUsingSeed (int i) {
 		Vec.trace(">allocateSpecsUsingSeed "+i);
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		int nDataElements;
 		int nAllocatedSymbols = 0;
 		int nSpecSymbols = 0;
@@ -1667,10 +1661,10 @@ double allocateSpecsUsingSeed (int i) {
 			recodingArray = new Vec[nDataElements];
 		}
 		while (nAllocatedSymbols < nDataElements) {
-		  Vec U = getNthBestSpecEx(i);
-			if (U == null)  break;
-	  	Vec spec = (Vec) U.vecAt(1);
-			int nShows = allocate(U);
+		  Vec candidate = getNthBestSpecEx(i);
+			if (candidate == null)  break;
+	  	Vec spec = candidate.vecAt(1);
+			int nShows = allocate(candidate);
 			if (nShows == 0)  break;
 			mainEntropy += Pattern.uncertainty(spec) * nShows;
 	  	nSpecSymbols += nShows + spec.length();
@@ -1704,29 +1698,29 @@ Vec getRefinementThroughGeneralization () {
 		double greatestGain = -1;
 		Vec result;
 		findBestSpecs();
-		Vec specShowsClone = (Vec) specShows.copy();  // Working copy
-		Vec[] recodingArrayClone = recodingArray;
+		Vec specShowsClone = specShows.copy();  // Working copy
+		Vec[] bestRecodingArray = recodingArray;
 		if (oneIterationOnly) {
 			showSpecs(true);
 			greatestGain = allocateSpecsUsingSeed(0);
-			recodingArrayClone = recodingArray;
+			bestRecodingArray = recodingArray;
 		} else {
 			// With iterations at 0, one pass runs with seed 0.
 			for (int i = 0; i <= iterations; i++) {
-				specShows = (Vec) specShowsClone.copy();
+				specShows = specShowsClone.copy();
 				double iterationGain = allocateSpecsUsingSeed(i);
 				if (iterationGain > greatestGain) {
-					recodingArrayClone = recodingArray;
+					bestRecodingArray = recodingArray;
 					greatestGain = iterationGain;
 				}
 			}
 		}
 		// When no recoding was made, the level is copied unchanged (a grid through its empty
 		// recodingGrid), which makes consolidateRefinement treat it as topped out.
-		if (recodingArrayClone == null && !gridMode)
-			result = (Vec) getCurrentData().copy();
+		if (bestRecodingArray == null && !gridMode)
+			result = getCurrentData().copy();
 		else {
-			recodingArray = recodingArrayClone;
+			recodingArray = bestRecodingArray;
 			result = gridMode ? getRecodedGrid() : getRecodedSequence();  // Single recoding
 		}
 		currentMeanInformation = greatestGain;
@@ -1743,19 +1737,19 @@ Vec getRefinementThroughGeneralization () {
 
 boolean consolidateRefinement (Vec refinement) {
 		boolean result = true;
-		Vec data = (Vec) getCurrentData();
+		Vec data = getCurrentData();
 		double loss = getLoss(refinement);
-		int nLevel0Symbols = nSymbolsIn(data);
+		int nDataSymbols = nSymbolsIn(data);
 		int nRecodedSymbols = nSymbolsIn(refinement);
 		// A refinement with no fewer symbols than its data brings no compression. The level is
 		// then closed with a single pattern covering everything from the completion mark.
-		if (nRecodedSymbols >= nLevel0Symbols) {  // Force single root-level symbol
+		if (nRecodedSymbols >= nDataSymbols) {  // Force single root-level symbol
 			result = false;
 			showMessage("Refinement topped-out at level "+levelIndex);
 			if (nRecodedSymbols > 1 && !gridMode) {
-				int leadMark = getCompletionMark(levelProps);
-				Vec coveringSpec = getCoveringSpec(data,leadMark);
-				Pattern topPattern = new Pattern(coveringSpec,new Vec(new Integer(leadMark)),this);
+				int completionMark = getCompletionMark(levelProps);
+				Vec coveringSpec = getCoveringSpec(data,completionMark);
+				Pattern topPattern = new Pattern(coveringSpec,new Vec(new Integer(completionMark)),this);
 				refinement = new Vec(topPattern.getName());
 				refinements.setAt(refinement,levelIndex+1);
 			}
@@ -1771,7 +1765,7 @@ boolean consolidateRefinement (Vec refinement) {
     	if (nSymbolsIn(refinement) == 1) {
 				rootSymbol = refinement.stringAt(0);  // Extract and convert the model.
 				Pattern rootPattern = getPatternNamed(rootSymbol);
-				Pattern modelPattern = new Pattern(getInputName(),rootPattern.spec,rootPattern.shows,this);
+				new Pattern(getInputName(),rootPattern.spec,rootPattern.shows,this);
 				refinement.setAt(getInputName(),0);
 				meanInformationCurve.add(new Integer(levelIndex+1),new Double(currentInformation / (1+rootPattern.spec.length())));
 			}
@@ -1793,10 +1787,10 @@ void extractSentenceSchemas (int level, Vec sentenceEnds, Vec sentences) {
 			// trailing "." is not added again.
 			if (refinement.at(currentIndex) != "." && (currentIndex != refinement.length() || refinement.at(-1) == ".")) {
 				if (currentIndex < refinement.length()) {
-					String symbolAt = refinement.at(currentIndex).toString();
-					if (symbolAt == null)
+					String symbol = refinement.at(currentIndex).toString();
+					if (symbol == null)
 						throw new Error("Non-string in refinement "+refinement.at(currentIndex));
-					Pattern pattern = getPatternNamed(symbolAt);
+					Pattern pattern = getPatternNamed(symbol);
 					currentExemplarLength += (pattern == null) ? 1 : pattern.length();
 				}
 			} else {
@@ -1853,7 +1847,7 @@ void deriveSentencePatterns (String inputName) {
 				}
 			} 
 			String name = inputName+"-sentence";
-			Pattern pattern = (Pattern) getPatternNamed(name);
+			Pattern pattern = getPatternNamed(name);
 			if (pattern != null) 
 				pattern.spec.vecAt(0).addAll(derivedSchemas);
 			else
@@ -1880,11 +1874,11 @@ void storeRefinementHierarchy (String inputName) {
 }
 
 Vec getRefinementHierarchy (String inputName) {
-	return (Vec) refinementHierarchies.vecOn(inputName);
+	return refinementHierarchies.vecOn(inputName);
 }
 
 Vec getBaseData (String inputName) {
-	Vec p = (Vec) refinementHierarchies.vecOn(inputName);
+	Vec p = refinementHierarchies.vecOn(inputName);
 	Vec result = null;
 	if (p != null && p.length() > 1) 
 		result = p.vecAt(0);
@@ -1955,7 +1949,7 @@ public void  deriveGroupModel (String groupName, int refinementIndex,String inpu
 	Vec nameMap = new Vec();
 	for (int refinementLevel = 0; refinementLevel < refinements.length()-1; refinementLevel++) {
 		Vec refinement = refinements.vecAt(refinementLevel);
-		Vec groupIndexList = (Vec) looseOrderGroups.vecAt(refinementLevel);
+		Vec groupIndexList = looseOrderGroups.vecAt(refinementLevel);
 		if (refinementIndex+1 < groupIndexList.length()) {
 	  	int indexStart = groupIndexList.intAt(refinementIndex);
 	  	int indexEnd = groupIndexList.intAt(refinementIndex+1);
@@ -2008,10 +2002,10 @@ public void  deriveGroupModel (String groupName, int refinementIndex,String inpu
 }
 
 double getInformationRise () {
-		double debit = 0;
+		double rise = 0;
 		if (meanInformationCurve.length() > 1)
-			debit = meanInformationCurve.vecAt(-1).numAt(1) -  meanInformationCurve.vecAt(0).numAt(1);
-		return debit;
+			rise = meanInformationCurve.vecAt(-1).numAt(1) -  meanInformationCurve.vecAt(0).numAt(1);
+		return rise;
 }
 
 /**
@@ -2164,7 +2158,7 @@ Pattern mergeSpecs (Vec specs,int depth) {
 			}
 			if (bestBindings.length() > maxBindingsLength) {
 				maxBindingsLength = bestBindings.length();
-				mainSpec = (Vec) specs.vecAt(k);
+				mainSpec = specs.vecAt(k);
 			}
 		}
 		subsequentBindings = new Vec();
@@ -2178,8 +2172,7 @@ Pattern mergeSpecs (Vec specs,int depth) {
 		Vec newSpec = makeSpec(mainSpec,subsequentBindings);
 		Pattern pattern = null;
     if (newSpec.length() > 0) {
-      Vec q2 = new Vec();
-      pattern = new Pattern(newSpec,q2,this);
+      pattern = new Pattern(newSpec,new Vec(),this);
 				for (int i = 0; i < newSpec.length(); i++) {
 					Vec element = newSpec.vecAt(i);
 					// Positions with 10 or more alternatives are not merged further, which limits
@@ -2281,7 +2274,7 @@ void showDisplay (String displayMode, String outputName) {
 }
 
 Vec getRefinementAt (int levelIndex) {
-		Vec result = (Vec) refinements.vecAt(levelIndex);
+		Vec result = refinements.vecAt(levelIndex);
 		if (result == null)
 			result = new Vec();
 		return result;
@@ -2293,7 +2286,7 @@ Vec getCurrentData () {
 
 Vec getTopRefinement () {
 	Vec.trace(">getTopRefinement");
-	Vec result = (Vec) refinements.vecAt(-1);
+	Vec result = refinements.vecAt(-1);
 	Vec.trace("<getTopRefinement "+result);
 	return result;
 }
@@ -2306,8 +2299,7 @@ double getInputSymbolInformation () {
 }
 
 double getSymbolInformation () {
-	Vec inputData = getCurrentData();
-	return currentInformation / inputData.length();
+	return currentInformation / getCurrentData().length();
 }
 
 Grid getGrid (Vec v) {
@@ -2322,7 +2314,7 @@ Vec getSymbolSequence (Vec v) {
 }
 
 Grid getCurrentGridRefinement () {
-	return (Grid) getGrid(getCurrentData());
+	return getGrid(getCurrentData());
 }
 
 // Lists the unallocated specs with their gain and mean information.
