@@ -180,9 +180,9 @@ implements
       inputTextArea.setWrapStyleWord(true);
       inputTextArea.setBackground(new Color(220,210,255));
       // The first stored input fills the input area at startup and sets the input name.
-      Vec storedInput = ((Vec)storedInputs.vecAt(0)); 
+      Vec storedInput = storedInputs.vecAt(0); 
       absorptionSettings.add("inputName", storedInput.at(0));
-      setInput((Vec)storedInput.vecAt(1)); 
+      setInput(storedInput.vecAt(1)); 
       inputScrollPane = new JScrollPane(inputTextArea, 
           ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, 
           ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -238,15 +238,15 @@ implements
         // A host string ending in ".mid" is loaded as a sequence from the data folder into a new
         // arranger. A string that names a stored input loads that input. Either way the mode then
         // becomes "standalone".
-        if (((String)mode).endsWith(".mid")) {// if an arg file was specified
-          File file = new File("data", (String)mode);
+        if (mode.endsWith(".mid")) {// if an arg file was specified
+          File file = new File("data", mode);
           mode = "standalone"; 
           addArranger(); 
           arranger.loadSequence(file);
         }
         else if (storedInputs.on(mode) != null) {
-          applyCommand((String)mode);
-          setInputName((String)mode);
+          applyCommand(mode);
+          setInputName(mode);
           mode = "standalone";
         }
         // Only the standalone and frameFromApplet modes get their own frame. Closing it disposes
@@ -506,7 +506,7 @@ implements
     else if (cmd == "Display") {
       Vec menu = settings.vecWithHead("display").vecAt(2).copy();
       menu.insertAt("Graphs", 0);
-      String item = (String)menu.showAsMenu("Display menu", menuPoint.x, menuPoint.y);
+      String item = menu.showAsMenu("Display menu", menuPoint.x, menuPoint.y);
       if (item == "Graphs") {
         showGraphs();
       }
@@ -521,12 +521,12 @@ implements
     }
     else if (cmd == "Set input") {
       // The name is null when the menu is dismissed, and is then not stored.
-      inputName = (String)storedInputsMenuItems.showAsMenu("Inputs", menuPoint.x + 100, menuPoint.y);
+      inputName = storedInputsMenuItems.showAsMenu("Inputs", menuPoint.x + 100, menuPoint.y);
       if (inputName != null) {
         absorptionSettings.add("inputName", inputName);
         // Grammar inputs, whose names start with "<CFG", are shown as a listing. A random instance
         // generated from the start symbol $A then becomes the input.
-        if (((String)inputName).startsWith("<CFG")) {
+        if (inputName.startsWith("<CFG")) {
           maker = null;
           Vec cfGrammar = getNamedInput(inputName);
           refiner.getGrammarListing(cfGrammar).showAsText("Context-free Grammar");
@@ -563,7 +563,7 @@ implements
     }
     else if (cmd == "Add interface") {
       Vec menu = new Vec("Arranger Imager Essenizer ChattyBooks");
-      String item = (String)menu.showAsMenu("Interfaces", menuPoint.x, menuPoint.y);
+      String item = menu.showAsMenu("Interfaces", menuPoint.x, menuPoint.y);
       // A dismissed menu gives null and attaches nothing.
       if (item != null) {
         popupMenuItems.delete("Add interface");
@@ -664,7 +664,7 @@ implements
       result = storedInputs.vecOn(path);
       showMessage("Accessed stored data");
     }
-    else if ((String)mode == "standalone") {
+    else if (mode == "standalone") {
       if (path.equals("") || path.equals("<clipboard>")) {
         result = getSystemClipboardContents();
         showMessage("Obtained data from clipboard");
@@ -749,7 +749,7 @@ implements
         // stored input. This happens only while arrangerMenuItem is null.
         if (result != null && result.equals(new Vec("a p"))) {
           addArranger(); // a kludging hack
-          result = ((Vec)storedInputs.vecAt(0)).vecAt(1);
+          result = storedInputs.vecAt(0).vecAt(1);
           inputTextArea.setText(result.toString(" "));
         }
       }
@@ -1068,7 +1068,7 @@ implements
       // A right-button release on a text area opens a copy of its text in a new frame. Closing that
       // frame closes only the copy.
       if (target instanceof JTextArea && ev.getButton() == MouseEvent.BUTTON3) {
-        JScrollPane scrollPane = (JScrollPane)(((Vec)getOutputPane((JTextArea)target)).at(1));
+        JScrollPane scrollPane = (JScrollPane)getOutputPane((JTextArea)target).at(1);
         frame.getContentPane().add(scrollPane);
         frame.pack();
         frame.setLocation(outputTextArea.getLocationOnScreen());
