@@ -644,7 +644,7 @@ implements
     int fsz = font.getSize();
     // Typing in the input area renames the input "unnamed".
     if (target == inputTextArea) absorptionSettings.add("inputName","unnamed"); //if typed in, it goes unnamed
-    if (ev.isControlDown() && (keyCode == 0x209 || keyCode == '-' || keyCode == '=')) {
+    if (ev.isControlDown() && (keyCode == KeyEvent.VK_PLUS || keyCode == '-' || keyCode == '=')) {
       // Ctrl with '-' shrinks the font by one point, and the other listed keys enlarge it by one
       // point.
       int newSize = fsz + (keyCode == '-' ? -1 : +1);
