@@ -190,7 +190,6 @@ implements
       // (1.) Add the button panel
       buttonPanel = new JPanel();
       buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
-      Object menuItem = null;
       for (int i = 0; i < buttons.length(); i++) {
         JButton button = new JButton(buttons.stringAt(i));
         button.addActionListener(this);
@@ -431,8 +430,6 @@ implements
   public Object applyCommand(String cmd) {
     Vec.trace(">applyCommand " + cmd);
     Object result = null;
-    Vec inputVec = null;
-    Object output = null;
     // getLocationOnScreen needs a showing component, so the point falls back to (0, 0) before the
     // message area is on screen, or when there is none.
     menuPoint = 
@@ -738,7 +735,6 @@ implements
 
   Vec getInputData() {
     Vec result = null;
-    Object inputData = null;
     if (imager != null) {
       result = getDataFromImager();
     }
