@@ -96,7 +96,7 @@ implements
   JTextArea inputTextArea;
   JTextArea outputTextArea;
   JTextArea patternsTextArea;
-  JTextArea mesageTextArea;
+  JTextArea messageTextArea;
   JPopupMenu popupMenu;
   JButton menuButton;
   Maker maker = null;
@@ -198,13 +198,13 @@ implements
       }
       leftPanel.add(buttonPanel);
       // Message row
-      mesageTextArea = new JTextArea("Press Menu for help", 2, 22);
-      Font font = mesageTextArea.getFont();
-      mesageTextArea.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
-      mesageTextArea.setForeground((new Color(180,0,0))); // somewhat orange red
+      messageTextArea = new JTextArea("Press Menu for help", 2, 22);
+      Font font = messageTextArea.getFont();
+      messageTextArea.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
+      messageTextArea.setForeground((new Color(180,0,0))); // somewhat orange red
       JPanel panel = new JPanel();
-      mesageTextArea.setBackground(panel.getBackground());
-      panel.add(mesageTextArea);
+      messageTextArea.setBackground(panel.getBackground());
+      panel.add(messageTextArea);
       leftPanel.add(panel);
       // (2.) Output text area + scrollpane
       outputTextArea.addKeyListener(this);
@@ -433,8 +433,8 @@ implements
     // getLocationOnScreen needs a showing component, so the point falls back to (0, 0) before the
     // message area is on screen, or when there is none.
     menuPoint = 
-        mesageTextArea != null && mesageTextArea.isShowing() ? 
-            mesageTextArea.getLocationOnScreen() : new Point(0, 0);
+        messageTextArea != null && messageTextArea.isShowing() ? 
+            messageTextArea.getLocationOnScreen() : new Point(0, 0);
     // The command is interned so that the == tests below against string literals compare equal
     // whenever the text matches, because Java interns literals.
     cmd = cmd.intern();
@@ -475,7 +475,7 @@ implements
       }
     }
     else if (cmd == menuChoice) { // code: String "Menu"
-      popupMenu.show(mesageTextArea, 100, 0);
+      popupMenu.show(messageTextArea, 100, 0);
     }
     else if (cmd == "Make ..." || cmd == "Make") {
       new Thread(this).start();
@@ -715,7 +715,7 @@ implements
     int result = -1;
     Vec menu = new Vec();
     for (int i = 0; i < firstUnusedTrackIndex; i++) menu.add("Track "+i);
-    Point location = mesageTextArea.getLocationOnScreen();
+    Point location = messageTextArea.getLocationOnScreen();
     String trackChoice = menu.showAsMenu("Select a target", location.x + 100, location.y);
     if (trackChoice != null) {
       // Menu entries read "Track N". Cutting the first five characters leaves " N", so "Track 3"
@@ -1021,7 +1021,7 @@ implements
 
   public void showMessage(String message, boolean printToStdOut) {
     if (printToStdOut) System.out.println("___" + message);
-    if (mesageTextArea != null) mesageTextArea.setText("  " + message);
+    if (messageTextArea != null) messageTextArea.setText("  " + message);
   }
   public void showMessage(String message) {
     showMessage(message, true); // prints to console by default

@@ -188,13 +188,13 @@ public class ReplexerTest {
 		Vec levels = rp.refiner.getRefinementHierarchy("eg1");
 		assertEquals("[[b c d b e d b f d b g d] [$0 $0 $0 $0] [$1 $1] [eg1]]", levels.toString());
 		assertEquals("Replexer - [eg1]", ((JFrame)rp.displayFrame).getTitle());
-		assertTrue(rp.mesageTextArea.getText().trim().startsWith("Accommodated input ("));
+		assertTrue(rp.messageTextArea.getText().trim().startsWith("Accommodated input ("));
 		assertTrue(drawn(rp.display).containsAll(Arrays.asList("eg1", "$1", "$0", "b")));
 		rp.applyCommand("Make");
 		waitRun(rp);
 		assertEquals(12, words(rp.outputTextArea).size());
 		assertTrue(EG1_SYMBOLS.containsAll(words(rp.outputTextArea)));
-		assertEquals("Generated 12 data", rp.mesageTextArea.getText().trim());
+		assertEquals("Generated 12 data", rp.messageTextArea.getText().trim());
 		for (String input : new String[] {"queen1", "eg1"}) {  // eg1 absorbed again is the newest hierarchy
 			press(input);
 			rp.applyCommand("Set input");
