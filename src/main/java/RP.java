@@ -790,22 +790,22 @@ implements
   }
 
   void showGraphs() {
-    Vec mode = new Vec("Mean-information");
+    Vec curveNames = new Vec("Mean-information");
     double maxTick = 0.0, minTick = 0.8;
     Vec graphParms = new Vec();
     Vec baseRefinement = refiner.refinements.vecAt(0);
     Vec scaleY = new Vec();
     Vec scaleXVals = new Vec();
     double informationRise = refiner.getInformationRise();
-    Vec method = new Vec(refiner.meanInformationCurve);
-    for (int j = 0; j < mode.length(); j++) {
-      Vec refinements = method.vecAt(j);
-      for (int k = 0; k < refinements.length(); k++) {
-        double y = refinements.vecAt(k).numAt(1);
+    Vec curves = new Vec(refiner.meanInformationCurve);
+    for (int j = 0; j < curveNames.length(); j++) {
+      Vec curve = curves.vecAt(j);
+      for (int k = 0; k < curve.length(); k++) {
+        double y = curve.vecAt(k).numAt(1);
         if (y > maxTick) maxTick = y;
         if (y < minTick) minTick = y;
       }
-      graphParms.add(new Vec("name" + j, mode.at(j)));
+      graphParms.add(new Vec("name" + j, curveNames.at(j)));
     }
     // maxTick is rounded to one decimal, with 0.1 added first, and minTick is truncated to one
     // decimal. For example, 3.47 becomes 3.5 and 1.26 becomes 1.2.
@@ -828,16 +828,16 @@ implements
          scaleY + "][title ~Information~rise~(" + 
          Refiner.trunc(informationRise) + "~bits)~][gnuplotPersists yes]]"));
     if (true) {
-      Vec vec = method.vecAt(0).copy(); // firstgraph, copied so the refiner's curve is left as it is
-      method.setAt(vec, 0);
+      Vec vec = curves.vecAt(0).copy(); // firstgraph, copied so the refiner's curve is left as it is
+      curves.setAt(vec, 0);
       // Two points that are not drawn, at the ends of the X range with the max and min ticks,
       // stretch the graph to cover the full scale.
       vec.add(new Vec(new Integer(vec.length() - 1), new Double(maxTick), new Boolean(false))); //Invisible point
       vec.add(new Vec(new Integer(0), new Double(minTick), new Boolean(false))); //Invisible point
     }
     if (settings.on("useGnuplot") == "yes" && (Vec.getGnuplotExeFile() != null)) 
-        method.writeAsGraph(new File("pics","temp.eps"), graphParms);
-    else method.showAsGraph(graphParms);
+        curves.writeAsGraph(new File("pics","temp.eps"), graphParms);
+    else curves.showAsGraph(graphParms);
   }
 
   volatile Object runCom = null;
