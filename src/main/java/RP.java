@@ -882,7 +882,7 @@ implements
       }
     }
     else if (runCom == "Cross") {
-      Vec dummy = new Vec();
+      Vec crossSettings = new Vec();
       for (int i = 0; i < refiner.refinementHierarchies.length(); i++) {
         String hierarchyName = refiner.refinementHierarchies.vecAt(i).stringAt(0);
         Vec refinements = refiner.getRefinementHierarchy(hierarchyName);
@@ -892,15 +892,15 @@ implements
         for (int k = refinements.length()-1; k >= 0; k--) {
           patterns.add("Level "+(k+1)+" refinement ("+refinements.vecAt(k).length()+" symbols)");
         }
-        dummy.setAt(new Vec(hierarchyName, "OMIT", patterns), i);
+        crossSettings.setAt(new Vec(hierarchyName, "OMIT", patterns), i);
       }
-      Object crosses = dummy.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
+      Object crosses = crossSettings.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
       if (crosses == Boolean.TRUE) {
         Vec patternNames = new Vec();
         Vec levelIndices = new Vec();
         Vec inputNames =  new Vec();
-        for (int i = 0; i < dummy.length(); i++) {
-          Vec cross = dummy.vecAt(i);
+        for (int i = 0; i < crossSettings.length(); i++) {
+          Vec cross = crossSettings.vecAt(i);
           if (cross.stringAt(1) != "OMIT") { // otherwise no cross specified at this input index
             String hierarchyName = cross.stringAt(0);
             Vec refinements = refiner.getRefinementHierarchy(hierarchyName);
