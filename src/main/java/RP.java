@@ -594,8 +594,8 @@ implements
       setDisplay();
     }
     else if (cmd != "dummyCommand"){ // treat any other command as the name of an input
-      Vec message = null;
-      if ((message = getNamedInput(cmd)) != null) setTextArea(message, inputTextArea, true, false);
+      Vec namedInput = null;
+      if ((namedInput = getNamedInput(cmd)) != null) setTextArea(namedInput, inputTextArea, true, false);
     }
     repaint();
     Vec.trace("<applyCommand " + result);
