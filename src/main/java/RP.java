@@ -958,13 +958,13 @@ implements
     updateDisplays();
   }
 
-  void putRefinementHierarchy(String inputNam, Vec instanceVec) {
-    Vec.trace(">putRefinementHierarchy " + inputNam + " (" + instanceVec.length() + ")");
+  void putRefinementHierarchy(String hierarchyName, Vec instanceVec) {
+    Vec.trace(">putRefinementHierarchy " + hierarchyName + " (" + instanceVec.length() + ")");
     // Only the first element of the hierarchy is exported and shown.
     Vec instance = instanceVec.vecAt(0);
     refiner.replexData = instance; 
     if (instance != null) {
-      exportData(instance, inputNam);
+      exportData(instance, hierarchyName);
       if (instance.at(0) instanceof Grid) {
         Grid grid = (Grid)instance.at(0);
         // Grid output is turned into its symbol sequence before it is written as text.
