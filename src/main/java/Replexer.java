@@ -18,11 +18,11 @@ public class Replexer extends JApplet implements ActionListener
 		// Identity comparison matches only when Vec returns the same interned string.
 		if (v.on("container")=="page")
 		{
-			RP win1=new RP(this);
+			new RP(this);
 		}
 		else if (v.on("container")=="frame") // gets control from page window
 		{
-		  RP win2=new RP("frameFromApplet");
+		  new RP("frameFromApplet");
 		}
 		else // display panel to activate commands
 		if (v.on("example")!=null)
@@ -54,7 +54,7 @@ public class Replexer extends JApplet implements ActionListener
 	 */
 	public void actionPerformed(ActionEvent ev)
 	{
-		RP win2=new RP("frameFromApplet");
+		new RP("frameFromApplet");
 	}
 	
 
@@ -65,6 +65,6 @@ public class Replexer extends JApplet implements ActionListener
 	 */
 	public static void main(String[] args) 
 	{
-		RP win1=new RP(args.length==0 ? "standalone" : args[0].intern());
+		new RP(args.length==0 ? "standalone" : args[0].intern());
 	}
 }
