@@ -30,10 +30,10 @@ public class Replexer extends JApplet implements ActionListener
 			add(new ReplexerPanel(v, this));
 		}
 		else if (v.on("chattybook")!=null) {
-			String context=v.stringOn("chattybook");
+			String bookName=v.stringOn("chattybook");
 			Refiner r=new Refiner(this);
 			BookChatter bc=new BookChatter(r);
-			bc.setBook(context);
+			bc.setBook(bookName);
 			this.add(bc);
 			new Thread(bc).start();
 		}
