@@ -39,12 +39,12 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 	
 	ReplexerPanel(Vec v, JApplet container)
 	{
-		Object o=v.on("example");
+		Object example=v.on("example");
 		String cmd=null;
-		if (o instanceof Vec)// command or parameter
-			cmd=((Vec)o).toString(" ");
+		if (example instanceof Vec)// command or parameter
+			cmd=((Vec)example).toString(" ");
 		else
-			cmd=(String)o;
+			cmd=(String)example;
 		exampleName=cmd;
 		text=v.vecOn("text");
 		panel=new JPanel();
