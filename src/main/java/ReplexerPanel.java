@@ -91,10 +91,10 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 			rp.applyCommand(cmd);
 			rp.setInputName(cmd);
 			rp.runCom="Absorb"; // rp.run() below absorbs the input once
-			Vec v2=rp.getOutputPane(rp.outputTextArea);
-			textArea=(JTextArea) v2.at(0);
+			Vec textAndPane=rp.getOutputPane(rp.outputTextArea);
+			textArea=(JTextArea) textAndPane.at(0);
 			textArea.addMouseListener(this);
-			JScrollPane outPane=(JScrollPane) v2.at(1);
+			JScrollPane outPane=(JScrollPane) textAndPane.at(1);
 			panel.add(outPane, BorderLayout.CENTER);
 			// The rename happens after the command is applied, so only playback and the label see
 			// the prefixed name.
