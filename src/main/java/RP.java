@@ -927,10 +927,10 @@ implements
       if (maker == null) { // need to invoke maker if not done already for a grammaticalising refiner
         Vec grammars = refiner.refinementHierarchies.apply("first");
         /* instantiate a grammaticalising maker */
-        Object inputNam = grammars.length() == 1 ? grammars.stringAt(0) :
+        Object grammarName = grammars.length() == 1 ? grammars.stringAt(0) :
            grammars.showAsMenu(null, menuPoint.x, menuPoint.y);
-        if (inputNam != null) {
-          maker = new Maker((String)inputNam, refiner);
+        if (grammarName != null) {
+          maker = new Maker((String)grammarName, refiner);
         } 
       }
       if (maker != null) {
