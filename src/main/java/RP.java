@@ -894,8 +894,8 @@ implements
         }
         crossSettings.setAt(new Vec(hierarchyName, "OMIT", patterns), i);
       }
-      Object crosses = crossSettings.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
-      if (crosses == Boolean.TRUE) {
+      Object dialogResult = crossSettings.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
+      if (dialogResult == Boolean.TRUE) {
         Vec patternNames = new Vec();
         Vec levelIndices = new Vec();
         Vec inputNames =  new Vec();
