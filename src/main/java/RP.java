@@ -96,7 +96,7 @@ implements
   JTextArea inputTextArea;
   JTextArea outputTextArea;
   JTextArea patternsTextArea;
-  JTextArea mesageTextArea;
+  JTextArea messageTextArea;
   JPopupMenu popupMenu;
   JButton menuButton;
   Maker maker = null;
@@ -180,9 +180,9 @@ implements
       inputTextArea.setWrapStyleWord(true);
       inputTextArea.setBackground(new Color(220,210,255));
       // The first stored input fills the input area at startup and sets the input name.
-      Vec storedInput = ((Vec)storedInputs.vecAt(0)); 
+      Vec storedInput = storedInputs.vecAt(0); 
       absorptionSettings.add("inputName", storedInput.at(0));
-      setInput((Vec)storedInput.vecAt(1)); 
+      setInput(storedInput.vecAt(1)); 
       inputScrollPane = new JScrollPane(inputTextArea, 
           ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, 
           ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -190,7 +190,6 @@ implements
       // (1.) Add the button panel
       buttonPanel = new JPanel();
       buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
-      Object menuItem = null;
       for (int i = 0; i < buttons.length(); i++) {
         JButton button = new JButton(buttons.stringAt(i));
         button.addActionListener(this);
@@ -199,13 +198,13 @@ implements
       }
       leftPanel.add(buttonPanel);
       // Message row
-      mesageTextArea = new JTextArea("Press Menu for help", 2, 22);
-      Font font = mesageTextArea.getFont();
-      mesageTextArea.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
-      mesageTextArea.setForeground((new Color(180,0,0))); // somewhat orange red
+      messageTextArea = new JTextArea("Press Menu for help", 2, 22);
+      Font font = messageTextArea.getFont();
+      messageTextArea.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
+      messageTextArea.setForeground((new Color(180,0,0))); // somewhat orange red
       JPanel panel = new JPanel();
-      mesageTextArea.setBackground(panel.getBackground());
-      panel.add(mesageTextArea);
+      messageTextArea.setBackground(panel.getBackground());
+      panel.add(messageTextArea);
       leftPanel.add(panel);
       // (2.) Output text area + scrollpane
       outputTextArea.addKeyListener(this);
@@ -238,15 +237,15 @@ implements
         // A host string ending in ".mid" is loaded as a sequence from the data folder into a new
         // arranger. A string that names a stored input loads that input. Either way the mode then
         // becomes "standalone".
-        if (((String)mode).endsWith(".mid")) {// if an arg file was specified
-          File file = new File("data", (String)mode);
+        if (mode.endsWith(".mid")) {// if an arg file was specified
+          File file = new File("data", mode);
           mode = "standalone"; 
           addArranger(); 
           arranger.loadSequence(file);
         }
         else if (storedInputs.on(mode) != null) {
-          applyCommand((String)mode);
-          setInputName((String)mode);
+          applyCommand(mode);
+          setInputName(mode);
           mode = "standalone";
         }
         // Only the standalone and frameFromApplet modes get their own frame. Closing it disposes
@@ -431,13 +430,11 @@ implements
   public Object applyCommand(String cmd) {
     Vec.trace(">applyCommand " + cmd);
     Object result = null;
-    Vec inputVec = null;
-    Object output = null;
     // getLocationOnScreen needs a showing component, so the point falls back to (0, 0) before the
     // message area is on screen, or when there is none.
     menuPoint = 
-        mesageTextArea != null && mesageTextArea.isShowing() ? 
-            mesageTextArea.getLocationOnScreen() : new Point(0, 0);
+        messageTextArea != null && messageTextArea.isShowing() ? 
+            messageTextArea.getLocationOnScreen() : new Point(0, 0);
     // The command is interned so that the == tests below against string literals compare equal
     // whenever the text matches, because Java interns literals.
     cmd = cmd.intern();
@@ -478,7 +475,7 @@ implements
       }
     }
     else if (cmd == menuChoice) { // code: String "Menu"
-      popupMenu.show(mesageTextArea, 100, 0);
+      popupMenu.show(messageTextArea, 100, 0);
     }
     else if (cmd == "Make ..." || cmd == "Make") {
       new Thread(this).start();
@@ -506,7 +503,7 @@ implements
     else if (cmd == "Display") {
       Vec menu = settings.vecWithHead("display").vecAt(2).copy();
       menu.insertAt("Graphs", 0);
-      String item = (String)menu.showAsMenu("Display menu", menuPoint.x, menuPoint.y);
+      String item = menu.showAsMenu("Display menu", menuPoint.x, menuPoint.y);
       if (item == "Graphs") {
         showGraphs();
       }
@@ -521,12 +518,12 @@ implements
     }
     else if (cmd == "Set input") {
       // The name is null when the menu is dismissed, and is then not stored.
-      inputName = (String)storedInputsMenuItems.showAsMenu("Inputs", menuPoint.x + 100, menuPoint.y);
+      inputName = storedInputsMenuItems.showAsMenu("Inputs", menuPoint.x + 100, menuPoint.y);
       if (inputName != null) {
         absorptionSettings.add("inputName", inputName);
         // Grammar inputs, whose names start with "<CFG", are shown as a listing. A random instance
         // generated from the start symbol $A then becomes the input.
-        if (((String)inputName).startsWith("<CFG")) {
+        if (inputName.startsWith("<CFG")) {
           maker = null;
           Vec cfGrammar = getNamedInput(inputName);
           refiner.getGrammarListing(cfGrammar).showAsText("Context-free Grammar");
@@ -563,7 +560,7 @@ implements
     }
     else if (cmd == "Add interface") {
       Vec menu = new Vec("Arranger Imager Essenizer ChattyBooks");
-      String item = (String)menu.showAsMenu("Interfaces", menuPoint.x, menuPoint.y);
+      String item = menu.showAsMenu("Interfaces", menuPoint.x, menuPoint.y);
       // A dismissed menu gives null and attaches nothing.
       if (item != null) {
         popupMenuItems.delete("Add interface");
@@ -597,8 +594,8 @@ implements
       setDisplay();
     }
     else if (cmd != "dummyCommand"){ // treat any other command as the name of an input
-      Vec message = null;
-      if ((message = getNamedInput(cmd)) != null) setTextArea(message, inputTextArea, true, false);
+      Vec namedInput = null;
+      if ((namedInput = getNamedInput(cmd)) != null) setTextArea(namedInput, inputTextArea, true, false);
     }
     repaint();
     Vec.trace("<applyCommand " + result);
@@ -644,7 +641,7 @@ implements
     int fsz = font.getSize();
     // Typing in the input area renames the input "unnamed".
     if (target == inputTextArea) absorptionSettings.add("inputName","unnamed"); //if typed in, it goes unnamed
-    if (ev.isControlDown() && (keyCode == 0x209 || keyCode == '-' || keyCode == '=')) {
+    if (ev.isControlDown() && (keyCode == KeyEvent.VK_PLUS || keyCode == '-' || keyCode == '=')) {
       // Ctrl with '-' shrinks the font by one point, and the other listed keys enlarge it by one
       // point.
       int newSize = fsz + (keyCode == '-' ? -1 : +1);
@@ -664,7 +661,7 @@ implements
       result = storedInputs.vecOn(path);
       showMessage("Accessed stored data");
     }
-    else if ((String)mode == "standalone") {
+    else if (mode == "standalone") {
       if (path.equals("") || path.equals("<clipboard>")) {
         result = getSystemClipboardContents();
         showMessage("Obtained data from clipboard");
@@ -718,7 +715,7 @@ implements
     int result = -1;
     Vec menu = new Vec();
     for (int i = 0; i < firstUnusedTrackIndex; i++) menu.add("Track "+i);
-    Point location = mesageTextArea.getLocationOnScreen();
+    Point location = messageTextArea.getLocationOnScreen();
     String trackChoice = menu.showAsMenu("Select a target", location.x + 100, location.y);
     if (trackChoice != null) {
       // Menu entries read "Track N". Cutting the first five characters leaves " N", so "Track 3"
@@ -738,7 +735,6 @@ implements
 
   Vec getInputData() {
     Vec result = null;
-    Object inputData = null;
     if (imager != null) {
       result = getDataFromImager();
     }
@@ -749,7 +745,7 @@ implements
         // stored input. This happens only while arrangerMenuItem is null.
         if (result != null && result.equals(new Vec("a p"))) {
           addArranger(); // a kludging hack
-          result = ((Vec)storedInputs.vecAt(0)).vecAt(1);
+          result = storedInputs.vecAt(0).vecAt(1);
           inputTextArea.setText(result.toString(" "));
         }
       }
@@ -794,22 +790,22 @@ implements
   }
 
   void showGraphs() {
-    Vec mode = new Vec("Mean-information");
+    Vec curveNames = new Vec("Mean-information");
     double maxTick = 0.0, minTick = 0.8;
     Vec graphParms = new Vec();
     Vec baseRefinement = refiner.refinements.vecAt(0);
     Vec scaleY = new Vec();
     Vec scaleXVals = new Vec();
     double informationRise = refiner.getInformationRise();
-    Vec method = new Vec(refiner.meanInformationCurve);
-    for (int j = 0; j < mode.length(); j++) {
-      Vec refinements = method.vecAt(j);
-      for (int k = 0; k < refinements.length(); k++) {
-        double y = refinements.vecAt(k).numAt(1);
+    Vec curves = new Vec(refiner.meanInformationCurve);
+    for (int j = 0; j < curveNames.length(); j++) {
+      Vec curve = curves.vecAt(j);
+      for (int k = 0; k < curve.length(); k++) {
+        double y = curve.vecAt(k).numAt(1);
         if (y > maxTick) maxTick = y;
         if (y < minTick) minTick = y;
       }
-      graphParms.add(new Vec("name" + j, mode.at(j)));
+      graphParms.add(new Vec("name" + j, curveNames.at(j)));
     }
     // maxTick is rounded to one decimal, with 0.1 added first, and minTick is truncated to one
     // decimal. For example, 3.47 becomes 3.5 and 1.26 becomes 1.2.
@@ -832,16 +828,16 @@ implements
          scaleY + "][title ~Information~rise~(" + 
          Refiner.trunc(informationRise) + "~bits)~][gnuplotPersists yes]]"));
     if (true) {
-      Vec vec = method.vecAt(0).copy(); // firstgraph, copied so the refiner's curve is left as it is
-      method.setAt(vec, 0);
+      Vec vec = curves.vecAt(0).copy(); // firstgraph, copied so the refiner's curve is left as it is
+      curves.setAt(vec, 0);
       // Two points that are not drawn, at the ends of the X range with the max and min ticks,
       // stretch the graph to cover the full scale.
       vec.add(new Vec(new Integer(vec.length() - 1), new Double(maxTick), new Boolean(false))); //Invisible point
       vec.add(new Vec(new Integer(0), new Double(minTick), new Boolean(false))); //Invisible point
     }
     if (settings.on("useGnuplot") == "yes" && (Vec.getGnuplotExeFile() != null)) 
-        method.writeAsGraph(new File("pics","temp.eps"), graphParms);
-    else method.showAsGraph(graphParms);
+        curves.writeAsGraph(new File("pics","temp.eps"), graphParms);
+    else curves.showAsGraph(graphParms);
   }
 
   volatile Object runCom = null;
@@ -886,7 +882,7 @@ implements
       }
     }
     else if (runCom == "Cross") {
-      Vec dummy = new Vec();
+      Vec crossSettings = new Vec();
       for (int i = 0; i < refiner.refinementHierarchies.length(); i++) {
         String hierarchyName = refiner.refinementHierarchies.vecAt(i).stringAt(0);
         Vec refinements = refiner.getRefinementHierarchy(hierarchyName);
@@ -896,15 +892,15 @@ implements
         for (int k = refinements.length()-1; k >= 0; k--) {
           patterns.add("Level "+(k+1)+" refinement ("+refinements.vecAt(k).length()+" symbols)");
         }
-        dummy.setAt(new Vec(hierarchyName, "OMIT", patterns), i);
+        crossSettings.setAt(new Vec(hierarchyName, "OMIT", patterns), i);
       }
-      Object crosses = dummy.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
-      if (crosses == Boolean.TRUE) {
+      Object dialogResult = crossSettings.showAsSettingsDialog("Crossing dialog",menuPoint.x, menuPoint.y); 
+      if (dialogResult == Boolean.TRUE) {
         Vec patternNames = new Vec();
         Vec levelIndices = new Vec();
         Vec inputNames =  new Vec();
-        for (int i = 0; i < dummy.length(); i++) {
-          Vec cross = dummy.vecAt(i);
+        for (int i = 0; i < crossSettings.length(); i++) {
+          Vec cross = crossSettings.vecAt(i);
           if (cross.stringAt(1) != "OMIT") { // otherwise no cross specified at this input index
             String hierarchyName = cross.stringAt(0);
             Vec refinements = refiner.getRefinementHierarchy(hierarchyName);
@@ -931,10 +927,10 @@ implements
       if (maker == null) { // need to invoke maker if not done already for a grammaticalising refiner
         Vec grammars = refiner.refinementHierarchies.apply("first");
         /* instantiate a grammaticalising maker */
-        Object inputNam = grammars.length() == 1 ? grammars.stringAt(0) :
+        Object grammarName = grammars.length() == 1 ? grammars.stringAt(0) :
            grammars.showAsMenu(null, menuPoint.x, menuPoint.y);
-        if (inputNam != null) {
-          maker = new Maker((String)inputNam, refiner);
+        if (grammarName != null) {
+          maker = new Maker((String)grammarName, refiner);
         } 
       }
       if (maker != null) {
@@ -962,13 +958,13 @@ implements
     updateDisplays();
   }
 
-  void putRefinementHierarchy(String inputNam, Vec instanceVec) {
-    Vec.trace(">putRefinementHierarchy " + inputNam + " (" + instanceVec.length() + ")");
+  void putRefinementHierarchy(String hierarchyName, Vec instanceVec) {
+    Vec.trace(">putRefinementHierarchy " + hierarchyName + " (" + instanceVec.length() + ")");
     // Only the first element of the hierarchy is exported and shown.
     Vec instance = instanceVec.vecAt(0);
     refiner.replexData = instance; 
     if (instance != null) {
-      exportData(instance, inputNam);
+      exportData(instance, hierarchyName);
       if (instance.at(0) instanceof Grid) {
         Grid grid = (Grid)instance.at(0);
         // Grid output is turned into its symbol sequence before it is written as text.
@@ -1025,7 +1021,7 @@ implements
 
   public void showMessage(String message, boolean printToStdOut) {
     if (printToStdOut) System.out.println("___" + message);
-    if (mesageTextArea != null) mesageTextArea.setText("  " + message);
+    if (messageTextArea != null) messageTextArea.setText("  " + message);
   }
   public void showMessage(String message) {
     showMessage(message, true); // prints to console by default
@@ -1068,7 +1064,7 @@ implements
       // A right-button release on a text area opens a copy of its text in a new frame. Closing that
       // frame closes only the copy.
       if (target instanceof JTextArea && ev.getButton() == MouseEvent.BUTTON3) {
-        JScrollPane scrollPane = (JScrollPane)(((Vec)getOutputPane((JTextArea)target)).at(1));
+        JScrollPane scrollPane = (JScrollPane)getOutputPane((JTextArea)target).at(1);
         frame.getContentPane().add(scrollPane);
         frame.pack();
         frame.setLocation(outputTextArea.getLocationOnScreen());

@@ -39,12 +39,12 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 	
 	ReplexerPanel(Vec v, JApplet container)
 	{
-		Object o=v.on("example");
+		Object example=v.on("example");
 		String cmd=null;
-		if (o instanceof Vec)// command or parameter
-			cmd=((Vec)o).toString(" ");
+		if (example instanceof Vec)// command or parameter
+			cmd=((Vec)example).toString(" ");
 		else
-			cmd=(String)o;
+			cmd=(String)example;
 		exampleName=cmd;
 		text=v.vecOn("text");
 		panel=new JPanel();
@@ -91,10 +91,10 @@ public class ReplexerPanel extends JPanel implements MouseListener, ActionListen
 			rp.applyCommand(cmd);
 			rp.setInputName(cmd);
 			rp.runCom="Absorb"; // rp.run() below absorbs the input once
-			Vec v2=rp.getOutputPane(rp.outputTextArea);
-			textArea=(JTextArea) v2.at(0);
+			Vec textAndPane=rp.getOutputPane(rp.outputTextArea);
+			textArea=(JTextArea) textAndPane.at(0);
 			textArea.addMouseListener(this);
-			JScrollPane outPane=(JScrollPane) v2.at(1);
+			JScrollPane outPane=(JScrollPane) textAndPane.at(1);
 			panel.add(outPane, BorderLayout.CENTER);
 			// The rename happens after the command is applied, so only playback and the label see
 			// the prefixed name.
