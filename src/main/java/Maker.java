@@ -815,7 +815,7 @@ implements MouseWheelListener,
 	} else if (y - upperRect.getY() > upperRect.getHeight()/4.0 && n != null) { // below the root symbol labels
 	  // The master node has no parent and so no siblings to move to.
 	  if (n.parent != null) {
-	    changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	    changeNode(n.parent,e.getButton() == MouseEvent.BUTTON1 ? -1 : 1);
 	  }
 	} else {
 	  hotSpotIndex = getSymbolIn(x,y,upperRectHotSpots);
@@ -977,13 +977,13 @@ implements MouseWheelListener,
 
       // These are the arrow key codes: up and down change level, right and left move among
       // siblings.
-      if (keyCode == 38) {
+      if (keyCode == KeyEvent.VK_UP) {
 	changeLevel(true);
-      } else if (keyCode == 40) {
+      } else if (keyCode == KeyEvent.VK_DOWN) {
 	changeLevel(false);
       } else if (n != null && n.parent != null) {
-	if (keyCode == 39 || keyCode == 37) {
-	  changeNode(n.parent, keyCode == 39 ? 1 : -1);
+	if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_LEFT) {
+	  changeNode(n.parent, keyCode == KeyEvent.VK_RIGHT ? 1 : -1);
 	}
       }
       repaint();
