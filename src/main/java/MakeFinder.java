@@ -299,7 +299,7 @@ public class MakeFinder implements Runnable {
 		} else if (stack.length() == 0) {                                           // DONE
 			// An empty stack means a complete instance; it has no level 0 yet when every spec on
 			// the way was empty.
-			Vec instance = (Vec) this.makeHierarchy.getVecAt(0).copy();
+			Vec instance = this.makeHierarchy.getVecAt(0).copy();
 			if (maker.unacceptableInstances != null 
 			  && maker.unacceptableInstances.indexOf(instance) != -1)  return false;
 			// A negative makeMax means no limit. Reaching the limit returns true to cut the

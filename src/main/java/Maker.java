@@ -276,7 +276,7 @@ implements MouseWheelListener,
       }
     } else {
       p = refiner.getPatternNamed(symbol);
-      r = (p == null ? 0 : (int) p.level);
+      r = (p == null ? 0 : p.level);
     }
     return r;
   }
@@ -1062,7 +1062,7 @@ implements MouseWheelListener,
       screenCoords.x += e.getX();
       screenCoords.y += e.getY();
     }
-    String option = ((Vec) new Vec("~Delete~" + rootSymbols.at(index) + "~ ~Delete~all~")).showAsMenu(null,
+    String option = new Vec("~Delete~" + rootSymbols.at(index) + "~ ~Delete~all~").showAsMenu(null,
 												  screenCoords.x,
 												  screenCoords.y
 												  );
@@ -1099,7 +1099,7 @@ implements MouseWheelListener,
       ms.x += e.getX();
       ms.y += e.getY();
     }
-    String selection = (String) v.showAsMenu(null,ms.x,ms.y);
+    String selection = v.showAsMenu(null,ms.x,ms.y);
     if (selection != null) {
       refiner.getRefinementHierarchy(selection).vecAt(0);
       addRootSymbol(index,selection);
@@ -1344,7 +1344,7 @@ public void paintComponent(Graphics g2) {
       h1y = instancey - (leading - leading/4);
       if (isActiveSymbolAt(i) || i == sequencerIndex) {
 	g.setColor(i == sequencerIndex ? Color.magenta : Color.yellow);
-	g.fill(new RoundRectangle2D.Double(instancex,h1y,(double) width + spaceWidth - 1,(double) leading,2,2));
+	g.fill(new RoundRectangle2D.Double(instancex,h1y,width + spaceWidth - 1,leading,2,2));
       }
       lowerRectHotSpots.add(new Rectangle(instancex,h1y,width,leading));
       g.setColor(Color.black);
