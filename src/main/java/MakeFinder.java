@@ -93,7 +93,6 @@ public class MakeFinder implements Runnable {
 		  + Refiner.trunc(ordering));
 		boolean result = false;
 		do {
-			long elapsed = System.currentTimeMillis();
 			this.maxExceeded = false;
 			nSolutions = 0;
 			makePath = new Vec();
@@ -133,8 +132,7 @@ public class MakeFinder implements Runnable {
 
 	//================================================================================
 	Vec getSymbolsAtLevel (int level) {
-		Vec h = new Vec();
-		h = makeHierarchy.vecAt(level);
+		Vec h = makeHierarchy.vecAt(level);
 		if (h == null) h = new Vec();
 		return h;
 	}
@@ -177,7 +175,6 @@ public class MakeFinder implements Runnable {
 		 * Tests and logs new symbol.
 		 */ // THIS Implements FILTERING
 		boolean accept;
-		Vec continuation = null;
 		Vec hLast = null;
 		// Filtering is skipped when it is off or nothing is at level 0 yet.
 		if (filtering <= 0 || (hLast = makeHierarchy.getVecAt(0)).length() == 0) {
@@ -204,14 +201,13 @@ public class MakeFinder implements Runnable {
 	Vec orderDisjunct (Vec disjunct, int levelOfNextSymbol) {
 		// Orders the alternatives of a disjunct by continuation probability, most likely first
 		Vec ordered = disjunct;     // Trivial leaf
-		Vec h = null;
 		// Alternatives are always shuffled. Probability ordering applies only to levels below
 		// ordering * hierarchyDepth, e.g. 0.5 * 6 covers levels 0 to 2.
 		if (ordering >= 0 && disjunct.length() > 1) {
 			ordered = disjunct.copy();
 			ordered.randomise();
 			boolean nonTrivialCase = ordering * hierarchyDepth > levelOfNextSymbol
-			  && (h = getSymbolsAtLevel(levelOfNextSymbol)).length() > 0;
+			  && getSymbolsAtLevel(levelOfNextSymbol).length() > 0;
 			if (nonTrivialCase) {
 				Vec continuationDistribution = getContinuationDistribution(levelOfNextSymbol);
 
@@ -333,7 +329,6 @@ public class MakeFinder implements Runnable {
 			Vec spec = maker.getSpecFor(symbol);
 			// Without a spec the symbol is a terminal.
 			if (spec == null) {
-				Vec h = this.makeHierarchy.getVecAt(0);
 				if (this.accept(symbol)) {
 					status = this.search(stack);
 				}

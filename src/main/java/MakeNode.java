@@ -40,8 +40,7 @@ public class MakeNode {
 				expansion = new Vec();
 				// If sl still has elems, a full expansion exists
 				for (int i=0; i<spec.length(); i++) {
-					MakeNode node = new MakeNode(sl, this, maker);
-					expansion.add(node);
+					expansion.add(new MakeNode(sl, this, maker));
 				}
 			}
 		}

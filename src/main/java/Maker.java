@@ -574,15 +574,13 @@ implements MouseWheelListener,
   }
 
  String getRouletteWheelChoice(Vec wdist) {
-    String r = null;
     int i = 0;
     double sum_p = 0.0;
     int max = wdist.length();
     for (i = 0; i < max; i++) {
       sum_p += wdist.vecAt(i).numAt(1);
     }
-    r = getRouletteWheelChoice(wdist,sum_p);
-    return r;
+    return getRouletteWheelChoice(wdist,sum_p);
  }
 
 
@@ -635,8 +633,7 @@ implements MouseWheelListener,
 
   int getDataIndex(MakeNode n) {
 // returns index of the first leaf of n
-    int r = getDataRange(n).intAt(0);
-    return r;
+    return getDataRange(n).intAt(0);
   }
 
   public void meta(MetaMessage msg) {
