@@ -61,24 +61,24 @@ public class MakeNode {
 	 * until no node in the level has an expansion; the levels are appended deepest first.
 	 */
 	Vec constructRefinements(Vec compound, MakeNode endNode) {
-		Vec exp = new Vec(), easiestHierarchy = new Vec();
-		boolean easier = false; 
+		Vec exp = new Vec(), levelSymbols = new Vec();
+		boolean anyExpanded = false; 
 		for (int i=0; i<compound.length(); i++) {
 			MakeNode cand = (MakeNode)compound.at(i);
 			if (cand == endNode) break;
 			if (cand.expansion != null) {
-				easier = true;
+				anyExpanded = true;
 				exp.addAll(cand.expansion);
 			} else exp.add(cand);
-			easiestHierarchy.add(cand.symbol);
+			levelSymbols.add(cand.symbol);
 		}
 		Vec refinements;
-		if (easier) {
+		if (anyExpanded) {
 			refinements = constructRefinements(exp, endNode);
 			if (refinements != null)
-				refinements.add(easiestHierarchy);
+				refinements.add(levelSymbols);
 		}
-		else refinements = new Vec(easiestHierarchy);
+		else refinements = new Vec(levelSymbols);
 		return refinements;
 	}
 	Vec getHierarchy(MakeNode endNode) {
