@@ -299,12 +299,12 @@ implements MouseWheelListener,
   }
 
   /**
-   * Regrows the active node's subtree. With highRegression, the finder is seeded with base data
+   * Regrows the active node's subtree. With useBaseData, the finder is seeded with base data
    * for that symbol. For a non-root node, the rest of the hierarchy is passed so the new subtree
    * fits its context. The new node replaces the old one at the same index in the parent's
    * expansion, or replaces masterNode when the active node is the root.
    */
-  void grow(boolean highRegression,boolean allowDuplication) { 
+  void grow(boolean useBaseData,boolean retry) { 
     Vec.trace(">grow");
     MakeNode n = getActiveNode();
     // The index is taken before searching because the node is swapped out of its parent's
@@ -312,13 +312,13 @@ implements MouseWheelListener,
     int ei = n.getIndex();
     MakeFinder f = new MakeFinder(n.symbol,this);
     MakeNode newNode = null;
-    if (highRegression) {
+    if (useBaseData) {
       f.baseData = getBaseData(n.symbol);
     }
     if (n != masterNode) {
       f.existingHierarchy = masterNode.getHierarchy(n);
     }
-    if (f.find(allowDuplication)) {
+    if (f.find(retry)) {
       newNode = new MakeNode(f.makePath,null,this);
       if (n.parent != null) {
 	newNode.parent = n.parent;
