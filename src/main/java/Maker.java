@@ -91,9 +91,9 @@ implements MouseWheelListener,
 				 new Color(0,0,0) // lower
                                                     };
 
-  public Maker(String symbols,Object baseData) {
-    Vec.trace(">Maker " + symbols);
-    rootSymbols.add(symbols);
+  public Maker(String symbol,Object baseData) {
+    Vec.trace(">Maker " + symbol);
+    rootSymbols.add(symbol);
     init(baseData);
     Vec.trace("<Maker");
   }
@@ -680,10 +680,10 @@ implements MouseWheelListener,
     stopSequencer();
   }
 
-  void setPlayButton(String symbol) {
+  void setPlayButton(String label) {
     JButton playButton = (JButton) commands.on("Play");
     if (playButton != null) {
-      playButton.setText(symbol);
+      playButton.setText(label);
     }
   }
 
@@ -760,18 +760,18 @@ implements MouseWheelListener,
     * so they run on the event thread, which paints the tree and handles the mouse.
     */
    public void run() { // for cycling through alternative instances in MakeNode structures
-    long d = System.currentTimeMillis();
+    long lastGrowTime = System.currentTimeMillis();
     int interval = settings.intOn("cycleInterval");
     // Thread.interrupted() clears the flag while checking it, so a second interrupt is needed to
     // stop the thread again.
     while (!Thread.interrupted() && advanceActiveNodeOnEventThread()) {
       try {
-	long n = System.currentTimeMillis();
-	if (n - d > interval) {
+	long now = System.currentTimeMillis();
+	if (now - lastGrowTime > interval) {
 	  SwingUtilities.invokeAndWait(() -> grow());
 	  repaint();
 	  interval = settings.intOn("cycleInterval");
-	  d = n;
+	  lastGrowTime = now;
 	}
       } catch (Exception e) {
 	break;
@@ -915,7 +915,7 @@ implements MouseWheelListener,
     int rotation = 0;
     int edge = 10; // thickness of clickable "change" edge
     Rectangle r = rect.getBounds();
-    boolean r1 = false;
+    boolean onEdge = false;
     if (e instanceof MouseWheelEvent) {
       rotation = ((MouseWheelEvent) e).getWheelRotation();
     }
@@ -923,7 +923,7 @@ implements MouseWheelListener,
     // nColorTypes halves: the left half edits the fill colour and the right half the text colour
     // of that region.
     if (r.getHeight() - (e.getY() - r.getY()) < edge) {
-      r1 = true;
+      onEdge = true;
       int colorWidth = ((int) r.getWidth())/nColorTypes;
       int cIndex = colorIndexOffset + (int) Math.min((e.getX() - r.getX())/colorWidth,nColorTypes-1);
       Color c = colors[cIndex];
@@ -959,7 +959,7 @@ implements MouseWheelListener,
 	System.out.print(colorInit + "\n");
       }
     }
-    return r1;
+    return onEdge;
   }
 
   public void keyReleased(KeyEvent e) {
@@ -1089,14 +1089,14 @@ implements MouseWheelListener,
 // offers the names of the refiner's refinement hierarchies as choices
 // for the new root symbol
     Vec.trace(">addRootSymbol " + index);
-    Vec v = refiner.refinementHierarchies.apply("first"); 
+    Vec hierarchyNames = refiner.refinementHierarchies.apply("first"); 
 
     Point ms = getLocationOnScreen();
     if (e != null) {
       ms.x += e.getX();
       ms.y += e.getY();
     }
-    String selection = v.showAsMenu(null,ms.x,ms.y);
+    String selection = hierarchyNames.showAsMenu(null,ms.x,ms.y);
     if (selection != null) {
       refiner.getRefinementHierarchy(selection).vecAt(0);
       addRootSymbol(index,selection);
@@ -1122,13 +1122,13 @@ implements MouseWheelListener,
 // stopping where a step does not lead to a MakeNode
     MakeNode subNode = null;
     if  (i < stringPath.length() && n != null) {
-      int listCount = stringPath.intAt(i); 
+      int subNodeIndex = stringPath.intAt(i); 
       // A path step that does not lead to a MakeNode ends the walk, and the deepest node reached
       // becomes the active node. A stale path therefore falls back to an ancestor instead of
       // failing.
-      if (n.expansion != null && n.expansion.at(listCount) instanceof MakeNode) {
+      if (n.expansion != null && n.expansion.at(subNodeIndex) instanceof MakeNode) {
 	subNode = getActiveNode(i+1,stringPath,
-			       (MakeNode) n.expansion.at(listCount));
+			       (MakeNode) n.expansion.at(subNodeIndex));
       } else {
 	subNode = n;
       }
