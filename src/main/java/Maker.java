@@ -848,9 +848,9 @@ implements MouseWheelListener,
     repaint();
   }
 
-   boolean changeNode(MakeNode n,int i) {
+   boolean changeNode(MakeNode n,int step) {
 // change current node (subNode pointed to relative to parent)
-    Vec.trace(">changeNode " + n + " " + i);
+    Vec.trace(">changeNode " + n + " " + step);
     boolean r = false; // was some change of node possible
     MakeNode m = null;
     if (n.expansion != null) {
@@ -858,7 +858,7 @@ implements MouseWheelListener,
       // The step wraps modulo the number of subnodes, but a negative result ends the search
       // without changing anything. Null subnodes are skipped in the step's direction, with a step
       // of 0 treated as +1.
-      int ni = (n.getIndicatedSubNodeIndex() + i) % max;
+      int ni = (n.getIndicatedSubNodeIndex() + step) % max;
       while (ni >= 0 && ni < max && !r) {
 	m = n.getSubNode(ni);
 	if (m != null) { // toggle active node and reset activeNodeRange
@@ -868,10 +868,10 @@ implements MouseWheelListener,
 	  n.indicatedSubNode = ni;
 	  r = true;
 	} else {
-	  if (i == 0) {
-	    i = 1;
+	  if (step == 0) {
+	    step = 1;
 	  } 
-	  ni += i;
+	  ni += step;
 	}
       }
     }
@@ -1163,24 +1163,24 @@ implements MouseWheelListener,
   }
 
   /**
-   * Lays out leaves left to right, advancing the shared x in showInfo by 3 pixels per leaf. Each
+   * Lays out leaves left to right, advancing the shared x in xPos by 3 pixels per leaf. Each
    * inner node is centred over the average x of its children. The active node's dot also sets
    * activeNodeHotSpot.
    */
-  int drawNode(int y,MakeNode n,Vec showInfo,Graphics g) { // call with root
+  int drawNode(int y,MakeNode n,Vec xPos,Graphics g) { // call with root
     int cx = 3;
     int yIncrement = 15;
     int offsetx = -1;
     if (n.expansion == null || n.expansion.length() ==0) { // leaf
-      offsetx = showInfo.intAt(0) + cx;
-      showInfo.setAt(offsetx,0);
+      offsetx = xPos.intAt(0) + cx;
+      xPos.setAt(offsetx,0);
     } else {
       Vec subNodeXs = new Vec();
       MakeNode subNode = null;
       for (int i = 0; i < n.expansion.length(); i ++) {
 	subNode = (MakeNode) n.expansion.at(i);
 	if (subNode != null) {
-	  subNodeXs.add(drawNode(y + yIncrement,subNode,showInfo,g));
+	  subNodeXs.add(drawNode(y + yIncrement,subNode,xPos,g));
 	}
       }
       offsetx = (int) Math.round(subNodeXs.average());
@@ -1285,24 +1285,24 @@ public void paintComponent(Graphics g2) {
 	blx += symbolWidth + spaceWidth*4;
 	if (n.spec != null) {
 	  for (int i = 0; i < n.spec.length(); i++) {
-	    Vec subNodes = n.spec.vecAt(i);
+	    Vec disjunct = n.spec.vecAt(i);
 	    subNode = n.getSubNode(i);
 	    g.drawString("[",blx,bly);
-	    int startStateIndex = blx;
+	    int bracketX = blx;
 	    blx += fntMetr.stringWidth("[");
-	    for (int j = 0; j < subNodes.length(); j++) {
-	      String sym = subNodes.stringAt(j);
+	    for (int j = 0; j < disjunct.length(); j++) {
+	      String sym = disjunct.stringAt(j);
 	      if (sym != null) {
 		g.drawString(sym,blx,bly);
-		if (subNodes.length() > 1 && subNode != null && subNode.getSymbolIndex() == j) {
+		if (disjunct.length() > 1 && subNode != null && subNode.getSymbolIndex() == j) {
 		  g.fillOval(blx + fntMetr.stringWidth(sym)/2 - 4,bly + leading/4,8,8);
 		}
 		int width = fntMetr.stringWidth(sym);
-		blx += width + (j < subNodes.length() - 1 ? spaceWidth : 0);
+		blx += width + (j < disjunct.length() - 1 ? spaceWidth : 0);
 	      }
 	    }
 	    g.drawString("]",blx,bly);
-	    midRectHotSpots.add(new Rectangle(startStateIndex,bly-leading,blx - startStateIndex,leading));
+	    midRectHotSpots.add(new Rectangle(bracketX,bly-leading,blx - bracketX,leading));
 	    blx += fntMetr.stringWidth("]") + spaceWidth*2;
 
 	  }
