@@ -175,15 +175,15 @@ public class MakeFinder implements Runnable {
 		 * Tests and logs new symbol.
 		 */ // THIS Implements FILTERING
 		boolean accept;
-		Vec hLast = null;
+		Vec lowestLevel = null;
 		// Filtering is skipped when it is off or nothing is at level 0 yet.
-		if (filtering <= 0 || (hLast = makeHierarchy.getVecAt(0)).length() == 0) {
+		if (filtering <= 0 || (lowestLevel = makeHierarchy.getVecAt(0)).length() == 0) {
 			accept = true;
 		} else {
 			if (filtering >= 1.0 && baseData instanceof Vec) {
 				// At full filtering with ground truth, only the symbol at dataIndex plus the
 				// current length is accepted.
-				accept = symbol.equals(baseData.stringAt(dataIndex + hLast.length()));
+				accept = symbol.equals(baseData.stringAt(dataIndex + lowestLevel.length()));
 			} else {
 				Vec continuationDistribution = getContinuationDistribution(0);
 				double threshold = getProbabilityThreshold(filtering, continuationDistribution);
@@ -214,8 +214,8 @@ public class MakeFinder implements Runnable {
 				Vec predictions = new Vec();
 				for (int i = 0; i < ordered.length(); i++) {
 					String symbol = ordered.stringAt(i);
-					Object bf = continuationDistribution.on(symbol);
-					predictions.add(symbol, bf == null ? 0.0 : ((Number) bf).doubleValue());
+					Object probability = continuationDistribution.on(symbol);
+					predictions.add(symbol, probability == null ? 0.0 : ((Number) probability).doubleValue());
 				}
 				// Ascending sort, read backwards so the most likely alternative comes first.
 				predictions.sort(1);
@@ -353,11 +353,11 @@ public class MakeFinder implements Runnable {
 					// Snapshot of the level lengths, restored before each alternative.
 					Vec hierarchyLengths = makeHierarchy.apply("length");
 					stack.add(symbolMarker);
-					int pathLevel = makePath.length();
+					int pathLength = makePath.length();
 					for (int i = 0; i < disjunct.length(); i++) {
 						symbolMarker.setAt(disjunct.stringAt(i), 0);
 						resetMakeHierarchy(hierarchyLengths);
-						makePath.setLength(pathLevel);
+						makePath.setLength(pathLength);
 						status = this.search(stack);
 						if (status) break;
 					}
