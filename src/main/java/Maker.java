@@ -687,7 +687,7 @@ implements MouseWheelListener,
     }
   }
 
-  String appendInputName(String symbol) {
+  String prefixInputName(String symbol) {
     Pattern p = null;
     String labelName = null;
     p = refiner.getPatternNamed(symbol);
@@ -708,13 +708,13 @@ implements MouseWheelListener,
     if (n == null || n == masterNode) {
       for (int i = 0; i < rootSymbols.length(); i++) {
 	symbol = rootSymbols.stringAt(i);
-	s += appendInputName(symbol);
+	s += prefixInputName(symbol);
 	if (i < rootSymbols.length() - 1) {
 	  s += "+";
 	}
       }
     } else {
-      s = appendInputName(n.symbol);
+      s = prefixInputName(n.symbol);
     }
     return s + "-instance";
   }
