@@ -431,14 +431,14 @@ implements MouseWheelListener,
     for (int i = 0; i < vvSymbolDistributions.length(); i++) {
       vSymbolDistribution = vvSymbolDistributions.vecAt(i);
       for (int j = 0; j < vSymbolDistribution.length(); j++) {
-	Vec fnSymDist = vSymbolDistribution.vecAt(j);
-	if (fnSymDist.at(0) instanceof String) {
-	  String symbol = fnSymDist.stringAt(0);
+	Vec entry = vSymbolDistribution.vecAt(j);
+	if (entry.at(0) instanceof String) {
+	  String symbol = entry.stringAt(0);
 	  // Vec.add with an existing key is relied on to overwrite the entry, so each symbol keeps
 	  // only its highest probability across all distributions.
 	  double currentProb = vBestCombination.getNumOn(symbol,0.0);
-	  if (fnSymDist.numAt(1) > currentProb) {
-	    vBestCombination.add(symbol,fnSymDist.numAt(1));
+	  if (entry.numAt(1) > currentProb) {
+	    vBestCombination.add(symbol,entry.numAt(1));
 	  }
 	}
       }
