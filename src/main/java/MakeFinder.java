@@ -93,7 +93,6 @@ public class MakeFinder implements Runnable {
 		  + Refiner.trunc(ordering));
 		boolean result = false;
 		do {
-			long elapsed = System.currentTimeMillis();
 			this.maxExceeded = false;
 			nSolutions = 0;
 			makePath = new Vec();
@@ -133,8 +132,7 @@ public class MakeFinder implements Runnable {
 
 	//================================================================================
 	Vec getSymbolsAtLevel (int level) {
-		Vec h = new Vec();
-		h = makeHierarchy.vecAt(level);
+		Vec h = makeHierarchy.vecAt(level);
 		if (h == null) h = new Vec();
 		return h;
 	}
@@ -177,16 +175,15 @@ public class MakeFinder implements Runnable {
 		 * Tests and logs new symbol.
 		 */ // THIS Implements FILTERING
 		boolean accept;
-		Vec continuation = null;
-		Vec hLast = null;
+		Vec lowestLevel = null;
 		// Filtering is skipped when it is off or nothing is at level 0 yet.
-		if (filtering <= 0 || (hLast = makeHierarchy.getVecAt(0)).length() == 0) {
+		if (filtering <= 0 || (lowestLevel = makeHierarchy.getVecAt(0)).length() == 0) {
 			accept = true;
 		} else {
 			if (filtering >= 1.0 && baseData instanceof Vec) {
 				// At full filtering with ground truth, only the symbol at dataIndex plus the
 				// current length is accepted.
-				accept = symbol.equals(baseData.stringAt(dataIndex + hLast.length()));
+				accept = symbol.equals(baseData.stringAt(dataIndex + lowestLevel.length()));
 			} else {
 				Vec continuationDistribution = getContinuationDistribution(0);
 				double threshold = getProbabilityThreshold(filtering, continuationDistribution);
@@ -204,22 +201,21 @@ public class MakeFinder implements Runnable {
 	Vec orderDisjunct (Vec disjunct, int levelOfNextSymbol) {
 		// Orders the alternatives of a disjunct by continuation probability, most likely first
 		Vec ordered = disjunct;     // Trivial leaf
-		Vec h = null;
 		// Alternatives are always shuffled. Probability ordering applies only to levels below
 		// ordering * hierarchyDepth, e.g. 0.5 * 6 covers levels 0 to 2.
 		if (ordering >= 0 && disjunct.length() > 1) {
 			ordered = disjunct.copy();
 			ordered.randomise();
 			boolean nonTrivialCase = ordering * hierarchyDepth > levelOfNextSymbol
-			  && (h = getSymbolsAtLevel(levelOfNextSymbol)).length() > 0;
+			  && getSymbolsAtLevel(levelOfNextSymbol).length() > 0;
 			if (nonTrivialCase) {
 				Vec continuationDistribution = getContinuationDistribution(levelOfNextSymbol);
 
 				Vec predictions = new Vec();
 				for (int i = 0; i < ordered.length(); i++) {
 					String symbol = ordered.stringAt(i);
-					Object bf = continuationDistribution.on(symbol);
-					predictions.add(symbol, bf == null ? 0.0 : ((Number) bf).doubleValue());
+					Object probability = continuationDistribution.on(symbol);
+					predictions.add(symbol, probability == null ? 0.0 : ((Number) probability).doubleValue());
 				}
 				// Ascending sort, read backwards so the most likely alternative comes first.
 				predictions.sort(1);
@@ -299,7 +295,7 @@ public class MakeFinder implements Runnable {
 		} else if (stack.length() == 0) {                                           // DONE
 			// An empty stack means a complete instance; it has no level 0 yet when every spec on
 			// the way was empty.
-			Vec instance = (Vec) this.makeHierarchy.getVecAt(0).copy();
+			Vec instance = this.makeHierarchy.getVecAt(0).copy();
 			if (maker.unacceptableInstances != null 
 			  && maker.unacceptableInstances.indexOf(instance) != -1)  return false;
 			// A negative makeMax means no limit. Reaching the limit returns true to cut the
@@ -333,7 +329,6 @@ public class MakeFinder implements Runnable {
 			Vec spec = maker.getSpecFor(symbol);
 			// Without a spec the symbol is a terminal.
 			if (spec == null) {
-				Vec h = this.makeHierarchy.getVecAt(0);
 				if (this.accept(symbol)) {
 					status = this.search(stack);
 				}
@@ -358,11 +353,11 @@ public class MakeFinder implements Runnable {
 					// Snapshot of the level lengths, restored before each alternative.
 					Vec hierarchyLengths = makeHierarchy.apply("length");
 					stack.add(symbolMarker);
-					int pathLevel = makePath.length();
+					int pathLength = makePath.length();
 					for (int i = 0; i < disjunct.length(); i++) {
 						symbolMarker.setAt(disjunct.stringAt(i), 0);
 						resetMakeHierarchy(hierarchyLengths);
-						makePath.setLength(pathLevel);
+						makePath.setLength(pathLength);
 						status = this.search(stack);
 						if (status) break;
 					}

@@ -91,9 +91,9 @@ implements MouseWheelListener,
 				 new Color(0,0,0) // lower
                                                     };
 
-  public Maker(String symbols,Object baseData) {
-    Vec.trace(">Maker " + symbols);
-    rootSymbols.add(symbols);
+  public Maker(String symbol,Object baseData) {
+    Vec.trace(">Maker " + symbol);
+    rootSymbols.add(symbol);
     init(baseData);
     Vec.trace("<Maker");
   }
@@ -276,7 +276,7 @@ implements MouseWheelListener,
       }
     } else {
       p = refiner.getPatternNamed(symbol);
-      r = (p == null ? 0 : (int) p.level);
+      r = (p == null ? 0 : p.level);
     }
     return r;
   }
@@ -299,12 +299,12 @@ implements MouseWheelListener,
   }
 
   /**
-   * Regrows the active node's subtree. With highRegression, the finder is seeded with base data
+   * Regrows the active node's subtree. With useBaseData, the finder is seeded with base data
    * for that symbol. For a non-root node, the rest of the hierarchy is passed so the new subtree
    * fits its context. The new node replaces the old one at the same index in the parent's
    * expansion, or replaces masterNode when the active node is the root.
    */
-  void grow(boolean highRegression,boolean allowDuplication) { 
+  void grow(boolean useBaseData,boolean retry) { 
     Vec.trace(">grow");
     MakeNode n = getActiveNode();
     // The index is taken before searching because the node is swapped out of its parent's
@@ -312,13 +312,13 @@ implements MouseWheelListener,
     int ei = n.getIndex();
     MakeFinder f = new MakeFinder(n.symbol,this);
     MakeNode newNode = null;
-    if (highRegression) {
+    if (useBaseData) {
       f.baseData = getBaseData(n.symbol);
     }
     if (n != masterNode) {
       f.existingHierarchy = masterNode.getHierarchy(n);
     }
-    if (f.find(allowDuplication)) {
+    if (f.find(retry)) {
       newNode = new MakeNode(f.makePath,null,this);
       if (n.parent != null) {
 	newNode.parent = n.parent;
@@ -431,14 +431,14 @@ implements MouseWheelListener,
     for (int i = 0; i < vvSymbolDistributions.length(); i++) {
       vSymbolDistribution = vvSymbolDistributions.vecAt(i);
       for (int j = 0; j < vSymbolDistribution.length(); j++) {
-	Vec fnSymDist = vSymbolDistribution.vecAt(j);
-	if (fnSymDist.at(0) instanceof String) {
-	  String symbol = fnSymDist.stringAt(0);
+	Vec entry = vSymbolDistribution.vecAt(j);
+	if (entry.at(0) instanceof String) {
+	  String symbol = entry.stringAt(0);
 	  // Vec.add with an existing key is relied on to overwrite the entry, so each symbol keeps
 	  // only its highest probability across all distributions.
 	  double currentProb = vBestCombination.getNumOn(symbol,0.0);
-	  if (fnSymDist.numAt(1) > currentProb) {
-	    vBestCombination.add(symbol,fnSymDist.numAt(1));
+	  if (entry.numAt(1) > currentProb) {
+	    vBestCombination.add(symbol,entry.numAt(1));
 	  }
 	}
       }
@@ -574,15 +574,13 @@ implements MouseWheelListener,
   }
 
  String getRouletteWheelChoice(Vec wdist) {
-    String r = null;
     int i = 0;
     double sum_p = 0.0;
     int max = wdist.length();
     for (i = 0; i < max; i++) {
       sum_p += wdist.vecAt(i).numAt(1);
     }
-    r = getRouletteWheelChoice(wdist,sum_p);
-    return r;
+    return getRouletteWheelChoice(wdist,sum_p);
  }
 
 
@@ -635,8 +633,7 @@ implements MouseWheelListener,
 
   int getDataIndex(MakeNode n) {
 // returns index of the first leaf of n
-    int r = getDataRange(n).intAt(0);
-    return r;
+    return getDataRange(n).intAt(0);
   }
 
   public void meta(MetaMessage msg) {
@@ -683,14 +680,14 @@ implements MouseWheelListener,
     stopSequencer();
   }
 
-  void setPlayButton(String symbol) {
+  void setPlayButton(String label) {
     JButton playButton = (JButton) commands.on("Play");
     if (playButton != null) {
-      playButton.setText(symbol);
+      playButton.setText(label);
     }
   }
 
-  String appendInputName(String symbol) {
+  String prefixInputName(String symbol) {
     Pattern p = null;
     String labelName = null;
     p = refiner.getPatternNamed(symbol);
@@ -711,13 +708,13 @@ implements MouseWheelListener,
     if (n == null || n == masterNode) {
       for (int i = 0; i < rootSymbols.length(); i++) {
 	symbol = rootSymbols.stringAt(i);
-	s += appendInputName(symbol);
+	s += prefixInputName(symbol);
 	if (i < rootSymbols.length() - 1) {
 	  s += "+";
 	}
       }
     } else {
-      s = appendInputName(n.symbol);
+      s = prefixInputName(n.symbol);
     }
     return s + "-instance";
   }
@@ -763,18 +760,18 @@ implements MouseWheelListener,
     * so they run on the event thread, which paints the tree and handles the mouse.
     */
    public void run() { // for cycling through alternative instances in MakeNode structures
-    long d = System.currentTimeMillis();
+    long lastGrowTime = System.currentTimeMillis();
     int interval = settings.intOn("cycleInterval");
     // Thread.interrupted() clears the flag while checking it, so a second interrupt is needed to
     // stop the thread again.
     while (!Thread.interrupted() && advanceActiveNodeOnEventThread()) {
       try {
-	long n = System.currentTimeMillis();
-	if (n - d > interval) {
+	long now = System.currentTimeMillis();
+	if (now - lastGrowTime > interval) {
 	  SwingUtilities.invokeAndWait(() -> grow());
 	  repaint();
 	  interval = settings.intOn("cycleInterval");
-	  d = n;
+	  lastGrowTime = now;
 	}
       } catch (Exception e) {
 	break;
@@ -815,7 +812,7 @@ implements MouseWheelListener,
 	} else if (y - upperRect.getY() > upperRect.getHeight()/4.0 && n != null) { // below the root symbol labels
 	  // The master node has no parent and so no siblings to move to.
 	  if (n.parent != null) {
-	    changeNode(n.parent,e.getButton() == 1 ? -1 : 1);
+	    changeNode(n.parent,e.getButton() == MouseEvent.BUTTON1 ? -1 : 1);
 	  }
 	} else {
 	  hotSpotIndex = getSymbolIn(x,y,upperRectHotSpots);
@@ -851,9 +848,9 @@ implements MouseWheelListener,
     repaint();
   }
 
-   boolean changeNode(MakeNode n,int i) {
+   boolean changeNode(MakeNode n,int step) {
 // change current node (subNode pointed to relative to parent)
-    Vec.trace(">changeNode " + n + " " + i);
+    Vec.trace(">changeNode " + n + " " + step);
     boolean r = false; // was some change of node possible
     MakeNode m = null;
     if (n.expansion != null) {
@@ -861,7 +858,7 @@ implements MouseWheelListener,
       // The step wraps modulo the number of subnodes, but a negative result ends the search
       // without changing anything. Null subnodes are skipped in the step's direction, with a step
       // of 0 treated as +1.
-      int ni = (n.getIndicatedSubNodeIndex() + i) % max;
+      int ni = (n.getIndicatedSubNodeIndex() + step) % max;
       while (ni >= 0 && ni < max && !r) {
 	m = n.getSubNode(ni);
 	if (m != null) { // toggle active node and reset activeNodeRange
@@ -871,10 +868,10 @@ implements MouseWheelListener,
 	  n.indicatedSubNode = ni;
 	  r = true;
 	} else {
-	  if (i == 0) {
-	    i = 1;
+	  if (step == 0) {
+	    step = 1;
 	  } 
-	  ni += i;
+	  ni += step;
 	}
       }
     }
@@ -918,7 +915,7 @@ implements MouseWheelListener,
     int rotation = 0;
     int edge = 10; // thickness of clickable "change" edge
     Rectangle r = rect.getBounds();
-    boolean r1 = false;
+    boolean onEdge = false;
     if (e instanceof MouseWheelEvent) {
       rotation = ((MouseWheelEvent) e).getWheelRotation();
     }
@@ -926,7 +923,7 @@ implements MouseWheelListener,
     // nColorTypes halves: the left half edits the fill colour and the right half the text colour
     // of that region.
     if (r.getHeight() - (e.getY() - r.getY()) < edge) {
-      r1 = true;
+      onEdge = true;
       int colorWidth = ((int) r.getWidth())/nColorTypes;
       int cIndex = colorIndexOffset + (int) Math.min((e.getX() - r.getX())/colorWidth,nColorTypes-1);
       Color c = colors[cIndex];
@@ -962,7 +959,7 @@ implements MouseWheelListener,
 	System.out.print(colorInit + "\n");
       }
     }
-    return r1;
+    return onEdge;
   }
 
   public void keyReleased(KeyEvent e) {
@@ -977,13 +974,13 @@ implements MouseWheelListener,
 
       // These are the arrow key codes: up and down change level, right and left move among
       // siblings.
-      if (keyCode == 38) {
+      if (keyCode == KeyEvent.VK_UP) {
 	changeLevel(true);
-      } else if (keyCode == 40) {
+      } else if (keyCode == KeyEvent.VK_DOWN) {
 	changeLevel(false);
       } else if (n != null && n.parent != null) {
-	if (keyCode == 39 || keyCode == 37) {
-	  changeNode(n.parent, keyCode == 39 ? 1 : -1);
+	if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_LEFT) {
+	  changeNode(n.parent, keyCode == KeyEvent.VK_RIGHT ? 1 : -1);
 	}
       }
       repaint();
@@ -1062,7 +1059,7 @@ implements MouseWheelListener,
       screenCoords.x += e.getX();
       screenCoords.y += e.getY();
     }
-    String option = ((Vec) new Vec("~Delete~" + rootSymbols.at(index) + "~ ~Delete~all~")).showAsMenu(null,
+    String option = new Vec("~Delete~" + rootSymbols.at(index) + "~ ~Delete~all~").showAsMenu(null,
 												  screenCoords.x,
 												  screenCoords.y
 												  );
@@ -1092,14 +1089,14 @@ implements MouseWheelListener,
 // offers the names of the refiner's refinement hierarchies as choices
 // for the new root symbol
     Vec.trace(">addRootSymbol " + index);
-    Vec v = refiner.refinementHierarchies.apply("first"); 
+    Vec hierarchyNames = refiner.refinementHierarchies.apply("first"); 
 
     Point ms = getLocationOnScreen();
     if (e != null) {
       ms.x += e.getX();
       ms.y += e.getY();
     }
-    String selection = (String) v.showAsMenu(null,ms.x,ms.y);
+    String selection = hierarchyNames.showAsMenu(null,ms.x,ms.y);
     if (selection != null) {
       refiner.getRefinementHierarchy(selection).vecAt(0);
       addRootSymbol(index,selection);
@@ -1125,13 +1122,13 @@ implements MouseWheelListener,
 // stopping where a step does not lead to a MakeNode
     MakeNode subNode = null;
     if  (i < stringPath.length() && n != null) {
-      int listCount = stringPath.intAt(i); 
+      int subNodeIndex = stringPath.intAt(i); 
       // A path step that does not lead to a MakeNode ends the walk, and the deepest node reached
       // becomes the active node. A stale path therefore falls back to an ancestor instead of
       // failing.
-      if (n.expansion != null && n.expansion.at(listCount) instanceof MakeNode) {
+      if (n.expansion != null && n.expansion.at(subNodeIndex) instanceof MakeNode) {
 	subNode = getActiveNode(i+1,stringPath,
-			       (MakeNode) n.expansion.at(listCount));
+			       (MakeNode) n.expansion.at(subNodeIndex));
       } else {
 	subNode = n;
       }
@@ -1166,24 +1163,24 @@ implements MouseWheelListener,
   }
 
   /**
-   * Lays out leaves left to right, advancing the shared x in showInfo by 3 pixels per leaf. Each
+   * Lays out leaves left to right, advancing the shared x in xPos by 3 pixels per leaf. Each
    * inner node is centred over the average x of its children. The active node's dot also sets
    * activeNodeHotSpot.
    */
-  int drawNode(int y,MakeNode n,Vec showInfo,Graphics g) { // call with root
+  int drawNode(int y,MakeNode n,Vec xPos,Graphics g) { // call with root
     int cx = 3;
     int yIncrement = 15;
     int offsetx = -1;
     if (n.expansion == null || n.expansion.length() ==0) { // leaf
-      offsetx = showInfo.intAt(0) + cx;
-      showInfo.setAt(offsetx,0);
+      offsetx = xPos.intAt(0) + cx;
+      xPos.setAt(offsetx,0);
     } else {
       Vec subNodeXs = new Vec();
       MakeNode subNode = null;
       for (int i = 0; i < n.expansion.length(); i ++) {
 	subNode = (MakeNode) n.expansion.at(i);
 	if (subNode != null) {
-	  subNodeXs.add(drawNode(y + yIncrement,subNode,showInfo,g));
+	  subNodeXs.add(drawNode(y + yIncrement,subNode,xPos,g));
 	}
       }
       offsetx = (int) Math.round(subNodeXs.average());
@@ -1288,24 +1285,24 @@ public void paintComponent(Graphics g2) {
 	blx += symbolWidth + spaceWidth*4;
 	if (n.spec != null) {
 	  for (int i = 0; i < n.spec.length(); i++) {
-	    Vec subNodes = n.spec.vecAt(i);
+	    Vec disjunct = n.spec.vecAt(i);
 	    subNode = n.getSubNode(i);
 	    g.drawString("[",blx,bly);
-	    int startStateIndex = blx;
+	    int bracketX = blx;
 	    blx += fntMetr.stringWidth("[");
-	    for (int j = 0; j < subNodes.length(); j++) {
-	      String sym = subNodes.stringAt(j);
+	    for (int j = 0; j < disjunct.length(); j++) {
+	      String sym = disjunct.stringAt(j);
 	      if (sym != null) {
 		g.drawString(sym,blx,bly);
-		if (subNodes.length() > 1 && subNode != null && subNode.getSymbolIndex() == j) {
+		if (disjunct.length() > 1 && subNode != null && subNode.getSymbolIndex() == j) {
 		  g.fillOval(blx + fntMetr.stringWidth(sym)/2 - 4,bly + leading/4,8,8);
 		}
 		int width = fntMetr.stringWidth(sym);
-		blx += width + (j < subNodes.length() - 1 ? spaceWidth : 0);
+		blx += width + (j < disjunct.length() - 1 ? spaceWidth : 0);
 	      }
 	    }
 	    g.drawString("]",blx,bly);
-	    midRectHotSpots.add(new Rectangle(startStateIndex,bly-leading,blx - startStateIndex,leading));
+	    midRectHotSpots.add(new Rectangle(bracketX,bly-leading,blx - bracketX,leading));
 	    blx += fntMetr.stringWidth("]") + spaceWidth*2;
 
 	  }
@@ -1344,7 +1341,7 @@ public void paintComponent(Graphics g2) {
       h1y = instancey - (leading - leading/4);
       if (isActiveSymbolAt(i) || i == sequencerIndex) {
 	g.setColor(i == sequencerIndex ? Color.magenta : Color.yellow);
-	g.fill(new RoundRectangle2D.Double(instancex,h1y,(double) width + spaceWidth - 1,(double) leading,2,2));
+	g.fill(new RoundRectangle2D.Double(instancex,h1y,width + spaceWidth - 1,leading,2,2));
       }
       lowerRectHotSpots.add(new Rectangle(instancex,h1y,width,leading));
       g.setColor(Color.black);
