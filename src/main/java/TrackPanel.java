@@ -729,8 +729,8 @@ Font smallFont;
     int keyCode= event.getKeyCode();
     if (keyCode== KeyEvent.VK_SPACE) { command= "Play";}
     else if (keyCode== KeyEvent.VK_ENTER) { command= "Stop";}
-    else if (keyCode== 39) { arranger.doCommand( "Play");}   // key right arrow
-    else if (keyCode== 37) { arranger.doCommand( "Stop");}  // key left arrow
+    else if (keyCode== KeyEvent.VK_RIGHT) { arranger.doCommand( "Play");}
+    else if (keyCode== KeyEvent.VK_LEFT) { arranger.doCommand( "Stop");}
     else if (keyCode==KeyEvent.VK_DELETE || keyCode==KeyEvent.VK_BACK_SPACE) { deleteSelectedEvents();}
     else if (event.isControlDown()) {
       if (keyCode==KeyEvent.VK_X) { command= "Cut";}
