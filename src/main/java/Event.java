@@ -121,7 +121,7 @@ class Event extends MidiEvent{
         this.dependents = dependents; // may be null
         midiMessage = getMessage();
         if (midiMessage instanceof ShortMessage) shortMessage = (ShortMessage)midiMessage;
-        setTick((long)tick); // update tick
+        setTick(tick); // update tick
         // This must follow the shortMessage assignment, because setChannel writes through
         // shortMessage.
         setChannel(channel); // activates the shortMessage if needed
@@ -193,7 +193,7 @@ class Event extends MidiEvent{
             if (origType == "noteOn") {
                 // The matching noteOff falls extent ticks later, for example tick 480 plus extent
                 // 240 gives 720.
-                Event offEv = new Event(getChannel(), "noteOff", getTick() + getExtent(), getMark(), (int)0, (int)0, null, null);
+                Event offEv = new Event(getChannel(), "noteOff", getTick() + getExtent(), getMark(), 0, 0, null, null);
                 result.addendum = new Vec(offEv);
             }
             // The result is built once and cached; later changes to this event do not reach the
@@ -408,7 +408,7 @@ class Event extends MidiEvent{
             }
             // Pairs are sorted on their tick at index 1, then the events are taken back out.
             all.sort(1);
-            dependents = (Vec)(all.apply("first"));
+            dependents = all.apply("first");
         }
     }
 
@@ -474,13 +474,13 @@ class Event extends MidiEvent{
     static String getShortMessageType(ShortMessage msg){
         // A system message (status 240 and up) has no channel, so its whole status names it.
         int command = msg.getStatus() < 240 ? msg.getCommand() : msg.getStatus();
-        String rtn = (String)shortMessageTypes.stringOn(new Integer(command));
+        String rtn = shortMessageTypes.stringOn(new Integer(command));
         if (rtn == null) rtn = "unknown";
         return rtn;
     }
 
     public static String getMetaMessageType(MetaMessage msg){
-        String rtn = (String)metaMessageTypes.stringOn(new Integer(msg.getType()));
+        String rtn = metaMessageTypes.stringOn(new Integer(msg.getType()));
         if (rtn == null) rtn = "unknownType";
         return rtn;
     }

@@ -637,7 +637,7 @@ Font smallFont;
       result= new Vec();
       Vec trackSettingNames= TrackPanel.trackSettingNames;
       for (int i=0; i<trackSettingNames.length(); i++) {
-        String name= (String) trackSettingNames.stringAt(i);
+        String name= trackSettingNames.stringAt(i);
         Vec pair= new Vec(vec.on( name));
         // Only settings the user changed are returned; unchanged ones are left out of the new
         // setting change.
@@ -671,7 +671,7 @@ Font smallFont;
     if (event!=null || tick<=0) {
       Vec updated= event==null? new Vec(): event.addendum.copy();
       for (int i=0; i<trackSettings.length(); i++) {
-        String name= (String)trackSettings.vecAt(i).stringAt(0);
+        String name= trackSettings.vecAt(i).stringAt(0);
         if (updated.on(name) == trackSettings.on(name)) { updated.delete( updated.vecWithHead( name));}
         if (tick==0  && vecOfInstrument.hasMember( name) && updated.on(name)==null) { updated.add( name, trackSettings.on( name));}
       }
@@ -694,7 +694,7 @@ Font smallFont;
     Vec trackSettings= arranger.collectSettings( trackSettingNames.copy(), indicatedMeasureTick-1, true, track);
     Vec config= event==null? trackSettings.copy(): event.addendum.copy();
     for (int i=0; i< trackSettings.length(); i++) {
-      String name= (String)trackSettings.vecAt(i).stringAt(0);
+      String name= trackSettings.vecAt(i).stringAt(0);
       if (config.on( name)==null) { config.add (trackSettings.vecWithHead( name).copy());}
     }
     long tick= event!=null? event.getTick(): indicatedMeasureTick;
@@ -952,7 +952,7 @@ public void mouseDragged( MouseEvent event) {
   if (indicatedEntity==bar)  {
     // The play position follows the drag and sends the measure's events once per new measure when
     // playWhenScrubbing is yes.
-    arranger.setTick( Math.round( (tick/(double)ticksPerMeasure)*ticksPerMeasure));
+    arranger.setTick( Math.round( (tick/ticksPerMeasure)*ticksPerMeasure));
     if (feedbackMeasure!= arranger.getMeasure()) {
       if (arranger.settings.on( "playWhenScrubbing")=="yes") { arranger.sendEventsAt( arranger.getTick(), track);}
       feedbackMeasure= arranger.getMeasure();
@@ -1279,7 +1279,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         g.setColor( pitchCueColor);
         String pitchName= null;
         int pitch= topPitch-i+1;
-        if (octaveTweak != 0) { pitchName= (String)arranger.drumMap.stringOn( new Integer( pitch));}
+        if (octaveTweak != 0) { pitchName= arranger.drumMap.stringOn( new Integer( pitch));}
         else {pitchName= arranger.getPitchName( pitch);}
         int xCue= (pitchCueSide == "onLeft"? 0:
           pitchCueSide == "onCenter"? size.width/2:
@@ -1388,7 +1388,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         x= (measure -firstVisibleMeasure)*cellSize;
         Vec vec= event.addendum;
         for (int j=0; j < vec.length(); j++) {
-          String setting= (String)vec.vecAt(j).stringAt( 0);
+          String setting= vec.vecAt(j).stringAt( 0);
           int kk= setting=="instrument"? 1: k;
           if (setting != "instrument") {k++; }
           String val= vec.on( setting).toString();
