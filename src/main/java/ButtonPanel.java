@@ -160,7 +160,7 @@ class ButtonPanel extends JPanel implements ActionListener {
 						arranger.sequencer.setTrackMute(v.intAt(0),v.at(2)=="on");
 					arranger.trackStatus.add(v.at(0)+" "+v.at(1),v.at(2));  // kept for the next Play and Stop
 				}else if(selected == "Add track"){
-					TrackWindow tw = new TrackWindow(arranger);
+					new TrackWindow(arranger);
 					// The new track is assumed to be the last one in trackPanels.
 					arranger.getTrackPanel(arranger.trackPanels.length()-1).checkSettingChangeEventAt(0L);
 					arranger.allocateTrackWindowsFrom(0);

@@ -351,8 +351,7 @@ class Event extends MidiEvent{
                 rtn = (Event)dependents.at(0);
             }
             else{ // if not a reference, then rebuild it from the addendum values
-                Vec as = addendum;
-                rtn = new Event(getChannel(), type.substring(7, type.length()).intern(), getTick(), as.intOn("mark"), as.intOn("intensity"), as.intOn("extent"), new Vec(), Arranger.emptyVec);
+                rtn = new Event(getChannel(), type.substring(7, type.length()).intern(), getTick(), addendum.intOn("mark"), addendum.intOn("intensity"), addendum.intOn("extent"), new Vec(), Arranger.emptyVec);
                 // After the rebuild, dependents holds the rebuilt event, so the next call returns
                 // that same object.
                 dependents = new Vec(rtn); // convert to the reference format
@@ -446,7 +445,6 @@ class Event extends MidiEvent{
         // A dependent event becomes independent once dependents are added to it.
         if (dependents == null || dependents == Arranger.emptyVec) dependents = new Vec();
         dependents.addAll(things);
-        int len = dependents.length();
         checkDependentOrdering();
         return things;
     }

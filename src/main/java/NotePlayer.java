@@ -38,13 +38,11 @@ class NotePlayer implements Runnable {
 		send(e.getMessage());
 		if (e.getType().endsWith("noteOn")) {
 			try {
-				int mark = e.getMark();
-				int extent = e.getExtent();
 				ShortMessage offMessage = new ShortMessage();
 				offMessage.setMessage(
 					ShortMessage.NOTE_OFF,
 					e.getChannel(),
-					mark,
+					e.getMark(),
 					0);
 				noteOffMessage = offMessage; // only once it holds a valid note-off
 				// The duration is at least one millisecond even when the extent is zero or

@@ -23,7 +23,6 @@ import javax.sound.midi.Track;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollBar;
 
 /** One panel per Track of the Sequence.  Draws the track and handles its mouse, key and popup menu events.
 The methods that take x, y and a size (a java.awt.Dimension) are convenience methods for working out what is indicated.
@@ -131,7 +130,6 @@ Font smallFont;
     // The command is interned so the == comparisons below match the literal strings; every string
     // compared with == in this class relies on the same interning.
     String command= event.getActionCommand().intern();
-    Track track= getTrack();
     // The field is read once into a local, so handlers that reset the field still see the target
     // that opened the menu.
     String popupTarget= this.popupTarget;
@@ -189,7 +187,6 @@ Font smallFont;
               Event event1= (Event) track1.get(i);
               if (channel!=-1) { event1.setChannel( channel);}
               if (intensity!=-1) {
-                event1.getIntensity();
                 event1.setIntensity( intensity);
               }
             }
@@ -337,7 +334,6 @@ Font smallFont;
 
   public void setPlayStatus() {
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     String st= getPlayStatus();
     // A temporary solo of another track mutes this one, but the special events track is never
     // muted this way so tempo and similar events keep playing.
@@ -385,12 +381,10 @@ Font smallFont;
 
   public Vec getTrackReport() {
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     Vec vec= new Vec("[[mute "+arranger.sequencer.getTrackMute( trackIndex)+"][solo "+arranger.sequencer.getTrackSolo( trackIndex)+"][events 0][midiEvents 0]]");
     for (int i=0; i<track.size(); i++) {
       MidiEvent midiEvent= track.get(i);
       vec.add( "midiEvents", vec.intOn( "midiEvents")+1);
-      Object val= "undef";
       if( midiEvent instanceof Event){
         vec.add( "events", vec.intOn( "events")+1);
         String type= ((Event)midiEvent).getType();
@@ -489,7 +483,6 @@ Font smallFont;
     int nEvents= nEvents();
     int nSelected= 0;
     Track track= getTrack();
-    int barTicks= arranger.getBeatsToTheBar()*arranger.ticksPerQuarterNote;
     // Bar numbers are 1-based and divided by the zoom factor: m 8 and zoom 4 give bar 3.
     arranger.indicatedBars= new Vec( new Integer( 1+m/arranger.zoom), new Integer( 1+n/arranger.zoom));
     for (int i=0; i<nEvents; i++) {
@@ -507,7 +500,6 @@ Font smallFont;
     int extent;
     long measure;
     int pitch;
-    arranger.getTicksPerMeasure();
     if (event==null) {
       int ticksPerMeasure= (int)arranger.getTicksPerMeasure();
       measure= arranger.indicatedZone.measure*ticksPerMeasure;
@@ -523,7 +515,6 @@ Font smallFont;
     if ((vec.showAsSettingsDialog( "Sample settings", null, null, null, screenX, screenY, true))==Boolean.TRUE) {
       if (event!=null) { deleteEvent( event); }
       Track track= getTrack();
-      String playStatus= arranger.getPlayStatus( track);
       arranger.createAddAndValidateEvent( event!=null? event.getChannel(): usualChannel, measure, "sample",  pitch, 0, extent, vec, null, track);
     }
   }
@@ -635,7 +626,6 @@ Font smallFont;
     if (vec.on( "playStatus")!=null) { vec.vecWithHead( "playStatus").add( new Vec("normal mute solo"));}
     if ((vec.showAsSettingsDialog( "Track settings dialog", null, null, null, mouseScreenX, mouseScreenY, true))==Boolean.TRUE) {
       result= new Vec();
-      Vec trackSettingNames= TrackPanel.trackSettingNames;
       for (int i=0; i<trackSettingNames.length(); i++) {
         String name= trackSettingNames.stringAt(i);
         Vec pair= new Vec(vec.on( name));
@@ -762,7 +752,6 @@ public void mousePressed( MouseEvent event){
   mouseScreenX= trackWindowLocation.x+mousePressX;
   mouseScreenY= trackWindowLocation.y+mousePressY;
   double ticksPerMeasure= arranger.getTicksPerMeasure();
-  int nTicksVisible= getNTicksVisible( size);
   Vec vec= getIndicatedVals( mousePressX, mousePressY, size);
   indicatedTick= lastDragTick= vec.longAt(0);
   indicatedMeasure= vec.intAt(1);
@@ -928,7 +917,6 @@ void deleteSelectedEvents() {
   }
 
   void modifyNotes( long deltaTick, int deltaPitch, Vec events) {  // from dragging
-    int ticksPerBeat= (int)arranger.getTicksPerBeat();
     if (pitchTickFocus) { modifyNotes( deltaPitch, "pitch", events); modifyNotes( deltaTick, "tick", events);}
     else if (volumeFocus) { modifyNotes( deltaPitch, "volume", events);}
     else if (durationFocus) { modifyNotes( deltaTick, "duration", events);}
@@ -939,13 +927,11 @@ public void mouseDragged( MouseEvent event) {
   int y= event.getY();
   double ticksPerMeasure= arranger.getTicksPerMeasure();
   Dimension size= getSize();
-  Event note= null;
   Track track= getTrack();
   Vec vec= getIndicatedVals( x, y, size);
   long tick= vec.longAt(0);
   int measure= vec.intAt(1);
   int pitch= vec.intAt(2);
-  int cellSize= vec.intAt(3);
   double level= vec.numAt(4);
   // A right drag always turns into area definition, so a right press on a note never moves it.
   if (rightClick && indicatedEntity!=areaDefinition) { indicatedEntity= null;}
@@ -1092,8 +1078,7 @@ Font getFontToFit( String text, int width, int height, Graphics g) {
   // than the first size that fails, and at most 98.
   for (int i=6; i<=n; i++) {
     FontMetrics fontMetrics= g.getFontMetrics( new Font( "SansSerif", Font.PLAIN, i));
-    int sw;
-    if ((sw=fontMetrics.stringWidth( text))>=width || fontMetrics.getHeight()> height || i==n) {
+    if (fontMetrics.stringWidth( text)>=width || fontMetrics.getHeight()> height || i==n) {
       font= new Font( "SansSerif", Font.PLAIN, i-2);
       break;
     }
@@ -1149,7 +1134,6 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   public void draw(  PGraphics g){
     Dimension size= getSize();
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     String countInSetting= arranger.settings.stringOn( "countIn");
     int nEvents= nEvents();
     int previousMeasure= -1;
@@ -1450,9 +1434,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   }  // draw
 
 public void resetWindow() {
-  JScrollBar winScrollbar= arranger.windowScrollbar;
   arranger.windowOffset= 0;
-  winScrollbar.setValue(0);
+  arranger.windowScrollbar.setValue(0);
 }
 
 public void autoScrollWindow() {
