@@ -72,8 +72,8 @@ class Event extends MidiEvent{
         else if (midiMessage instanceof MetaMessage){
             MetaMessage metaMessage = (MetaMessage)midiMessage;
             byte[] data = metaMessage.getData();
-            String note = new String(data);
-            Vec vec = new Vec(note);
+            String text = new String(data);
+            Vec vec = new Vec(text);
             // Only a sequencerSpecific message whose text starts with a known Arranger type and
             // carries a Vec second becomes an Arranger event; any other meta message is kept as a
             // dependent meta event.
@@ -101,7 +101,7 @@ class Event extends MidiEvent{
                 this.type = getMetaMessageType(metaMessage);
                 addendum = new Vec(toMidiString(this)); // for debugging
                 // Track names are collected as they are read, once for each track name event.
-                if (this.type == "sequence/trackName") Arranger.names.add(note);
+                if (this.type == "sequence/trackName") Arranger.names.add(text);
             }
         }
         else if (!(midiMessage instanceof SysexMessage)){
@@ -513,18 +513,18 @@ class Event extends MidiEvent{
         else if (mess instanceof MetaMessage){
             MetaMessage mmess = (MetaMessage)mess;
             byte[] data = mmess.getData();
-            Object typeInt = metaMessageTypes.on(new Integer(mmess.getType()));
+            Object typeName = metaMessageTypes.on(new Integer(mmess.getType()));
             String dataValues;
-            if (typeInt == "setTempo"){
+            if (typeName == "setTempo"){
                 dataValues = "" + Arranger.getBPMFromTempoMessage(mmess);
             }
-            else if (typeInt == "timeSignature" && data.length >= 4){
+            else if (typeName == "timeSignature" && data.length >= 4){
                 dataValues = data[0]+" "+data[1]+" "+data[2]+" "+data[3];
             }
-            else if (typeInt == "keySignature" && data.length >= 2){
+            else if (typeName == "keySignature" && data.length >= 2){
                 dataValues = data[0]+" "+data[1];
             }
-            else if (typeInt == "sequenceNumber" && data.length >= 2){
+            else if (typeName == "sequenceNumber" && data.length >= 2){
                 // The sequence number is big-endian, its bytes taken unsigned.
                 dataValues = ""+((data[0] & 0xFF)*256 + (data[1] & 0xFF));
             }
@@ -534,7 +534,7 @@ class Event extends MidiEvent{
             }
             rslt = "<" + 
                 tick + " " +
-                typeInt + " " + dataValues + ">";
+                typeName + " " + dataValues + ">";
         }
         return rslt;
     }
