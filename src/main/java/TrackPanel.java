@@ -880,12 +880,12 @@ void deleteSelectedEvents() {
   }
 
   Event getFirstSelectedEvent() {
-    Event i= null;
+    Event first= null;
     Track track= getTrack();
     for (int j=0; j < track.size() ; j++) {
-      if (track.get(j) instanceof Event && ((Event)track.get(j)).isSelected) { i= (Event)track.get(j); break;}
+      if (track.get(j) instanceof Event && ((Event)track.get(j)).isSelected) { first= (Event)track.get(j); break;}
     }
-    return i;
+    return first;
   }
 
   void modifyNotes( long shift, String dim, Vec events)  {
@@ -1103,11 +1103,11 @@ Font getFontToFit( String text, int width, int height, Graphics g) {
 
   /* quadrilateral from its four corners, in order */
 
-  Polygon makeSimplePolygon( int left, int top,   int right, int upperRight,    int lowerRight, int bottom,  int bottomLeft, int lowerLeft) {
+  Polygon makeSimplePolygon( int x1, int y1,   int x2, int y2,    int x3, int y3,  int x4, int y4) {
     // Corners run left-top, right-top, right-bottom, left-bottom, so the polygon does not cross
     // itself.
-    int xPoints[]= {  left, right, lowerRight, bottomLeft };
-    int yPoints[]= {  top, upperRight, bottom, lowerLeft };
+    int xPoints[]= {  x1, x2, x3, x4 };
+    int yPoints[]= {  y1, y2, y3, y4 };
     return new Polygon( xPoints, yPoints, 4);  // 4 elements
   }
 
@@ -1155,7 +1155,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
     }
     // Channel 9 is the General MIDI drum channel; pitch names then come from the drum map and the
     // instrument label reads Drums.
-    int octaveTweak= usualChannel==9? 1: 0;  // drum channel
+    int drums= usualChannel==9? 1: 0;  // drum channel
     boolean containsSamples= arranger.containsSamples( track);
     String pitchCueSide= containsSamples? "off": "onRight";
     int lastVisibleMeasure= Math.min(firstVisibleMeasure+nVisibleMeasures, arranger.getFinalViewableMeasure());
@@ -1263,7 +1263,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         g.setColor( pitchCueColor);
         String pitchName= null;
         int pitch= topPitch-i+1;
-        if (octaveTweak != 0) { pitchName= arranger.drumMap.stringOn( new Integer( pitch));}
+        if (drums != 0) { pitchName= arranger.drumMap.stringOn( new Integer( pitch));}
         else {pitchName= arranger.getPitchName( pitch);}
         int xCue= (pitchCueSide == "onLeft"? 0:
           pitchCueSide == "onCenter"? size.width/2:
@@ -1376,7 +1376,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
           int kk= setting=="instrument"? 1: k;
           if (setting != "instrument") {k++; }
           String val= vec.on( setting).toString();
-          if (setting=="instrument" && octaveTweak!=0) { val= "Drums";}
+          if (setting=="instrument" && drums!=0) { val= "Drums";}
           if( setting=="instrument") {
             g.drawString(   ""+val, x +(int)(cellSize*1.5), size.height-largeFont.getSize()*kk  );
           }else {
