@@ -155,9 +155,9 @@ Font smallFont;
       Vec events= getSelectedEvents();
       Vec vec= new Vec();
       for (int i=0; i<events.length(); i++) {
-        Event event1= (Event) events.at(i);
-        if (event1.getType()=="noteOn") {
-          vec.add( arranger.getPitchName(event1.getMark()));
+        Event ev= (Event) events.at(i);
+        if (ev.getType()=="noteOn") {
+          vec.add( arranger.getPitchName(ev.getMark()));
         }
       }
       arranger.setSystemClipboardContents( vec.toString());
@@ -180,14 +180,14 @@ Font smallFont;
         int intensity= vec.intOn( "intensity");
         // -1 in either field means leave that property unchanged.
         if (channel!=-1 || intensity!=-1) {
-          Track track1= getTrack();
+          Track track= getTrack();
           // The last entry is skipped because it is the end-of-track event.
-          for (int i=0; i<track1.size()-1; i++) {  // -1 for EOT
-            if (track1.get(i) instanceof Event){
-              Event event1= (Event) track1.get(i);
-              if (channel!=-1) { event1.setChannel( channel);}
+          for (int i=0; i<track.size()-1; i++) {  // -1 for EOT
+            if (track.get(i) instanceof Event){
+              Event ev= (Event) track.get(i);
+              if (channel!=-1) { ev.setChannel( channel);}
               if (intensity!=-1) {
-                event1.setIntensity( intensity);
+                ev.setIntensity( intensity);
               }
             }
           }
@@ -775,10 +775,10 @@ public void mousePressed( MouseEvent event){
     arranger.checkFinalTickValues();
     indicatedEntity= nonEvent;
   } else {
-    Vec vec2= arranger.getNoteOnEventsAt( indicatedTick, track);
+    Vec eventsAtTick= arranger.getNoteOnEventsAt( indicatedTick, track);
     Event entity;
     // Repeat notes depend on their origin note and cannot be edited here.
-    if (vec2!=null && ((entity= arranger.getNoteOnEventAt( indicatedPitch, vec2))!=null)) {    //  cannot modify dependent;  manipulate dependents indirectly
+    if (eventsAtTick!=null && ((entity= arranger.getNoteOnEventAt( indicatedPitch, eventsAtTick))!=null)) {    //  cannot modify dependent;  manipulate dependents indirectly
       indicatedEntity= entity;
       if (indicatedEntity.isDependent()) {
         Toolkit.getDefaultToolkit().beep();
@@ -808,11 +808,11 @@ public void mousePressed( MouseEvent event){
         }
         pitchTickFocus= !durationFocus && !volumeFocus;
       } // good noteOn
-    } else if (((indicatedEntity= arranger.getEventWith( "settingChange", -1, vec2))!=null) && indicatedEntity.getTick()==indicatedMeasureTick) {
-      Vec vec3= indicatedEntity.addendum;
+    } else if (((indicatedEntity= arranger.getEventWith( "settingChange", -1, eventsAtTick))!=null) && indicatedEntity.getTick()==indicatedMeasureTick) {
+      Vec settingValues= indicatedEntity.addendum;
       String settingToGraph;
-      if (vec3.hasNumOn( (settingToGraph= arranger.settings.stringOn( "settingToGraph")))) {
-        double value= vec3.numOn( settingToGraph);
+      if (settingValues.hasNumOn( (settingToGraph= arranger.settings.stringOn( "settingToGraph")))) {
+        double value= settingValues.numOn( settingToGraph);
         // The graph point is taken only when the press lies within a tenth of the panel height of
         // the plotted value; the left half of the measure picks the incoming side.
         if (Math.abs( value/Arranger.getMaxControlValue( settingToGraph) - indicatedLevel) < 0.1) {
@@ -1010,8 +1010,8 @@ public void mouseReleased( MouseEvent event){
       configurePopupMenuFor( "selectedNotes");
       popupMenu.show( this, event.getX(), event.getY());
     } else if (!draggingDone)  {
-      Vec vec3= arranger.getNoteOnEventsAt( indicatedTick, track);
-      entity= arranger.getNoteOnEventAt( indicatedPitch, vec3);
+      Vec eventsAtTick= arranger.getNoteOnEventsAt( indicatedTick, track);
+      entity= arranger.getNoteOnEventAt( indicatedPitch, eventsAtTick);
       if (entity!=null) {
         arranger.unselectAll();
         entity.isSelected= true;
@@ -1174,8 +1174,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
     if (size.height != heightAtFontSetup) {
     	setupFonts( size, g);
     }
-   Font largeFont1= largeFont;
-   FontMetrics largeFontMetrics1= largeFontMetrics;
+   Font labelFont= largeFont;
+   FontMetrics labelFontMetrics= largeFontMetrics;
   g.setColor( Color.white);
   g.fillRect( 0, 0, size.width, size.height);
   if ((countInSetting != "off") && ( firstVisibleMeasure < measuresToTheBar*cellSize)) {
@@ -1304,7 +1304,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
       Event event= (Event)samples.at( s);
       Object trackRef= event.addendum.on( "trackReference");
       arranger.getReferredTrack( trackRef, track);
-      int n1= event.addendum.intOn( "numberOfRepeats");
+      int nRepeats= event.addendum.intOn( "numberOfRepeats");
       int repWidth= (int)(event.getExtent()/ticksPerMeasure);
       int repOffset= (int)event.addendum.numOn( "beatOffset");
       // The label shows the beat range the sample covers in the referenced track.
@@ -1315,7 +1315,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
       int kC;
       int k1;
       // The source and each repeat are drawn side by side, numberOfRepeats plus one boxes in all.
-      for (kC=0,k1=left; kC<=n1; kC++,k1=k1+repWidth) {
+      for (kC=0,k1=left; kC<=nRepeats; kC++,k1=k1+repWidth) {
         int x= k1*cellSize;
         int y= 0;
         int width= repWidth*cellSize;
@@ -1331,12 +1331,12 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         if (kC==0 && semitoneOffset!=0) { line2= "pitch + " + semitoneOffset;}
         // The label font is shrunk when the text does not fit in the box or three lines do not fit
         // its height.
-        if (largeFontMetrics1.stringWidth( line1)+10 >= width || largeFont1.getSize()*3 > height)  {
-          largeFont1= g.getFontWhichFits( line1, width, height/3);
-          largeFontMetrics1= g.getFontMetrics( largeFont1);
+        if (labelFontMetrics.stringWidth( line1)+10 >= width || labelFont.getSize()*3 > height)  {
+          labelFont= g.getFontWhichFits( line1, width, height/3);
+          labelFontMetrics= g.getFontMetrics( labelFont);
         }
-        int fontSize= largeFont1.getSize();
-        g.setFont( largeFont1);
+        int fontSize= labelFont.getSize();
+        g.setFont( labelFont);
         g.drawString( line1, x+3+fontSize/4, y+3+fontSize);
         g.drawString( line2, x+3+fontSize/4, y+3+fontSize*2);
         if( value != null && value != "none"){
