@@ -45,16 +45,16 @@ class ButtonPanel extends JPanel implements ActionListener {
 
 	boolean applySystemCommand(String command){
 		Vec.trace(">applySystemCommand "+command);
-		Vec command1 = new Vec((Object)command);
+		Vec commandLine = new Vec((Object)command);
 		// The command is written to command.bat and run from there, so redirection such as ">"
 		// works. waitFor keeps the steps in order; the tool's output goes to this program's own, so
 		// a full pipe cannot stop it. True when the command ran and ended without error.
-		command1.write("command.bat",false);
-		Process p1;
+		commandLine.write("command.bat",false);
+		Process process;
 		boolean done = false;
 		try{
-			p1 = new ProcessBuilder("command.bat").inheritIO().start();
-			done = p1.waitFor() == 0;
+			process = new ProcessBuilder("command.bat").inheritIO().start();
+			done = process.waitFor() == 0;
 		}catch(Exception e){e.printStackTrace();
 		}
 		Vec.trace("<applySystemCommand");

@@ -15,7 +15,7 @@ class NotePlayer implements Runnable {
 	ShortMessage offMessage; // sent only while it is still the pending note-off, not a later note's
 	static ShortMessage noteOffMessage = null;
 
-	public NotePlayer(long p, ShortMessage m) { pause = p; offMessage = m; }
+	public NotePlayer(long pause, ShortMessage offMessage) { this.pause = pause; this.offMessage = offMessage; }
 	public void run() {
 		Arranger.sleep(pause);
 		synchronized (NotePlayer.class) {
