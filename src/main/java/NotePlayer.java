@@ -48,7 +48,7 @@ class NotePlayer implements Runnable {
 				// The duration is at least one millisecond even when the extent is zero or
 				// negative.
 				Thread noteStopper = new Thread(
-					new NotePlayer(1*Math.max(1, e.getExtent()), noteOffMessage));
+					new NotePlayer(Math.max(1, e.getExtent()), noteOffMessage));
 				noteStopper.start();
 			} catch (InvalidMidiDataException ime) { ime.printStackTrace(); }
 		}
