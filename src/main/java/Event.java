@@ -72,8 +72,8 @@ class Event extends MidiEvent{
         else if (midiMessage instanceof MetaMessage){
             MetaMessage metaMessage = (MetaMessage)midiMessage;
             byte[] data = metaMessage.getData();
-            String note = new String(data);
-            Vec vec = new Vec(note);
+            String text = new String(data);
+            Vec vec = new Vec(text);
             // Only a sequencerSpecific message whose text starts with a known Arranger type and
             // carries a Vec second becomes an Arranger event; any other meta message is kept as a
             // dependent meta event.
@@ -101,7 +101,7 @@ class Event extends MidiEvent{
                 this.type = getMetaMessageType(metaMessage);
                 addendum = new Vec(toMidiString(this)); // for debugging
                 // Track names are collected as they are read, once for each track name event.
-                if (this.type == "sequence/trackName") Arranger.names.add(note);
+                if (this.type == "sequence/trackName") Arranger.names.add(text);
             }
         }
         else if (!(midiMessage instanceof SysexMessage)){
@@ -121,7 +121,7 @@ class Event extends MidiEvent{
         this.dependents = dependents; // may be null
         midiMessage = getMessage();
         if (midiMessage instanceof ShortMessage) shortMessage = (ShortMessage)midiMessage;
-        setTick((long)tick); // update tick
+        setTick(tick); // update tick
         // This must follow the shortMessage assignment, because setChannel writes through
         // shortMessage.
         setChannel(channel); // activates the shortMessage if needed
@@ -193,7 +193,7 @@ class Event extends MidiEvent{
             if (origType == "noteOn") {
                 // The matching noteOff falls extent ticks later, for example tick 480 plus extent
                 // 240 gives 720.
-                Event offEv = new Event(getChannel(), "noteOff", getTick() + getExtent(), getMark(), (int)0, (int)0, null, null);
+                Event offEv = new Event(getChannel(), "noteOff", getTick() + getExtent(), getMark(), 0, 0, null, null);
                 result.addendum = new Vec(offEv);
             }
             // The result is built once and cached; later changes to this event do not reach the
@@ -351,8 +351,7 @@ class Event extends MidiEvent{
                 rtn = (Event)dependents.at(0);
             }
             else{ // if not a reference, then rebuild it from the addendum values
-                Vec as = addendum;
-                rtn = new Event(getChannel(), type.substring(7, type.length()).intern(), getTick(), as.intOn("mark"), as.intOn("intensity"), as.intOn("extent"), new Vec(), Arranger.emptyVec);
+                rtn = new Event(getChannel(), type.substring(7, type.length()).intern(), getTick(), addendum.intOn("mark"), addendum.intOn("intensity"), addendum.intOn("extent"), new Vec(), Arranger.emptyVec);
                 // After the rebuild, dependents holds the rebuilt event, so the next call returns
                 // that same object.
                 dependents = new Vec(rtn); // convert to the reference format
@@ -408,7 +407,7 @@ class Event extends MidiEvent{
             }
             // Pairs are sorted on their tick at index 1, then the events are taken back out.
             all.sort(1);
-            dependents = (Vec)(all.apply("first"));
+            dependents = all.apply("first");
         }
     }
 
@@ -446,7 +445,6 @@ class Event extends MidiEvent{
         // A dependent event becomes independent once dependents are added to it.
         if (dependents == null || dependents == Arranger.emptyVec) dependents = new Vec();
         dependents.addAll(things);
-        int len = dependents.length();
         checkDependentOrdering();
         return things;
     }
@@ -474,13 +472,13 @@ class Event extends MidiEvent{
     static String getShortMessageType(ShortMessage msg){
         // A system message (status 240 and up) has no channel, so its whole status names it.
         int command = msg.getStatus() < 240 ? msg.getCommand() : msg.getStatus();
-        String rtn = (String)shortMessageTypes.stringOn(new Integer(command));
+        String rtn = shortMessageTypes.stringOn(new Integer(command));
         if (rtn == null) rtn = "unknown";
         return rtn;
     }
 
     public static String getMetaMessageType(MetaMessage msg){
-        String rtn = (String)metaMessageTypes.stringOn(new Integer(msg.getType()));
+        String rtn = metaMessageTypes.stringOn(new Integer(msg.getType()));
         if (rtn == null) rtn = "unknownType";
         return rtn;
     }
@@ -515,18 +513,18 @@ class Event extends MidiEvent{
         else if (mess instanceof MetaMessage){
             MetaMessage mmess = (MetaMessage)mess;
             byte[] data = mmess.getData();
-            Object typeInt = metaMessageTypes.on(new Integer(mmess.getType()));
+            Object typeName = metaMessageTypes.on(new Integer(mmess.getType()));
             String dataValues;
-            if (typeInt == "setTempo"){
+            if (typeName == "setTempo"){
                 dataValues = "" + Arranger.getBPMFromTempoMessage(mmess);
             }
-            else if (typeInt == "timeSignature" && data.length >= 4){
+            else if (typeName == "timeSignature" && data.length >= 4){
                 dataValues = data[0]+" "+data[1]+" "+data[2]+" "+data[3];
             }
-            else if (typeInt == "keySignature" && data.length >= 2){
+            else if (typeName == "keySignature" && data.length >= 2){
                 dataValues = data[0]+" "+data[1];
             }
-            else if (typeInt == "sequenceNumber" && data.length >= 2){
+            else if (typeName == "sequenceNumber" && data.length >= 2){
                 // The sequence number is big-endian, its bytes taken unsigned.
                 dataValues = ""+((data[0] & 0xFF)*256 + (data[1] & 0xFF));
             }
@@ -536,7 +534,7 @@ class Event extends MidiEvent{
             }
             rslt = "<" + 
                 tick + " " +
-                typeInt + " " + dataValues + ">";
+                typeName + " " + dataValues + ">";
         }
         return rslt;
     }

@@ -15,7 +15,7 @@ class NotePlayer implements Runnable {
 	ShortMessage offMessage; // sent only while it is still the pending note-off, not a later note's
 	static ShortMessage noteOffMessage = null;
 
-	public NotePlayer(long p, ShortMessage m) { pause = p; offMessage = m; }
+	public NotePlayer(long pause, ShortMessage offMessage) { this.pause = pause; this.offMessage = offMessage; }
 	public void run() {
 		Arranger.sleep(pause);
 		synchronized (NotePlayer.class) {
@@ -38,19 +38,17 @@ class NotePlayer implements Runnable {
 		send(e.getMessage());
 		if (e.getType().endsWith("noteOn")) {
 			try {
-				int mark = e.getMark();
-				int extent = e.getExtent();
 				ShortMessage offMessage = new ShortMessage();
 				offMessage.setMessage(
 					ShortMessage.NOTE_OFF,
 					e.getChannel(),
-					mark,
+					e.getMark(),
 					0);
 				noteOffMessage = offMessage; // only once it holds a valid note-off
 				// The duration is at least one millisecond even when the extent is zero or
 				// negative.
 				Thread noteStopper = new Thread(
-					new NotePlayer(1*Math.max(1, e.getExtent()), noteOffMessage));
+					new NotePlayer(Math.max(1, e.getExtent()), noteOffMessage));
 				noteStopper.start();
 			} catch (InvalidMidiDataException ime) { ime.printStackTrace(); }
 		}

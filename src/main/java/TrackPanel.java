@@ -23,7 +23,6 @@ import javax.sound.midi.Track;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JScrollBar;
 
 /** One panel per Track of the Sequence.  Draws the track and handles its mouse, key and popup menu events.
 The methods that take x, y and a size (a java.awt.Dimension) are convenience methods for working out what is indicated.
@@ -131,7 +130,6 @@ Font smallFont;
     // The command is interned so the == comparisons below match the literal strings; every string
     // compared with == in this class relies on the same interning.
     String command= event.getActionCommand().intern();
-    Track track= getTrack();
     // The field is read once into a local, so handlers that reset the field still see the target
     // that opened the menu.
     String popupTarget= this.popupTarget;
@@ -157,9 +155,9 @@ Font smallFont;
       Vec events= getSelectedEvents();
       Vec vec= new Vec();
       for (int i=0; i<events.length(); i++) {
-        Event event1= (Event) events.at(i);
-        if (event1.getType()=="noteOn") {
-          vec.add( arranger.getPitchName(event1.getMark()));
+        Event ev= (Event) events.at(i);
+        if (ev.getType()=="noteOn") {
+          vec.add( arranger.getPitchName(ev.getMark()));
         }
       }
       arranger.setSystemClipboardContents( vec.toString());
@@ -182,15 +180,14 @@ Font smallFont;
         int intensity= vec.intOn( "intensity");
         // -1 in either field means leave that property unchanged.
         if (channel!=-1 || intensity!=-1) {
-          Track track1= getTrack();
+          Track track= getTrack();
           // The last entry is skipped because it is the end-of-track event.
-          for (int i=0; i<track1.size()-1; i++) {  // -1 for EOT
-            if (track1.get(i) instanceof Event){
-              Event event1= (Event) track1.get(i);
-              if (channel!=-1) { event1.setChannel( channel);}
+          for (int i=0; i<track.size()-1; i++) {  // -1 for EOT
+            if (track.get(i) instanceof Event){
+              Event ev= (Event) track.get(i);
+              if (channel!=-1) { ev.setChannel( channel);}
               if (intensity!=-1) {
-                event1.getIntensity();
-                event1.setIntensity( intensity);
+                ev.setIntensity( intensity);
               }
             }
           }
@@ -337,7 +334,6 @@ Font smallFont;
 
   public void setPlayStatus() {
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     String st= getPlayStatus();
     // A temporary solo of another track mutes this one, but the special events track is never
     // muted this way so tempo and similar events keep playing.
@@ -385,12 +381,10 @@ Font smallFont;
 
   public Vec getTrackReport() {
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     Vec vec= new Vec("[[mute "+arranger.sequencer.getTrackMute( trackIndex)+"][solo "+arranger.sequencer.getTrackSolo( trackIndex)+"][events 0][midiEvents 0]]");
     for (int i=0; i<track.size(); i++) {
       MidiEvent midiEvent= track.get(i);
       vec.add( "midiEvents", vec.intOn( "midiEvents")+1);
-      Object val= "undef";
       if( midiEvent instanceof Event){
         vec.add( "events", vec.intOn( "events")+1);
         String type= ((Event)midiEvent).getType();
@@ -489,7 +483,6 @@ Font smallFont;
     int nEvents= nEvents();
     int nSelected= 0;
     Track track= getTrack();
-    int barTicks= arranger.getBeatsToTheBar()*arranger.ticksPerQuarterNote;
     // Bar numbers are 1-based and divided by the zoom factor: m 8 and zoom 4 give bar 3.
     arranger.indicatedBars= new Vec( new Integer( 1+m/arranger.zoom), new Integer( 1+n/arranger.zoom));
     for (int i=0; i<nEvents; i++) {
@@ -507,7 +500,6 @@ Font smallFont;
     int extent;
     long measure;
     int pitch;
-    arranger.getTicksPerMeasure();
     if (event==null) {
       int ticksPerMeasure= (int)arranger.getTicksPerMeasure();
       measure= arranger.indicatedZone.measure*ticksPerMeasure;
@@ -523,7 +515,6 @@ Font smallFont;
     if ((vec.showAsSettingsDialog( "Sample settings", null, null, null, screenX, screenY, true))==Boolean.TRUE) {
       if (event!=null) { deleteEvent( event); }
       Track track= getTrack();
-      String playStatus= arranger.getPlayStatus( track);
       arranger.createAddAndValidateEvent( event!=null? event.getChannel(): usualChannel, measure, "sample",  pitch, 0, extent, vec, null, track);
     }
   }
@@ -635,9 +626,8 @@ Font smallFont;
     if (vec.on( "playStatus")!=null) { vec.vecWithHead( "playStatus").add( new Vec("normal mute solo"));}
     if ((vec.showAsSettingsDialog( "Track settings dialog", null, null, null, mouseScreenX, mouseScreenY, true))==Boolean.TRUE) {
       result= new Vec();
-      Vec trackSettingNames= TrackPanel.trackSettingNames;
       for (int i=0; i<trackSettingNames.length(); i++) {
-        String name= (String) trackSettingNames.stringAt(i);
+        String name= trackSettingNames.stringAt(i);
         Vec pair= new Vec(vec.on( name));
         // Only settings the user changed are returned; unchanged ones are left out of the new
         // setting change.
@@ -671,7 +661,7 @@ Font smallFont;
     if (event!=null || tick<=0) {
       Vec updated= event==null? new Vec(): event.addendum.copy();
       for (int i=0; i<trackSettings.length(); i++) {
-        String name= (String)trackSettings.vecAt(i).stringAt(0);
+        String name= trackSettings.vecAt(i).stringAt(0);
         if (updated.on(name) == trackSettings.on(name)) { updated.delete( updated.vecWithHead( name));}
         if (tick==0  && vecOfInstrument.hasMember( name) && updated.on(name)==null) { updated.add( name, trackSettings.on( name));}
       }
@@ -694,7 +684,7 @@ Font smallFont;
     Vec trackSettings= arranger.collectSettings( trackSettingNames.copy(), indicatedMeasureTick-1, true, track);
     Vec config= event==null? trackSettings.copy(): event.addendum.copy();
     for (int i=0; i< trackSettings.length(); i++) {
-      String name= (String)trackSettings.vecAt(i).stringAt(0);
+      String name= trackSettings.vecAt(i).stringAt(0);
       if (config.on( name)==null) { config.add (trackSettings.vecWithHead( name).copy());}
     }
     long tick= event!=null? event.getTick(): indicatedMeasureTick;
@@ -729,8 +719,8 @@ Font smallFont;
     int keyCode= event.getKeyCode();
     if (keyCode== KeyEvent.VK_SPACE) { command= "Play";}
     else if (keyCode== KeyEvent.VK_ENTER) { command= "Stop";}
-    else if (keyCode== 39) { arranger.doCommand( "Play");}   // key right arrow
-    else if (keyCode== 37) { arranger.doCommand( "Stop");}  // key left arrow
+    else if (keyCode== KeyEvent.VK_RIGHT) { arranger.doCommand( "Play");}
+    else if (keyCode== KeyEvent.VK_LEFT) { arranger.doCommand( "Stop");}
     else if (keyCode==KeyEvent.VK_DELETE || keyCode==KeyEvent.VK_BACK_SPACE) { deleteSelectedEvents();}
     else if (event.isControlDown()) {
       if (keyCode==KeyEvent.VK_X) { command= "Cut";}
@@ -762,7 +752,6 @@ public void mousePressed( MouseEvent event){
   mouseScreenX= trackWindowLocation.x+mousePressX;
   mouseScreenY= trackWindowLocation.y+mousePressY;
   double ticksPerMeasure= arranger.getTicksPerMeasure();
-  int nTicksVisible= getNTicksVisible( size);
   Vec vec= getIndicatedVals( mousePressX, mousePressY, size);
   indicatedTick= lastDragTick= vec.longAt(0);
   indicatedMeasure= vec.intAt(1);
@@ -786,10 +775,10 @@ public void mousePressed( MouseEvent event){
     arranger.checkFinalTickValues();
     indicatedEntity= nonEvent;
   } else {
-    Vec vec2= arranger.getNoteOnEventsAt( indicatedTick, track);
+    Vec eventsAtTick= arranger.getNoteOnEventsAt( indicatedTick, track);
     Event entity;
     // Repeat notes depend on their origin note and cannot be edited here.
-    if (vec2!=null && ((entity= arranger.getNoteOnEventAt( indicatedPitch, vec2))!=null)) {    //  cannot modify dependent;  manipulate dependents indirectly
+    if (eventsAtTick!=null && ((entity= arranger.getNoteOnEventAt( indicatedPitch, eventsAtTick))!=null)) {    //  cannot modify dependent;  manipulate dependents indirectly
       indicatedEntity= entity;
       if (indicatedEntity.isDependent()) {
         Toolkit.getDefaultToolkit().beep();
@@ -819,11 +808,11 @@ public void mousePressed( MouseEvent event){
         }
         pitchTickFocus= !durationFocus && !volumeFocus;
       } // good noteOn
-    } else if (((indicatedEntity= arranger.getEventWith( "settingChange", -1, vec2))!=null) && indicatedEntity.getTick()==indicatedMeasureTick) {
-      Vec vec3= indicatedEntity.addendum;
+    } else if (((indicatedEntity= arranger.getEventWith( "settingChange", -1, eventsAtTick))!=null) && indicatedEntity.getTick()==indicatedMeasureTick) {
+      Vec settingValues= indicatedEntity.addendum;
       String settingToGraph;
-      if (vec3.hasNumOn( (settingToGraph= arranger.settings.stringOn( "settingToGraph")))) {
-        double value= vec3.numOn( settingToGraph);
+      if (settingValues.hasNumOn( (settingToGraph= arranger.settings.stringOn( "settingToGraph")))) {
+        double value= settingValues.numOn( settingToGraph);
         // The graph point is taken only when the press lies within a tenth of the panel height of
         // the plotted value; the left half of the measure picks the incoming side.
         if (Math.abs( value/Arranger.getMaxControlValue( settingToGraph) - indicatedLevel) < 0.1) {
@@ -891,12 +880,12 @@ void deleteSelectedEvents() {
   }
 
   Event getFirstSelectedEvent() {
-    Event i= null;
+    Event first= null;
     Track track= getTrack();
     for (int j=0; j < track.size() ; j++) {
-      if (track.get(j) instanceof Event && ((Event)track.get(j)).isSelected) { i= (Event)track.get(j); break;}
+      if (track.get(j) instanceof Event && ((Event)track.get(j)).isSelected) { first= (Event)track.get(j); break;}
     }
-    return i;
+    return first;
   }
 
   void modifyNotes( long shift, String dim, Vec events)  {
@@ -928,7 +917,6 @@ void deleteSelectedEvents() {
   }
 
   void modifyNotes( long deltaTick, int deltaPitch, Vec events) {  // from dragging
-    int ticksPerBeat= (int)arranger.getTicksPerBeat();
     if (pitchTickFocus) { modifyNotes( deltaPitch, "pitch", events); modifyNotes( deltaTick, "tick", events);}
     else if (volumeFocus) { modifyNotes( deltaPitch, "volume", events);}
     else if (durationFocus) { modifyNotes( deltaTick, "duration", events);}
@@ -939,20 +927,18 @@ public void mouseDragged( MouseEvent event) {
   int y= event.getY();
   double ticksPerMeasure= arranger.getTicksPerMeasure();
   Dimension size= getSize();
-  Event note= null;
   Track track= getTrack();
   Vec vec= getIndicatedVals( x, y, size);
   long tick= vec.longAt(0);
   int measure= vec.intAt(1);
   int pitch= vec.intAt(2);
-  int cellSize= vec.intAt(3);
   double level= vec.numAt(4);
   // A right drag always turns into area definition, so a right press on a note never moves it.
   if (rightClick && indicatedEntity!=areaDefinition) { indicatedEntity= null;}
   if (indicatedEntity==bar)  {
     // The play position follows the drag and sends the measure's events once per new measure when
     // playWhenScrubbing is yes.
-    arranger.setTick( Math.round( (tick/(double)ticksPerMeasure)*ticksPerMeasure));
+    arranger.setTick( Math.round( (tick/ticksPerMeasure)*ticksPerMeasure));
     if (feedbackMeasure!= arranger.getMeasure()) {
       if (arranger.settings.on( "playWhenScrubbing")=="yes") { arranger.sendEventsAt( arranger.getTick(), track);}
       feedbackMeasure= arranger.getMeasure();
@@ -1024,8 +1010,8 @@ public void mouseReleased( MouseEvent event){
       configurePopupMenuFor( "selectedNotes");
       popupMenu.show( this, event.getX(), event.getY());
     } else if (!draggingDone)  {
-      Vec vec3= arranger.getNoteOnEventsAt( indicatedTick, track);
-      entity= arranger.getNoteOnEventAt( indicatedPitch, vec3);
+      Vec eventsAtTick= arranger.getNoteOnEventsAt( indicatedTick, track);
+      entity= arranger.getNoteOnEventAt( indicatedPitch, eventsAtTick);
       if (entity!=null) {
         arranger.unselectAll();
         entity.isSelected= true;
@@ -1092,8 +1078,7 @@ Font getFontToFit( String text, int width, int height, Graphics g) {
   // than the first size that fails, and at most 98.
   for (int i=6; i<=n; i++) {
     FontMetrics fontMetrics= g.getFontMetrics( new Font( "SansSerif", Font.PLAIN, i));
-    int sw;
-    if ((sw=fontMetrics.stringWidth( text))>=width || fontMetrics.getHeight()> height || i==n) {
+    if (fontMetrics.stringWidth( text)>=width || fontMetrics.getHeight()> height || i==n) {
       font= new Font( "SansSerif", Font.PLAIN, i-2);
       break;
     }
@@ -1118,11 +1103,11 @@ Font getFontToFit( String text, int width, int height, Graphics g) {
 
   /* quadrilateral from its four corners, in order */
 
-  Polygon makeSimplePolygon( int left, int top,   int right, int upperRight,    int lowerRight, int bottom,  int bottomLeft, int lowerLeft) {
+  Polygon makeSimplePolygon( int x1, int y1,   int x2, int y2,    int x3, int y3,  int x4, int y4) {
     // Corners run left-top, right-top, right-bottom, left-bottom, so the polygon does not cross
     // itself.
-    int xPoints[]= {  left, right, lowerRight, bottomLeft };
-    int yPoints[]= {  top, upperRight, bottom, lowerLeft };
+    int xPoints[]= {  x1, x2, x3, x4 };
+    int yPoints[]= {  y1, y2, y3, y4 };
     return new Polygon( xPoints, yPoints, 4);  // 4 elements
   }
 
@@ -1149,7 +1134,6 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   public void draw(  PGraphics g){
     Dimension size= getSize();
     Track track= getTrack();
-    int trackIndex= getTrackIndex();
     String countInSetting= arranger.settings.stringOn( "countIn");
     int nEvents= nEvents();
     int previousMeasure= -1;
@@ -1171,7 +1155,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
     }
     // Channel 9 is the General MIDI drum channel; pitch names then come from the drum map and the
     // instrument label reads Drums.
-    int octaveTweak= usualChannel==9? 1: 0;  // drum channel
+    int drums= usualChannel==9? 1: 0;  // drum channel
     boolean containsSamples= arranger.containsSamples( track);
     String pitchCueSide= containsSamples? "off": "onRight";
     int lastVisibleMeasure= Math.min(firstVisibleMeasure+nVisibleMeasures, arranger.getFinalViewableMeasure());
@@ -1190,8 +1174,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
     if (size.height != heightAtFontSetup) {
     	setupFonts( size, g);
     }
-   Font largeFont1= largeFont;
-   FontMetrics largeFontMetrics1= largeFontMetrics;
+   Font labelFont= largeFont;
+   FontMetrics labelFontMetrics= largeFontMetrics;
   g.setColor( Color.white);
   g.fillRect( 0, 0, size.width, size.height);
   if ((countInSetting != "off") && ( firstVisibleMeasure < measuresToTheBar*cellSize)) {
@@ -1279,7 +1263,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         g.setColor( pitchCueColor);
         String pitchName= null;
         int pitch= topPitch-i+1;
-        if (octaveTweak != 0) { pitchName= (String)arranger.drumMap.stringOn( new Integer( pitch));}
+        if (drums != 0) { pitchName= arranger.drumMap.stringOn( new Integer( pitch));}
         else {pitchName= arranger.getPitchName( pitch);}
         int xCue= (pitchCueSide == "onLeft"? 0:
           pitchCueSide == "onCenter"? size.width/2:
@@ -1320,7 +1304,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
       Event event= (Event)samples.at( s);
       Object trackRef= event.addendum.on( "trackReference");
       arranger.getReferredTrack( trackRef, track);
-      int n1= event.addendum.intOn( "numberOfRepeats");
+      int nRepeats= event.addendum.intOn( "numberOfRepeats");
       int repWidth= (int)(event.getExtent()/ticksPerMeasure);
       int repOffset= (int)event.addendum.numOn( "beatOffset");
       // The label shows the beat range the sample covers in the referenced track.
@@ -1331,7 +1315,7 @@ public Event getDependent( Vec _dependents, int id, int inc) {
       int kC;
       int k1;
       // The source and each repeat are drawn side by side, numberOfRepeats plus one boxes in all.
-      for (kC=0,k1=left; kC<=n1; kC++,k1=k1+repWidth) {
+      for (kC=0,k1=left; kC<=nRepeats; kC++,k1=k1+repWidth) {
         int x= k1*cellSize;
         int y= 0;
         int width= repWidth*cellSize;
@@ -1347,12 +1331,12 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         if (kC==0 && semitoneOffset!=0) { line2= "pitch + " + semitoneOffset;}
         // The label font is shrunk when the text does not fit in the box or three lines do not fit
         // its height.
-        if (largeFontMetrics1.stringWidth( line1)+10 >= width || largeFont1.getSize()*3 > height)  {
-          largeFont1= g.getFontWhichFits( line1, width, height/3);
-          largeFontMetrics1= g.getFontMetrics( largeFont1);
+        if (labelFontMetrics.stringWidth( line1)+10 >= width || labelFont.getSize()*3 > height)  {
+          labelFont= g.getFontWhichFits( line1, width, height/3);
+          labelFontMetrics= g.getFontMetrics( labelFont);
         }
-        int fontSize= largeFont1.getSize();
-        g.setFont( largeFont1);
+        int fontSize= labelFont.getSize();
+        g.setFont( labelFont);
         g.drawString( line1, x+3+fontSize/4, y+3+fontSize);
         g.drawString( line2, x+3+fontSize/4, y+3+fontSize*2);
         if( value != null && value != "none"){
@@ -1388,11 +1372,11 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         x= (measure -firstVisibleMeasure)*cellSize;
         Vec vec= event.addendum;
         for (int j=0; j < vec.length(); j++) {
-          String setting= (String)vec.vecAt(j).stringAt( 0);
+          String setting= vec.vecAt(j).stringAt( 0);
           int kk= setting=="instrument"? 1: k;
           if (setting != "instrument") {k++; }
           String val= vec.on( setting).toString();
-          if (setting=="instrument" && octaveTweak!=0) { val= "Drums";}
+          if (setting=="instrument" && drums!=0) { val= "Drums";}
           if( setting=="instrument") {
             g.drawString(   ""+val, x +(int)(cellSize*1.5), size.height-largeFont.getSize()*kk  );
           }else {
@@ -1450,9 +1434,8 @@ public Event getDependent( Vec _dependents, int id, int inc) {
   }  // draw
 
 public void resetWindow() {
-  JScrollBar winScrollbar= arranger.windowScrollbar;
   arranger.windowOffset= 0;
-  winScrollbar.setValue(0);
+  arranger.windowScrollbar.setValue(0);
 }
 
 public void autoScrollWindow() {
