@@ -89,7 +89,7 @@ public class Essenizer extends JPanel
 
   int songNumber = 0;
   int defaultSongNumber = songNumber;
-  String databaseName = (String)subsetMap.vecAt(0).stringAt(songNumber);
+  String databaseName = subsetMap.vecAt(0).stringAt(songNumber);
   String defaultDatabaseName = databaseName;
   Vec songDetails = new Vec(); // indexed by song name, holds Vecs of parameters (e.g., 'kernCodes', 'title')
   Vec selectedSongNames = new Vec();
@@ -218,7 +218,7 @@ public class Essenizer extends JPanel
           // Only the last "/" separated part of each returned line is kept, and ".krn" is dropped,
           // so a path ending "x0001.krn" becomes "x0001".
           String song = 
-           ((Vec)new Vec(result.stringAt(i),"/",1)).stringAt(-1);
+           new Vec(result.stringAt(i),"/",1).stringAt(-1);
           if (song.endsWith(".krn"))
             song = song.substring(0,song.length()-4);
           result.setAt(song,i);
@@ -237,7 +237,7 @@ public class Essenizer extends JPanel
    */
   String getSongName() {
     // songNumber must be within the name list of databaseName.
-    return (String)getSongNames().stringAt(songNumber);
+    return getSongNames().stringAt(songNumber);
   }
 
   // composites =================================================================================
@@ -361,7 +361,7 @@ public class Essenizer extends JPanel
     int left = _boundaries.intAt(0);
     int i = _boundaries.intAt(_level); // pos in levels
     Pattern p = null; 
-    Vec v = (Vec)refiner.refinements.vecAt(_level); // all below at this level
+    Vec v = refiner.refinements.vecAt(_level); // all below at this level
     String name = null;
     if (v.length() > i) {
       name = v.stringAt(i);
@@ -382,7 +382,7 @@ public class Essenizer extends JPanel
     if (_level > 0) {
       Vec span = new Vec(new Integer(left),new Integer(_boundaries.intAt(0)-1));
       if (p != null)
-        ((Vec)symbolProjections.getVecOn(name)).add(span);
+        symbolProjections.getVecOn(name).add(span);
       if (span.intAt(1) == span.intAt(0))
         span.delete(1);
       refinementProjections.getVecAt(_level).addAll(span);
@@ -398,7 +398,7 @@ public class Essenizer extends JPanel
     refinementProjections.setAt(new Vec(),0);
     // get rid of over-generated levels
     for (int i=1; i<refinementProjections.length(); i++)
-      ((Vec)refinementProjections.vecAt(i)).delete(-1);
+      refinementProjections.vecAt(i).delete(-1);
     return refinementProjections;
   }    
 
@@ -440,7 +440,7 @@ public class Essenizer extends JPanel
     if (getSongDetails() != null) {
       // Scoring needs a hierarchy whose top level has exactly one symbol.
       if (refiner.refinements.hasVecAt(-1) &&
-          ((Vec)refiner.refinements.vecAt(-1)).length() == 1) { 
+          refiner.refinements.vecAt(-1).length() == 1) { 
         Vec specifiedBoundaries = getSpecifiedPhraseBoundaries();
         setProjectedBoundaries(specifiedBoundaries);
         double bestScore = -1;
@@ -461,7 +461,7 @@ public class Essenizer extends JPanel
           _level = bestLevel;
         }
         if (_level >= 0 && refinementProjections.vecAt(_level) != null)
-          result = getScore((Vec)refinementProjections.vecAt(_level),
+          result = getScore(refinementProjections.vecAt(_level),
                             specifiedBoundaries);
       }
     }
@@ -789,7 +789,7 @@ public class Essenizer extends JPanel
       else {
         if (maker == null || !maker.frame.isVisible()) {
           System.out.print("Creating new Maker window\n");
-          maker = new Maker((Vec)refiner.refinements.vecAt(-1),this);
+          maker = new Maker(refiner.refinements.vecAt(-1),this);
         }
         maker.frame.setVisible(true);
       }
@@ -802,9 +802,9 @@ public class Essenizer extends JPanel
       } else {
         String defaultCompositeName = null;
         if (selectedSongNames == null || selectedSongNames.length() == 0) {
-          defaultCompositeName = (String)compositeMap.apply("first").showAsMenu();
+          defaultCompositeName = compositeMap.apply("first").showAsMenu();
           if (defaultCompositeName != null)
-            selectedSongNames = (Vec)compositeMap.vecOn(defaultCompositeName);
+            selectedSongNames = compositeMap.vecOn(defaultCompositeName);
         }
         if (selectedSongNames != null && selectedSongNames.length() > 0)
           setComposite(selectedSongNames,defaultCompositeName);
@@ -959,14 +959,14 @@ public class Essenizer extends JPanel
       details.add("score",image);
       // Shrinks by 10% steps until the width is at most 200, keeping the aspect ratio; a null
       // score image throws here.
-      double width = (double)image.getWidth(this);
-      double height = (double)image.getHeight(this);
+      double width = image.getWidth(this);
+      double height = image.getHeight(this);
       while (width > 200) {          
         width *= .9;
         height *= .9;
       }
       Image scaled = 
-        (Image)image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
+        image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
       image = new BufferedImage ((int)width,(int)height,image.getType());
       image.getGraphics().drawImage(scaled,0,0,this);
       details.add("score-small",image);
@@ -1030,7 +1030,7 @@ public class Essenizer extends JPanel
     Vec phrase = new Vec();
     Vec measures = new Vec();
     for (int i=0; i<_v.length(); i++) {
-      String s = (String)_v.stringAt(i); // a whole data line
+      String s = _v.stringAt(i); // a whole data line
       // get some interesting encodings if they are present
       if (s.startsWith("!!!OTL:"))
         info.add("title",s.substring(8,s.length()));
@@ -1058,7 +1058,7 @@ public class Essenizer extends JPanel
           // piece's pitch and the summed duration, e.g. "[4c" + "8c]" gives 384 pips and "4.c".
           if (s.endsWith("]") && phrase.length() > 0) { // end of a tie: collapse the tied notes into one
             phrase.add(s.substring(0,s.length()-1));
-            Vec codeParse = parseKernCode((String)phrase.stringAt(0));
+            Vec codeParse = parseKernCode(phrase.stringAt(0));
             String durationString = codeParse.stringAt(0);
             String pitchString = codeParse.stringAt(1);
             String accidentalString = codeParse.stringAt(2);
@@ -1171,7 +1171,7 @@ public class Essenizer extends JPanel
       int duration = getDuration(durationString);
       // Pips become MIDI ticks at two per pip; with 1024 pips per bar a quarter note (256 pips) is
       // 512 ticks against a resolution of 480 per quarter.
-      duration = (int)Math.round((double)duration * ticksPerPip); 
+      duration = (int)Math.round(duration * ticksPerPip); 
       // Rests (";" or "r") only advance time and add no note events.
       if (pitchString.equals(";") || pitchString.equals("r")) 
         _duration += duration;
@@ -1292,7 +1292,7 @@ public class Essenizer extends JPanel
   Vec getGMNcodes(Vec _codes, boolean _crammed, Vec _details) {
     Vec keySignatures = new Vec("[[f# 1][f#c# 2][f#c#g#d# 4][b- -1][b-e- -2]]");
     Vec result = new Vec();
-    Vec breaks = (Vec)_details.getVecOn("barBoundaries");
+    Vec breaks = _details.getVecOn("barBoundaries");
     int bar = 0;
     int pos = 0; // position (in pips) in bar -- used for resolution of tie logic
     int tieState = 0;
@@ -1312,7 +1312,7 @@ public class Essenizer extends JPanel
     }
     Vec codes = _codes.copy();
     for (int i=0; i<codes.length(); i++) {
-      String code = (String)codes.stringAt(i);
+      String code = codes.stringAt(i);
       // Separators produce a whole rest except after the last part and restart the bar position.
       if (code == ".") {
         if (i < codes.length()-1)
