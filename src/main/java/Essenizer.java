@@ -290,8 +290,7 @@ public class Essenizer extends JPanel
    * @return current song info Vec
    */
   Vec getSongDetails() {
-    Vec result = ((Vec)songDetails.getVecOn(getSongName()));
-    return result;
+    return songDetails.getVecOn(getSongName());
   }
 
   /**
@@ -857,7 +856,7 @@ public class Essenizer extends JPanel
   void setSequencer(MetaEventListener _l) {
     try {
       if (sequencer == null)
-        sequencer = MidiSystem.getSequencer();;
+        sequencer = MidiSystem.getSequencer();
       sequencer.open();
       if (_l != null)
         sequencer.addMetaEventListener(_l);
@@ -1156,9 +1155,7 @@ public class Essenizer extends JPanel
     // octave from middle C (60) up, so 'a' and 'b' map to 69 and 71 rather than below C.
     int[] chroma = {69,71,60,62,64,65,67}; // C major, a,b,C,D,E,F,G
     double ticksPerPip = 2.0;
-    String d1 = "";
     int note = 32;
-    int accidental = 0;
     char c = ' ';
     int i;
     int l = _kernCode.length();
@@ -1217,7 +1214,7 @@ public class Essenizer extends JPanel
     Sequence result = null;
     try {
       if (sequencer == null)
-        sequencer = MidiSystem.getSequencer();;
+        sequencer = MidiSystem.getSequencer();
       sequencer.open();
       result = new Sequence(Sequence.PPQ,480);
       sequencer.setTempoInBPM(120);
