@@ -1026,7 +1026,7 @@ public class Essenizer extends JPanel
     Vec info = new Vec();
     long duration = 0;
     Vec phrases = new Vec();
-    Vec phrase = new Vec();
+    Vec tiedNotes = new Vec();
     Vec measures = new Vec();
     for (int i=0; i<_v.length(); i++) {
       String s = _v.stringAt(i); // a whole data line
@@ -1043,11 +1043,11 @@ public class Essenizer extends JPanel
         measures.add(result.length());
       else { // a code-line
         // Leading '{' and '[' are stripped; a '[' also opens a pending tie whose remainder is
-        // stored in phrase, which here collects tied notes rather than a phrase.
+        // stored in tiedNotes.
         while (s.startsWith(curlyOpen) || // phrase marking on this logic-line
                s.startsWith("[")) { // tie-starting
           if (s.startsWith("[")) 
-            phrase.add(s.substring(1,s.length()));
+            tiedNotes.add(s.substring(1,s.length()));
           s = s.substring(1,s.length());
         }
         // Trailing '}' and ']' are peeled off one by one, so "{4c]}" and "4c}]" both end up
@@ -1055,21 +1055,21 @@ public class Essenizer extends JPanel
         while (s.endsWith(curlyClose) || s.endsWith("]")) {
           // On the closing ']' the tied pieces are merged into a single code carrying the first
           // piece's pitch and the summed duration, e.g. "[4c" + "8c]" gives 384 pips and "4.c".
-          if (s.endsWith("]") && phrase.length() > 0) { // end of a tie: collapse the tied notes into one
-            phrase.add(s.substring(0,s.length()-1));
-            Vec codeParse = parseKernCode(phrase.stringAt(0));
+          if (s.endsWith("]") && tiedNotes.length() > 0) { // end of a tie: collapse the tied notes into one
+            tiedNotes.add(s.substring(0,s.length()-1));
+            Vec codeParse = parseKernCode(tiedNotes.stringAt(0));
             String durationString = codeParse.stringAt(0);
             String pitchString = codeParse.stringAt(1);
             String accidentalString = codeParse.stringAt(2);
             int newDuration = getDuration(durationString);
-            for (int i2=1; i2<phrase.length(); i2++)
-              newDuration += getDuration(parseKernCode(phrase.stringAt(i2)).stringAt(0));
+            for (int i2=1; i2<tiedNotes.length(); i2++)
+              newDuration += getDuration(parseKernCode(tiedNotes.stringAt(i2)).stringAt(0));
             String newDurationString = getDurationCode(newDuration);
             if (newDurationString == null)
-              throw new Error("Cannot represent duration "+newDuration+" from "+phrase);
+              throw new Error("Cannot represent duration "+newDuration+" from "+tiedNotes);
             s = newDurationString+pitchString+accidentalString;
-            System.out.print("Collapsed tied notes "+phrase+" to "+s+"\n");
-            phrase.setLength(0);
+            System.out.print("Collapsed tied notes "+tiedNotes+" to "+s+"\n");
+            tiedNotes.setLength(0);
           } else {
             if (s.endsWith(curlyClose)) { // phrase marking on this logic-line
               // A '}' records a phrase end as the index of the next code to be added; addIfNew
@@ -1081,11 +1081,11 @@ public class Essenizer extends JPanel
         }	
         // While a tie is still open, middle notes join its pieces; they are counted only when the tie
         // is collapsed.
-        if (phrase.length() == 0) {
+        if (tiedNotes.length() == 0) {
           result.add(s);
           duration = translateKernCode(s,duration,null);
         } else if (_v.stringAt(i).indexOf('[') == -1) // a middle note, not the one opening the tie
-          phrase.add(s);
+          tiedNotes.add(s);
       }
     }
     info.add("kernCodes",result);
