@@ -1024,7 +1024,7 @@ public class Essenizer extends JPanel
   Vec parseKernData(Vec _v) {
     Vec result = new Vec();
     Vec info = new Vec();
-    long duration = 0;
+    long time = 0;
     Vec phrases = new Vec();
     Vec tiedNotes = new Vec();
     Vec measures = new Vec();
@@ -1083,7 +1083,7 @@ public class Essenizer extends JPanel
         // is collapsed.
         if (tiedNotes.length() == 0) {
           result.add(s);
-          duration = translateKernCode(s,duration,null);
+          time = translateKernCode(s,time,null);
         } else if (_v.stringAt(i).indexOf('[') == -1) // a middle note, not the one opening the tie
           tiedNotes.add(s);
       }
@@ -1150,7 +1150,7 @@ public class Essenizer extends JPanel
   /**
    * Adds kern code to MIDI track
    */
-  long translateKernCode(String _kernCode, long _duration, Track _track) {
+  long translateKernCode(String _kernCode, long _time, Track _track) {
     // Each entry is the MIDI note for a letter indexed from 'a'; a lowercase letter lands in the
     // octave from middle C (60) up, so 'a' and 'b' map to 69 and 71 rather than below C.
     int[] chroma = {69,71,60,62,64,65,67}; // C major, a,b,C,D,E,F,G
@@ -1171,7 +1171,7 @@ public class Essenizer extends JPanel
       duration = (int)Math.round(duration * ticksPerPip); 
       // Rests (";" or "r") only advance time and add no note events.
       if (pitchString.equals(";") || pitchString.equals("r")) 
-        _duration += duration;
+        _time += duration;
       else {
         c = pitchString.charAt(0);
         note = chroma[Character.toLowerCase(c)-'a'];
@@ -1193,18 +1193,18 @@ public class Essenizer extends JPanel
         // With a null track this only computes the end time, which is how parseKernData
         // accumulates duration without building a sequence.
         if (_track != null)
-          _track.add(new MidiEvent(m, _duration));
+          _track.add(new MidiEvent(m, _time));
         m = new ShortMessage();
         m.setMessage(ShortMessage.NOTE_OFF,1,note,100);
-        _duration += duration;
+        _time += duration;
         if (_track != null)
-          _track.add(new MidiEvent(m, _duration));
+          _track.add(new MidiEvent(m, _time));
       } 
     } catch (Exception _e) {
       System.out.print("Bad code: "+_kernCode+" with parse "+codeParse+"\n");
       _e.printStackTrace();
     }
-    return _duration;
+    return _time;
   }
 
   /**
@@ -1219,7 +1219,7 @@ public class Essenizer extends JPanel
       result = new Sequence(Sequence.PPQ,480);
       sequencer.setTempoInBPM(120);
       Track t = result.createTrack();
-      long duration = 0;
+      long time = 0;
       for (int i=0; i<_codes.length(); i++) {
         String code = _codes.stringAt(i);
         if (code.startsWith("=="))
@@ -1232,13 +1232,13 @@ public class Essenizer extends JPanel
         // can follow playback.
         String dummyString = i+""; // marks the index of each code
         mm.setMessage(0,dummyString.getBytes(),dummyString.length());
-        t.add(new MidiEvent(mm, duration)); 
-        duration = translateKernCode(code,duration,t);
+        t.add(new MidiEvent(mm, time)); 
+        time = translateKernCode(code,time,t);
       }
       MetaMessage m = new MetaMessage();
       // Type 1 meta at the end time marks where the sequence finishes.
       m.setMessage(1,"".getBytes(),0);
-      t.add(new MidiEvent(m, duration));
+      t.add(new MidiEvent(m, time));
     } catch (Exception _e) {_e.printStackTrace();}
     return result;
   }
