@@ -1269,19 +1269,19 @@ public class Essenizer extends JPanel
       String accidentalString = codeParse.stringAt(2);
       if (pitchString.equals("r"))
         pitchString = "_";        
-      String a = "";
+      String gmnAccidentals = "";
       for (int i=0; i<accidentalString.length(); i++)
-        a += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
-      int l = pitchString.length();
+        gmnAccidentals += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
+      int octave = pitchString.length();
       char c = pitchString.charAt(0);
       // GMN octave is the letter count with lowercase "c" as 1; uppercase letters count down from
       // 0, so "C" gives octave 0, "CC" gives -1 and "cc" gives 2.
       if (Character.isUpperCase(c)) {
         pitchString = Character.toLowerCase(c)+"";
-        l = 1-l;
+        octave = 1-octave;
       }
       // A rest ("_") takes no octave number.
-      result = ""+pitchString.charAt(0)+a+(pitchString.equals("_") ? "" : ""+l)+"/"+durationString;
+      result = ""+pitchString.charAt(0)+gmnAccidentals+(pitchString.equals("_") ? "" : ""+octave)+"/"+durationString;
     }
     return result;
   } 
