@@ -1230,8 +1230,8 @@ public class Essenizer extends JPanel
         MetaMessage mm = new MetaMessage();
         // A type 0 meta event carrying each code's index is placed at its start time so a listener
         // can follow playback.
-        String dummyString = i+""; // marks the index of each code
-        mm.setMessage(0,dummyString.getBytes(),dummyString.length());
+        String indexText = i+""; // marks the index of each code
+        mm.setMessage(0,indexText.getBytes(),indexText.length());
         t.add(new MidiEvent(mm, time)); 
         time = translateKernCode(code,time,t);
       }
