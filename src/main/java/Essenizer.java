@@ -836,14 +836,14 @@ public class Essenizer extends JPanel
       File f = refiner.saveData(translateToMidi(),"data",title+".mid",this);
       if (f == null)
         f = new File("data",title+".mid");
-      String title2 = f.getName();
-      title2 = title2.substring(0,title2.length()-4);
+      String savedName = f.getName();
+      savedName = savedName.substring(0,savedName.length()-4);
       Object scoreImage = song.on("score");
-      refiner.saveData(scoreImage,"pics",title2+"-score.jpg",this); 
+      refiner.saveData(scoreImage,"pics",savedName+"-score.jpg",this); 
       Object smallImage = song.on("score-small");
-      refiner.saveData(smallImage,"pics",title2+"-score-small.jpg",this); 
+      refiner.saveData(smallImage,"pics",savedName+"-score-small.jpg",this); 
       Object crammedImage = song.on("crammed-score");
-      refiner.saveData(crammedImage,"pics",title2+"-crammed-score.jpg",this); 
+      refiner.saveData(crammedImage,"pics",savedName+"-crammed-score.jpg",this); 
     }
     repaint();
   }
