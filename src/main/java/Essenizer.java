@@ -558,7 +558,7 @@ public class Essenizer extends JPanel
     int level = -1; // level at which to score -1 for 'use highest-scoring level' 
     Vec result = new Vec();
     Vec stableEvals = new Vec();
-    Refiner r = refiner;
+    Refiner savedRefiner = refiner;
     // The last subsetMap entry must stay "derivations" for this count to exclude it.
     int dbSize = subsetMap.length()-1; // ignore the "derivations" database
     meanPrecision = new Vec();
@@ -574,7 +574,7 @@ public class Essenizer extends JPanel
       int nStableEvals = 0; // pieces for which recall == 1 and precision >= .2
       for (songNumber=0; songNumber<names.length(); songNumber++) {
         // new refiner for every piece
-        refiner = new Refiner(r.rp);
+        refiner = new Refiner(savedRefiner.rp);
         test(songNumber,-1);
         // at a fixed level, skip pieces that are not fully recalled
         if (level > 0 && recall < 1) 
@@ -617,7 +617,7 @@ public class Essenizer extends JPanel
       result.add("refinementPredictionLevel",new Integer(level));
     result.write(new File("essenPhrasePredictionStats.txt"),true);
     showPhrasePredictionResults(); // this is where data gets parsed and represented
-    refiner = r;
+    refiner = savedRefiner;
     songNumber = 0;
   }
 
