@@ -486,9 +486,9 @@ public class Essenizer extends JPanel
     double trunc1 = trunc(stats.numOn("meanPrecision"));
     double trunc2 = trunc(stats.numOn("meanRecall"));
     double trunc3 = trunc(stats.numOn("meanF1")); 
-    Vec pseries1 = new Vec();
-    Vec pseries2 = new Vec();
-    Vec pseries3 = new Vec();
+    Vec precisionSeries = new Vec();
+    Vec recallSeries = new Vec();
+    Vec f1Series = new Vec();
     Vec labelsX = new Vec();
     Vec latex = new Vec("\\X \\begin{table}[h]"+
                         "\\begin{tabular}{l|lll} \\hline",
@@ -503,9 +503,9 @@ public class Essenizer extends JPanel
         double recall = row.numAt(3);
         double f1 = row.numAt(4);
         double reps = row.numAt(5);
-        pseries1.add(new Vec(new Integer(i),new Double(trunc(prec))));
-        pseries2.add(new Vec(new Integer(i),new Double(trunc(recall))));
-        pseries3.add(new Vec(new Integer(i),new Double(trunc(f1))));
+        precisionSeries.add(new Vec(new Integer(i),new Double(trunc(prec))));
+        recallSeries.add(new Vec(new Integer(i),new Double(trunc(recall))));
+        f1Series.add(new Vec(new Integer(i),new Double(trunc(f1))));
         points.add(new Vec(new Integer(i),new Double(row.numAt(6)/nSongs)));
         labelsX.add(name);
         latex.add(name+" & "+trunc(prec)+" & "+trunc(recall)+" & "+trunc(f1)+" \\\\ ");
@@ -523,7 +523,7 @@ public class Essenizer extends JPanel
                           "]"+
                           "]"
                           ));
-    new Vec(pseries2)
+    new Vec(recallSeries)
       .writeAsGraph(new File("pics","temp.eps"),offers);
   }
 
