@@ -1111,16 +1111,16 @@ public class Essenizer extends JPanel
       _d = _d.substring(0,position); 
     }
     // A code with no leading digits reaches here with an empty string and Integer.parseInt throws.
-    int d1 = Integer.parseInt(_d);
+    int denominator = Integer.parseInt(_d);
     int result = -1;
-    if (d1 == 0) 
+    if (denominator == 0) 
       result = nPipsPerBar*2;
     else {
       // Durations are pips with nPipsPerBar = 1024 per whole note: "4" is 256, "4." is 384, "8.."
       // is 128+64+32 = 224. Kern "0" is a breve, 2048 pips.
-      result = nPipsPerBar/d1;
+      result = nPipsPerBar/denominator;
       for (int i=0; i<dots.length(); i++)
-        result += (nPipsPerBar/d1) >> (i+1);
+        result += (nPipsPerBar/denominator) >> (i+1);
     }
     return result;
   }
@@ -1130,12 +1130,12 @@ public class Essenizer extends JPanel
     // Tries whole through 128th notes (2^0..2^7) from longest down; the first candidate not longer
     // than the duration is returned, dotted if shorter.
     for (int i=0; i<8 && result == null; i++) {
-      int i2 = (int)Math.pow(2,i);
-      int candidate = nPipsPerBar/i2;
+      int denominator = (int)Math.pow(2,i);
+      int candidate = nPipsPerBar/denominator;
       if (candidate == _duration)
-        result = i2+"";
+        result = denominator+"";
       else if (candidate < _duration) {
-        result = i2+".";
+        result = denominator+".";
         // Non-exact values are still returned as that dotted code, so a tied total of 640 pips
         // becomes "2." (768) with only a printed warning.
         if (_duration != candidate+(candidate/2)) 
