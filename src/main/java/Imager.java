@@ -213,7 +213,7 @@ public class Imager extends JPanel
 	//================================================================================
 	/**
 	* Given an image map, allocate a bImage of the map's size and 
-	* fill it with "blacken" colored pixels (for nulls) or the rgb colors specified in the map grid.
+	* fill it with light grey pixels (for nulls) or the rgb colors specified in the map grid.
 	* Names without channel values get a random light color, cached in rgbMap.
 	*/
 	static Image getImageFromImageMap (String[][] grid) {
@@ -221,7 +221,7 @@ public class Imager extends JPanel
 		int maxI = grid.length;
 		int maxJ = grid[0].length;
 		BufferedImage bImage = new BufferedImage(maxI, maxJ, BufferedImage.TYPE_INT_ARGB);
-		Vec blacken = new Vec("230 230 230 255");
+		Vec emptyColor = new Vec("230 230 230 255");
 		ColorModel cm = bImage.getColorModel();
 		Vec rgb = null;
 		for (int j = 0; j < maxJ; j++) {
@@ -229,7 +229,7 @@ public class Imager extends JPanel
 				String color = grid[i][j];
 				// Empty cells are painted light grey (230).
 				if (color == null || color == ".") {
-					rgb = blacken;
+					rgb = emptyColor;
 				} else if (color.indexOf(".") != -1) {
 					rgb = new Vec(color, ".", 1);   // Simple way to ignore any extra channels
 				} else {
