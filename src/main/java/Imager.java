@@ -320,7 +320,7 @@ public class Imager extends JPanel
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		Graphics2D g2 = (Graphics2D) g;
-		// Rebuilt on every paint and kept for untranslatePointPoint. Translation applies before
+		// Rebuilt on every paint and kept for untransformPoint. Translation applies before
 		// scaling, so at zoom 2 a shift of 10 moves the image 20 screen pixels.
 		transform = AffineTransform.getScaleInstance(zoom, zoom);
 		transform.translate(shiftX + dragShiftX, shiftY + dragShiftY);
@@ -349,7 +349,7 @@ public class Imager extends JPanel
 
 	//================================================================================
 	// MOVE POINT APPLYING THE TRANSFORM
-	Point2D untranslatePointPoint(int px, int py) {
+	Point2D untransformPoint(int px, int py) {
 		// Uses the transform from the last paint. Returns null if inversion fails.
 		Point2D np = null;
 		try {
@@ -388,13 +388,13 @@ public class Imager extends JPanel
 			// Mode is compared by reference, which holds only for these literal values.
 			if (mode == "selecting") {
 				// The press point becomes the selection corner in image coordinates.
-				Point2D np = untranslatePointPoint(pressX, pressY);
+				Point2D np = untransformPoint(pressX, pressY);
 				selectionX = (int)np.getX();
 				selectionY = (int)np.getY();
 			}
 		}
 		if (mode == "selecting") {
-			Point2D np = untranslatePointPoint(x, y);
+			Point2D np = untransformPoint(x, y);
 			// Keeps a 2-pixel margin from the pointer. Dragging up or left of the corner gives
 			// negative sizes.
 			selectionW = (int)np.getX() - selectionX - 2;
