@@ -187,9 +187,9 @@ public class Imager extends JPanel
 		  + " RGB values down to " + allPositionsByClusterRGB.size());
 		// Indexed [x][y], width first, with positions relative to the selection corner.
 		String[][] imageMap = new String [selectionW][selectionH];
-		Object[] keys2 = allPositionsByClusterRGB.keySet().toArray();
-		for (int i = 0; i < keys2.length; i++) {
-			Vec clusterName = (Vec) keys2[i];
+		Object[] clusterKeys = allPositionsByClusterRGB.keySet().toArray();
+		for (int i = 0; i < clusterKeys.length; i++) {
+			Vec clusterName = (Vec) clusterKeys[i];
 			Vec positionsForCluster = (Vec) allPositionsByClusterRGB.get(clusterName);
 			for (int j = 0; j < positionsForCluster.length(); j++) {
 				GridPos pos = (GridPos) positionsForCluster.at(j);
