@@ -111,7 +111,6 @@ public class Imager extends JPanel
 	*/
 	String[][] getImageMap () {								// Reduce set of possible colors to kmaxclusters reference productions
 		int kmaxClusters = 20;
-		Vec h = new Vec();
 		Hashtable allPositionsByClusterRGB = null;
 		Hashtable origPositionsByClusterRGB = new Hashtable();
 		ColorModel cm = bImage.getColorModel();
@@ -147,7 +146,6 @@ public class Imager extends JPanel
 		// can therefore end below kmaxClusters.
 		while (allPositionsByClusterRGB.size() > kmaxClusters) {
 			double mindistance = Double.MAX_VALUE;
-			double maxDistance = -1;
 			// Find pair(s) of clusters to merge
 			Vec toMerge = new Vec();
 			Object[] pkeys = allPositionsByClusterRGB.keySet().toArray();
