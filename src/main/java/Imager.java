@@ -99,9 +99,9 @@ public class Imager extends JPanel
 	//================================================================================
 	static Vec getRandomRGB () {
 	  	// Each channel falls in 160..254, which keeps generated colors light. Alpha is always 255.
-	  	int whiteness = 255 - 160;
-		return new Vec((int) (160 + Math.random() * whiteness), (int) (160 + Math.random() * whiteness), 
-		  (int) (160 + Math.random() * whiteness), 255);
+	  	int range = 255 - 160;
+		return new Vec((int) (160 + Math.random() * range), (int) (160 + Math.random() * range), 
+		  (int) (160 + Math.random() * range), 255);
 	}
 
 	//================================================================================
