@@ -268,12 +268,12 @@ public class Essenizer extends JPanel
    */
   String getCompositeName(Vec _songNames) {
     Vec.trace(">getCompositeName "+_songNames);
-    Vec q = parseSongName(_songNames.stringAt(0));
+    Vec firstNameParts = parseSongName(_songNames.stringAt(0));
     String result = null;
     // With a numbered first name, later names contribute only their digits, e.g. boehme21,
     // boehme22, boehme41 give "boehme21+22+41"; a later name without digits makes parseSongName
     // return null and this throws.
-    if (q != null) {
+    if (firstNameParts != null) {
       result = _songNames.stringAt(0);
       for (int i=1; i<_songNames.length(); i++) 
         result += "+"+parseSongName(_songNames.stringAt(i)).stringAt(1);
