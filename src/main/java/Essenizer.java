@@ -360,10 +360,10 @@ public class Essenizer extends JPanel
     int left = _boundaries.intAt(0);
     int i = _boundaries.intAt(_level); // pos in levels
     Pattern p = null; 
-    Vec v = refiner.refinements.vecAt(_level); // all below at this level
+    Vec levelSymbols = refiner.refinements.vecAt(_level); // all below at this level
     String name = null;
-    if (v.length() > i) {
-      name = v.stringAt(i);
+    if (levelSymbols.length() > i) {
+      name = levelSymbols.stringAt(i);
       _boundaries.setAt(i+1,_level);
       p = refiner.getPatternNamed(name);
       // When the same symbol also appears at the level below, it is a single pass-through and is
