@@ -910,14 +910,12 @@ public class Essenizer extends JPanel
     try {
       int left = 1;
       int top = 40;
-      String code = _code.toString();
-      String encoded = URLEncoder.encode(code,"UTF-8");
+      String encoded = URLEncoder.encode(_code.toString(),"UTF-8");
       String request = 
         "http://clef.cs.ubc.ca/scripts/salieri/gifserv.pl?"+
         (_scale ? "zoom=0.85" : "") +
         "&gmndata="+encoded; 
-      URL url = new URL(request);
-      result = ImageIO.read(url);
+      result = ImageIO.read(new URL(request));
       if (result == null)
         return null;
       int width = result.getWidth(this)-left*2;
@@ -930,8 +928,7 @@ public class Essenizer extends JPanel
         _width = width;
         _height = height;
       }
-      int type = result.getType();
-      BufferedImage newResult = new BufferedImage(_width,_height,type);
+      BufferedImage newResult = new BufferedImage(_width,_height,result.getType());
       Graphics g = newResult.getGraphics();
       g.drawImage(result, 0, 0, _width, _height, left, top, left+width, top+height,this); 
       result = newResult;
