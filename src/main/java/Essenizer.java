@@ -662,8 +662,8 @@ public class Essenizer extends JPanel
     int rot = _e.getWheelRotation();
     // Java's % keeps the sign, so Math.abs folds negative offsets back to a valid index; going
     // below 0 from song 0 lands on song 1, not the last song.
-    int offset = (songNumber-rot) % getSongNames().length();
-    setSong(Math.abs(offset));
+    int newSongNumber = (songNumber-rot) % getSongNames().length();
+    setSong(Math.abs(newSongNumber));
   }
 
   void resetDatabase() {
