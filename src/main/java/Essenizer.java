@@ -89,7 +89,7 @@ public class Essenizer extends JPanel
 
   int songNumber = 0;
   int defaultSongNumber = songNumber;
-  String databaseName = (String)subsetMap.vecAt(0).stringAt(songNumber);
+  String databaseName = subsetMap.vecAt(0).stringAt(songNumber);
   String defaultDatabaseName = databaseName;
   Vec songDetails = new Vec(); // indexed by song name, holds Vecs of parameters (e.g., 'kernCodes', 'title')
   Vec selectedSongNames = new Vec();
@@ -218,7 +218,7 @@ public class Essenizer extends JPanel
           // Only the last "/" separated part of each returned line is kept, and ".krn" is dropped,
           // so a path ending "x0001.krn" becomes "x0001".
           String song = 
-           ((Vec)new Vec(result.stringAt(i),"/",1)).stringAt(-1);
+           new Vec(result.stringAt(i),"/",1).stringAt(-1);
           if (song.endsWith(".krn"))
             song = song.substring(0,song.length()-4);
           result.setAt(song,i);
@@ -237,7 +237,7 @@ public class Essenizer extends JPanel
    */
   String getSongName() {
     // songNumber must be within the name list of databaseName.
-    return (String)getSongNames().stringAt(songNumber);
+    return getSongNames().stringAt(songNumber);
   }
 
   // composites =================================================================================
@@ -268,12 +268,12 @@ public class Essenizer extends JPanel
    */
   String getCompositeName(Vec _songNames) {
     Vec.trace(">getCompositeName "+_songNames);
-    Vec q = parseSongName(_songNames.stringAt(0));
+    Vec firstNameParts = parseSongName(_songNames.stringAt(0));
     String result = null;
     // With a numbered first name, later names contribute only their digits, e.g. boehme21,
     // boehme22, boehme41 give "boehme21+22+41"; a later name without digits makes parseSongName
     // return null and this throws.
-    if (q != null) {
+    if (firstNameParts != null) {
       result = _songNames.stringAt(0);
       for (int i=1; i<_songNames.length(); i++) 
         result += "+"+parseSongName(_songNames.stringAt(i)).stringAt(1);
@@ -290,8 +290,7 @@ public class Essenizer extends JPanel
    * @return current song info Vec
    */
   Vec getSongDetails() {
-    Vec result = ((Vec)songDetails.getVecOn(getSongName()));
-    return result;
+    return songDetails.getVecOn(getSongName());
   }
 
   /**
@@ -361,10 +360,10 @@ public class Essenizer extends JPanel
     int left = _boundaries.intAt(0);
     int i = _boundaries.intAt(_level); // pos in levels
     Pattern p = null; 
-    Vec v = (Vec)refiner.refinements.vecAt(_level); // all below at this level
+    Vec levelSymbols = refiner.refinements.vecAt(_level); // all below at this level
     String name = null;
-    if (v.length() > i) {
-      name = v.stringAt(i);
+    if (levelSymbols.length() > i) {
+      name = levelSymbols.stringAt(i);
       _boundaries.setAt(i+1,_level);
       p = refiner.getPatternNamed(name);
       // When the same symbol also appears at the level below, it is a single pass-through and is
@@ -382,7 +381,7 @@ public class Essenizer extends JPanel
     if (_level > 0) {
       Vec span = new Vec(new Integer(left),new Integer(_boundaries.intAt(0)-1));
       if (p != null)
-        ((Vec)symbolProjections.getVecOn(name)).add(span);
+        symbolProjections.getVecOn(name).add(span);
       if (span.intAt(1) == span.intAt(0))
         span.delete(1);
       refinementProjections.getVecAt(_level).addAll(span);
@@ -398,7 +397,7 @@ public class Essenizer extends JPanel
     refinementProjections.setAt(new Vec(),0);
     // get rid of over-generated levels
     for (int i=1; i<refinementProjections.length(); i++)
-      ((Vec)refinementProjections.vecAt(i)).delete(-1);
+      refinementProjections.vecAt(i).delete(-1);
     return refinementProjections;
   }    
 
@@ -440,7 +439,7 @@ public class Essenizer extends JPanel
     if (getSongDetails() != null) {
       // Scoring needs a hierarchy whose top level has exactly one symbol.
       if (refiner.refinements.hasVecAt(-1) &&
-          ((Vec)refiner.refinements.vecAt(-1)).length() == 1) { 
+          refiner.refinements.vecAt(-1).length() == 1) { 
         Vec specifiedBoundaries = getSpecifiedPhraseBoundaries();
         setProjectedBoundaries(specifiedBoundaries);
         double bestScore = -1;
@@ -461,7 +460,7 @@ public class Essenizer extends JPanel
           _level = bestLevel;
         }
         if (_level >= 0 && refinementProjections.vecAt(_level) != null)
-          result = getScore((Vec)refinementProjections.vecAt(_level),
+          result = getScore(refinementProjections.vecAt(_level),
                             specifiedBoundaries);
       }
     }
@@ -487,9 +486,9 @@ public class Essenizer extends JPanel
     double trunc1 = trunc(stats.numOn("meanPrecision"));
     double trunc2 = trunc(stats.numOn("meanRecall"));
     double trunc3 = trunc(stats.numOn("meanF1")); 
-    Vec pseries1 = new Vec();
-    Vec pseries2 = new Vec();
-    Vec pseries3 = new Vec();
+    Vec precisionSeries = new Vec();
+    Vec recallSeries = new Vec();
+    Vec f1Series = new Vec();
     Vec labelsX = new Vec();
     Vec latex = new Vec("\\X \\begin{table}[h]"+
                         "\\begin{tabular}{l|lll} \\hline",
@@ -504,9 +503,9 @@ public class Essenizer extends JPanel
         double recall = row.numAt(3);
         double f1 = row.numAt(4);
         double reps = row.numAt(5);
-        pseries1.add(new Vec(new Integer(i),new Double(trunc(prec))));
-        pseries2.add(new Vec(new Integer(i),new Double(trunc(recall))));
-        pseries3.add(new Vec(new Integer(i),new Double(trunc(f1))));
+        precisionSeries.add(new Vec(new Integer(i),new Double(trunc(prec))));
+        recallSeries.add(new Vec(new Integer(i),new Double(trunc(recall))));
+        f1Series.add(new Vec(new Integer(i),new Double(trunc(f1))));
         points.add(new Vec(new Integer(i),new Double(row.numAt(6)/nSongs)));
         labelsX.add(name);
         latex.add(name+" & "+trunc(prec)+" & "+trunc(recall)+" & "+trunc(f1)+" \\\\ ");
@@ -524,7 +523,7 @@ public class Essenizer extends JPanel
                           "]"+
                           "]"
                           ));
-    new Vec(pseries2)
+    new Vec(recallSeries)
       .writeAsGraph(new File("pics","temp.eps"),offers);
   }
 
@@ -559,7 +558,7 @@ public class Essenizer extends JPanel
     int level = -1; // level at which to score -1 for 'use highest-scoring level' 
     Vec result = new Vec();
     Vec stableEvals = new Vec();
-    Refiner r = refiner;
+    Refiner savedRefiner = refiner;
     // The last subsetMap entry must stay "derivations" for this count to exclude it.
     int dbSize = subsetMap.length()-1; // ignore the "derivations" database
     meanPrecision = new Vec();
@@ -575,7 +574,7 @@ public class Essenizer extends JPanel
       int nStableEvals = 0; // pieces for which recall == 1 and precision >= .2
       for (songNumber=0; songNumber<names.length(); songNumber++) {
         // new refiner for every piece
-        refiner = new Refiner(r.rp);
+        refiner = new Refiner(savedRefiner.rp);
         test(songNumber,-1);
         // at a fixed level, skip pieces that are not fully recalled
         if (level > 0 && recall < 1) 
@@ -618,7 +617,7 @@ public class Essenizer extends JPanel
       result.add("refinementPredictionLevel",new Integer(level));
     result.write(new File("essenPhrasePredictionStats.txt"),true);
     showPhrasePredictionResults(); // this is where data gets parsed and represented
-    refiner = r;
+    refiner = savedRefiner;
     songNumber = 0;
   }
 
@@ -663,8 +662,8 @@ public class Essenizer extends JPanel
     int rot = _e.getWheelRotation();
     // Java's % keeps the sign, so Math.abs folds negative offsets back to a valid index; going
     // below 0 from song 0 lands on song 1, not the last song.
-    int offset = (songNumber-rot) % getSongNames().length();
-    setSong(Math.abs(offset));
+    int newSongNumber = (songNumber-rot) % getSongNames().length();
+    setSong(Math.abs(newSongNumber));
   }
 
   void resetDatabase() {
@@ -789,7 +788,7 @@ public class Essenizer extends JPanel
       else {
         if (maker == null || !maker.frame.isVisible()) {
           System.out.print("Creating new Maker window\n");
-          maker = new Maker((Vec)refiner.refinements.vecAt(-1),this);
+          maker = new Maker(refiner.refinements.vecAt(-1),this);
         }
         maker.frame.setVisible(true);
       }
@@ -802,9 +801,9 @@ public class Essenizer extends JPanel
       } else {
         String defaultCompositeName = null;
         if (selectedSongNames == null || selectedSongNames.length() == 0) {
-          defaultCompositeName = (String)compositeMap.apply("first").showAsMenu();
+          defaultCompositeName = compositeMap.apply("first").showAsMenu();
           if (defaultCompositeName != null)
-            selectedSongNames = (Vec)compositeMap.vecOn(defaultCompositeName);
+            selectedSongNames = compositeMap.vecOn(defaultCompositeName);
         }
         if (selectedSongNames != null && selectedSongNames.length() > 0)
           setComposite(selectedSongNames,defaultCompositeName);
@@ -837,14 +836,14 @@ public class Essenizer extends JPanel
       File f = refiner.saveData(translateToMidi(),"data",title+".mid",this);
       if (f == null)
         f = new File("data",title+".mid");
-      String title2 = f.getName();
-      title2 = title2.substring(0,title2.length()-4);
+      String savedName = f.getName();
+      savedName = savedName.substring(0,savedName.length()-4);
       Object scoreImage = song.on("score");
-      refiner.saveData(scoreImage,"pics",title2+"-score.jpg",this); 
+      refiner.saveData(scoreImage,"pics",savedName+"-score.jpg",this); 
       Object smallImage = song.on("score-small");
-      refiner.saveData(smallImage,"pics",title2+"-score-small.jpg",this); 
+      refiner.saveData(smallImage,"pics",savedName+"-score-small.jpg",this); 
       Object crammedImage = song.on("crammed-score");
-      refiner.saveData(crammedImage,"pics",title2+"-crammed-score.jpg",this); 
+      refiner.saveData(crammedImage,"pics",savedName+"-crammed-score.jpg",this); 
     }
     repaint();
   }
@@ -857,7 +856,7 @@ public class Essenizer extends JPanel
   void setSequencer(MetaEventListener _l) {
     try {
       if (sequencer == null)
-        sequencer = MidiSystem.getSequencer();;
+        sequencer = MidiSystem.getSequencer();
       sequencer.open();
       if (_l != null)
         sequencer.addMetaEventListener(_l);
@@ -911,14 +910,12 @@ public class Essenizer extends JPanel
     try {
       int left = 1;
       int top = 40;
-      String code = _code.toString();
-      String encoded = URLEncoder.encode(code,"UTF-8");
+      String encoded = URLEncoder.encode(_code.toString(),"UTF-8");
       String request = 
         "http://clef.cs.ubc.ca/scripts/salieri/gifserv.pl?"+
         (_scale ? "zoom=0.85" : "") +
         "&gmndata="+encoded; 
-      URL url = new URL(request);
-      result = ImageIO.read(url);
+      result = ImageIO.read(new URL(request));
       if (result == null)
         return null;
       int width = result.getWidth(this)-left*2;
@@ -931,8 +928,7 @@ public class Essenizer extends JPanel
         _width = width;
         _height = height;
       }
-      int type = result.getType();
-      BufferedImage newResult = new BufferedImage(_width,_height,type);
+      BufferedImage newResult = new BufferedImage(_width,_height,result.getType());
       Graphics g = newResult.getGraphics();
       g.drawImage(result, 0, 0, _width, _height, left, top, left+width, top+height,this); 
       result = newResult;
@@ -959,14 +955,14 @@ public class Essenizer extends JPanel
       details.add("score",image);
       // Shrinks by 10% steps until the width is at most 200, keeping the aspect ratio; a null
       // score image throws here.
-      double width = (double)image.getWidth(this);
-      double height = (double)image.getHeight(this);
+      double width = image.getWidth(this);
+      double height = image.getHeight(this);
       while (width > 200) {          
         width *= .9;
         height *= .9;
       }
       Image scaled = 
-        (Image)image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
+        image.getScaledInstance((int)width,(int)height,Image.SCALE_SMOOTH); 
       image = new BufferedImage ((int)width,(int)height,image.getType());
       image.getGraphics().drawImage(scaled,0,0,this);
       details.add("score-small",image);
@@ -1025,12 +1021,12 @@ public class Essenizer extends JPanel
   Vec parseKernData(Vec _v) {
     Vec result = new Vec();
     Vec info = new Vec();
-    long duration = 0;
+    long time = 0;
     Vec phrases = new Vec();
-    Vec phrase = new Vec();
+    Vec tiedNotes = new Vec();
     Vec measures = new Vec();
     for (int i=0; i<_v.length(); i++) {
-      String s = (String)_v.stringAt(i); // a whole data line
+      String s = _v.stringAt(i); // a whole data line
       // get some interesting encodings if they are present
       if (s.startsWith("!!!OTL:"))
         info.add("title",s.substring(8,s.length()));
@@ -1044,11 +1040,11 @@ public class Essenizer extends JPanel
         measures.add(result.length());
       else { // a code-line
         // Leading '{' and '[' are stripped; a '[' also opens a pending tie whose remainder is
-        // stored in phrase, which here collects tied notes rather than a phrase.
+        // stored in tiedNotes.
         while (s.startsWith(curlyOpen) || // phrase marking on this logic-line
                s.startsWith("[")) { // tie-starting
           if (s.startsWith("[")) 
-            phrase.add(s.substring(1,s.length()));
+            tiedNotes.add(s.substring(1,s.length()));
           s = s.substring(1,s.length());
         }
         // Trailing '}' and ']' are peeled off one by one, so "{4c]}" and "4c}]" both end up
@@ -1056,21 +1052,21 @@ public class Essenizer extends JPanel
         while (s.endsWith(curlyClose) || s.endsWith("]")) {
           // On the closing ']' the tied pieces are merged into a single code carrying the first
           // piece's pitch and the summed duration, e.g. "[4c" + "8c]" gives 384 pips and "4.c".
-          if (s.endsWith("]") && phrase.length() > 0) { // end of a tie: collapse the tied notes into one
-            phrase.add(s.substring(0,s.length()-1));
-            Vec codeParse = parseKernCode((String)phrase.stringAt(0));
+          if (s.endsWith("]") && tiedNotes.length() > 0) { // end of a tie: collapse the tied notes into one
+            tiedNotes.add(s.substring(0,s.length()-1));
+            Vec codeParse = parseKernCode(tiedNotes.stringAt(0));
             String durationString = codeParse.stringAt(0);
             String pitchString = codeParse.stringAt(1);
             String accidentalString = codeParse.stringAt(2);
             int newDuration = getDuration(durationString);
-            for (int i2=1; i2<phrase.length(); i2++)
-              newDuration += getDuration(parseKernCode(phrase.stringAt(i2)).stringAt(0));
+            for (int i2=1; i2<tiedNotes.length(); i2++)
+              newDuration += getDuration(parseKernCode(tiedNotes.stringAt(i2)).stringAt(0));
             String newDurationString = getDurationCode(newDuration);
             if (newDurationString == null)
-              throw new Error("Cannot represent duration "+newDuration+" from "+phrase);
+              throw new Error("Cannot represent duration "+newDuration+" from "+tiedNotes);
             s = newDurationString+pitchString+accidentalString;
-            System.out.print("Collapsed tied notes "+phrase+" to "+s+"\n");
-            phrase.setLength(0);
+            System.out.print("Collapsed tied notes "+tiedNotes+" to "+s+"\n");
+            tiedNotes.setLength(0);
           } else {
             if (s.endsWith(curlyClose)) { // phrase marking on this logic-line
               // A '}' records a phrase end as the index of the next code to be added; addIfNew
@@ -1082,11 +1078,11 @@ public class Essenizer extends JPanel
         }	
         // While a tie is still open, middle notes join its pieces; they are counted only when the tie
         // is collapsed.
-        if (phrase.length() == 0) {
+        if (tiedNotes.length() == 0) {
           result.add(s);
-          duration = translateKernCode(s,duration,null);
+          time = translateKernCode(s,time,null);
         } else if (_v.stringAt(i).indexOf('[') == -1) // a middle note, not the one opening the tie
-          phrase.add(s);
+          tiedNotes.add(s);
       }
     }
     info.add("kernCodes",result);
@@ -1112,16 +1108,16 @@ public class Essenizer extends JPanel
       _d = _d.substring(0,position); 
     }
     // A code with no leading digits reaches here with an empty string and Integer.parseInt throws.
-    int d1 = Integer.parseInt(_d);
+    int denominator = Integer.parseInt(_d);
     int result = -1;
-    if (d1 == 0) 
+    if (denominator == 0) 
       result = nPipsPerBar*2;
     else {
       // Durations are pips with nPipsPerBar = 1024 per whole note: "4" is 256, "4." is 384, "8.."
       // is 128+64+32 = 224. Kern "0" is a breve, 2048 pips.
-      result = nPipsPerBar/d1;
+      result = nPipsPerBar/denominator;
       for (int i=0; i<dots.length(); i++)
-        result += (nPipsPerBar/d1) >> (i+1);
+        result += (nPipsPerBar/denominator) >> (i+1);
     }
     return result;
   }
@@ -1131,12 +1127,12 @@ public class Essenizer extends JPanel
     // Tries whole through 128th notes (2^0..2^7) from longest down; the first candidate not longer
     // than the duration is returned, dotted if shorter.
     for (int i=0; i<8 && result == null; i++) {
-      int i2 = (int)Math.pow(2,i);
-      int candidate = nPipsPerBar/i2;
+      int denominator = (int)Math.pow(2,i);
+      int candidate = nPipsPerBar/denominator;
       if (candidate == _duration)
-        result = i2+"";
+        result = denominator+"";
       else if (candidate < _duration) {
-        result = i2+".";
+        result = denominator+".";
         // Non-exact values are still returned as that dotted code, so a tied total of 640 pips
         // becomes "2." (768) with only a printed warning.
         if (_duration != candidate+(candidate/2)) 
@@ -1151,14 +1147,12 @@ public class Essenizer extends JPanel
   /**
    * Adds kern code to MIDI track
    */
-  long translateKernCode(String _kernCode, long _duration, Track _track) {
+  long translateKernCode(String _kernCode, long _time, Track _track) {
     // Each entry is the MIDI note for a letter indexed from 'a'; a lowercase letter lands in the
     // octave from middle C (60) up, so 'a' and 'b' map to 69 and 71 rather than below C.
     int[] chroma = {69,71,60,62,64,65,67}; // C major, a,b,C,D,E,F,G
     double ticksPerPip = 2.0;
-    String d1 = "";
     int note = 32;
-    int accidental = 0;
     char c = ' ';
     int i;
     int l = _kernCode.length();
@@ -1171,10 +1165,10 @@ public class Essenizer extends JPanel
       int duration = getDuration(durationString);
       // Pips become MIDI ticks at two per pip; with 1024 pips per bar a quarter note (256 pips) is
       // 512 ticks against a resolution of 480 per quarter.
-      duration = (int)Math.round((double)duration * ticksPerPip); 
+      duration = (int)Math.round(duration * ticksPerPip); 
       // Rests (";" or "r") only advance time and add no note events.
       if (pitchString.equals(";") || pitchString.equals("r")) 
-        _duration += duration;
+        _time += duration;
       else {
         c = pitchString.charAt(0);
         note = chroma[Character.toLowerCase(c)-'a'];
@@ -1196,18 +1190,18 @@ public class Essenizer extends JPanel
         // With a null track this only computes the end time, which is how parseKernData
         // accumulates duration without building a sequence.
         if (_track != null)
-          _track.add(new MidiEvent(m, _duration));
+          _track.add(new MidiEvent(m, _time));
         m = new ShortMessage();
         m.setMessage(ShortMessage.NOTE_OFF,1,note,100);
-        _duration += duration;
+        _time += duration;
         if (_track != null)
-          _track.add(new MidiEvent(m, _duration));
+          _track.add(new MidiEvent(m, _time));
       } 
     } catch (Exception _e) {
       System.out.print("Bad code: "+_kernCode+" with parse "+codeParse+"\n");
       _e.printStackTrace();
     }
-    return _duration;
+    return _time;
   }
 
   /**
@@ -1217,12 +1211,12 @@ public class Essenizer extends JPanel
     Sequence result = null;
     try {
       if (sequencer == null)
-        sequencer = MidiSystem.getSequencer();;
+        sequencer = MidiSystem.getSequencer();
       sequencer.open();
       result = new Sequence(Sequence.PPQ,480);
       sequencer.setTempoInBPM(120);
       Track t = result.createTrack();
-      long duration = 0;
+      long time = 0;
       for (int i=0; i<_codes.length(); i++) {
         String code = _codes.stringAt(i);
         if (code.startsWith("=="))
@@ -1233,15 +1227,15 @@ public class Essenizer extends JPanel
         MetaMessage mm = new MetaMessage();
         // A type 0 meta event carrying each code's index is placed at its start time so a listener
         // can follow playback.
-        String dummyString = i+""; // marks the index of each code
-        mm.setMessage(0,dummyString.getBytes(),dummyString.length());
-        t.add(new MidiEvent(mm, duration)); 
-        duration = translateKernCode(code,duration,t);
+        String indexText = i+""; // marks the index of each code
+        mm.setMessage(0,indexText.getBytes(),indexText.length());
+        t.add(new MidiEvent(mm, time)); 
+        time = translateKernCode(code,time,t);
       }
       MetaMessage m = new MetaMessage();
       // Type 1 meta at the end time marks where the sequence finishes.
       m.setMessage(1,"".getBytes(),0);
-      t.add(new MidiEvent(m, duration));
+      t.add(new MidiEvent(m, time));
     } catch (Exception _e) {_e.printStackTrace();}
     return result;
   }
@@ -1272,19 +1266,19 @@ public class Essenizer extends JPanel
       String accidentalString = codeParse.stringAt(2);
       if (pitchString.equals("r"))
         pitchString = "_";        
-      String a = "";
+      String gmnAccidentals = "";
       for (int i=0; i<accidentalString.length(); i++)
-        a += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
-      int l = pitchString.length();
+        gmnAccidentals += accidentalString.charAt(i) == '-' ? "&" : accidentalString.charAt(i) == '#' ? "#" : ""; // a natural is the plain letter
+      int octave = pitchString.length();
       char c = pitchString.charAt(0);
       // GMN octave is the letter count with lowercase "c" as 1; uppercase letters count down from
       // 0, so "C" gives octave 0, "CC" gives -1 and "cc" gives 2.
       if (Character.isUpperCase(c)) {
         pitchString = Character.toLowerCase(c)+"";
-        l = 1-l;
+        octave = 1-octave;
       }
       // A rest ("_") takes no octave number.
-      result = ""+pitchString.charAt(0)+a+(pitchString.equals("_") ? "" : ""+l)+"/"+durationString;
+      result = ""+pitchString.charAt(0)+gmnAccidentals+(pitchString.equals("_") ? "" : ""+octave)+"/"+durationString;
     }
     return result;
   } 
@@ -1292,7 +1286,7 @@ public class Essenizer extends JPanel
   Vec getGMNcodes(Vec _codes, boolean _crammed, Vec _details) {
     Vec keySignatures = new Vec("[[f# 1][f#c# 2][f#c#g#d# 4][b- -1][b-e- -2]]");
     Vec result = new Vec();
-    Vec breaks = (Vec)_details.getVecOn("barBoundaries");
+    Vec breaks = _details.getVecOn("barBoundaries");
     int bar = 0;
     int pos = 0; // position (in pips) in bar -- used for resolution of tie logic
     int tieState = 0;
@@ -1312,7 +1306,7 @@ public class Essenizer extends JPanel
     }
     Vec codes = _codes.copy();
     for (int i=0; i<codes.length(); i++) {
-      String code = (String)codes.stringAt(i);
+      String code = codes.stringAt(i);
       // Separators produce a whole rest except after the last part and restart the bar position.
       if (code == ".") {
         if (i < codes.length()-1)

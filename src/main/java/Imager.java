@@ -99,9 +99,9 @@ public class Imager extends JPanel
 	//================================================================================
 	static Vec getRandomRGB () {
 	  	// Each channel falls in 160..254, which keeps generated colors light. Alpha is always 255.
-	  	int whiteness = 255 - 160;
-		return new Vec((int) (160 + Math.random() * whiteness), (int) (160 + Math.random() * whiteness), 
-		  (int) (160 + Math.random() * whiteness), 255);
+	  	int range = 255 - 160;
+		return new Vec((int) (160 + Math.random() * range), (int) (160 + Math.random() * range), 
+		  (int) (160 + Math.random() * range), 255);
 	}
 
 	//================================================================================
@@ -111,7 +111,6 @@ public class Imager extends JPanel
 	*/
 	String[][] getImageMap () {								// Reduce set of possible colors to kmaxclusters reference productions
 		int kmaxClusters = 20;
-		Vec h = new Vec();
 		Hashtable allPositionsByClusterRGB = null;
 		Hashtable origPositionsByClusterRGB = new Hashtable();
 		ColorModel cm = bImage.getColorModel();
@@ -147,7 +146,6 @@ public class Imager extends JPanel
 		// can therefore end below kmaxClusters.
 		while (allPositionsByClusterRGB.size() > kmaxClusters) {
 			double mindistance = Double.MAX_VALUE;
-			double maxDistance = -1;
 			// Find pair(s) of clusters to merge
 			Vec toMerge = new Vec();
 			Object[] pkeys = allPositionsByClusterRGB.keySet().toArray();
@@ -187,9 +185,9 @@ public class Imager extends JPanel
 		  + " RGB values down to " + allPositionsByClusterRGB.size());
 		// Indexed [x][y], width first, with positions relative to the selection corner.
 		String[][] imageMap = new String [selectionW][selectionH];
-		Object[] keys2 = allPositionsByClusterRGB.keySet().toArray();
-		for (int i = 0; i < keys2.length; i++) {
-			Vec clusterName = (Vec) keys2[i];
+		Object[] clusterKeys = allPositionsByClusterRGB.keySet().toArray();
+		for (int i = 0; i < clusterKeys.length; i++) {
+			Vec clusterName = (Vec) clusterKeys[i];
 			Vec positionsForCluster = (Vec) allPositionsByClusterRGB.get(clusterName);
 			for (int j = 0; j < positionsForCluster.length(); j++) {
 				GridPos pos = (GridPos) positionsForCluster.at(j);
@@ -213,7 +211,7 @@ public class Imager extends JPanel
 	//================================================================================
 	/**
 	* Given an image map, allocate a bImage of the map's size and 
-	* fill it with "blacken" colored pixels (for nulls) or the rgb colors specified in the map grid.
+	* fill it with light grey pixels (for nulls) or the rgb colors specified in the map grid.
 	* Names without channel values get a random light color, cached in rgbMap.
 	*/
 	static Image getImageFromImageMap (String[][] grid) {
@@ -221,7 +219,7 @@ public class Imager extends JPanel
 		int maxI = grid.length;
 		int maxJ = grid[0].length;
 		BufferedImage bImage = new BufferedImage(maxI, maxJ, BufferedImage.TYPE_INT_ARGB);
-		Vec blacken = new Vec("230 230 230 255");
+		Vec emptyColor = new Vec("230 230 230 255");
 		ColorModel cm = bImage.getColorModel();
 		Vec rgb = null;
 		for (int j = 0; j < maxJ; j++) {
@@ -229,7 +227,7 @@ public class Imager extends JPanel
 				String color = grid[i][j];
 				// Empty cells are painted light grey (230).
 				if (color == null || color == ".") {
-					rgb = blacken;
+					rgb = emptyColor;
 				} else if (color.indexOf(".") != -1) {
 					rgb = new Vec(color, ".", 1);   // Simple way to ignore any extra channels
 				} else {
@@ -320,7 +318,7 @@ public class Imager extends JPanel
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		Graphics2D g2 = (Graphics2D) g;
-		// Rebuilt on every paint and kept for untranslatePointPoint. Translation applies before
+		// Rebuilt on every paint and kept for untransformPoint. Translation applies before
 		// scaling, so at zoom 2 a shift of 10 moves the image 20 screen pixels.
 		transform = AffineTransform.getScaleInstance(zoom, zoom);
 		transform.translate(shiftX + dragShiftX, shiftY + dragShiftY);
@@ -349,7 +347,7 @@ public class Imager extends JPanel
 
 	//================================================================================
 	// MOVE POINT APPLYING THE TRANSFORM
-	Point2D untranslatePointPoint(int px, int py) {
+	Point2D untransformPoint(int px, int py) {
 		// Uses the transform from the last paint. Returns null if inversion fails.
 		Point2D np = null;
 		try {
@@ -388,13 +386,13 @@ public class Imager extends JPanel
 			// Mode is compared by reference, which holds only for these literal values.
 			if (mode == "selecting") {
 				// The press point becomes the selection corner in image coordinates.
-				Point2D np = untranslatePointPoint(pressX, pressY);
+				Point2D np = untransformPoint(pressX, pressY);
 				selectionX = (int)np.getX();
 				selectionY = (int)np.getY();
 			}
 		}
 		if (mode == "selecting") {
-			Point2D np = untranslatePointPoint(x, y);
+			Point2D np = untransformPoint(x, y);
 			// Keeps a 2-pixel margin from the pointer. Dragging up or left of the corner gives
 			// negative sizes.
 			selectionW = (int)np.getX() - selectionX - 2;
