@@ -615,7 +615,7 @@ class ReplexerDisplay extends JPanel
   void makeGrammarComs () {
     String topSym = refiner.getTopRefinement().stringAt(0);
     Vec exhaustPattern
-      = (Vec)refiner.refinementHierarchies.vecOn(topSym+"-sentence");
+      = refiner.refinementHierarchies.vecOn(topSym+"-sentence");
     if (exhaustPattern != null) {
       topSym = exhaustPattern.vecAt(-1).stringAt(0);
     } 
@@ -1291,7 +1291,7 @@ class ReplexerDisplay extends JPanel
     int nElements;
     Vec opts;
     for (int l=0; l<refiner.levelPropsMap.length(); l++) {
-      dataStruct = (Vec)refiner.nGramTrees.vecAt(l);
+      dataStruct = refiner.nGramTrees.vecAt(l);
       yStart = 50+Math.round((l+1)*charHeight*30);
       nElements = countTipNGrams(0,dataStruct);
       if (nElements > 0) {
