@@ -527,7 +527,7 @@ public class ReplexerTest {
 		levels.vecAt(1).setAt(null, 2);
 		RefinementDisplay tree = new RefinementDisplay(rp.refiner, "tree", levels);
 		assertTrue(drawn(tree).contains("eg1"));
-		assertTrue(tree.isFucked);
+		assertTrue(tree.nullSymbolFound);
 	}
 
 	/** The and/or views outline each bar with a box of its size, and export a scrolled view whole, each symbol where its command puts it. */
