@@ -100,8 +100,6 @@ class ReplexerDisplay extends JPanel
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     this.mode = mode;
     drawComs.setLength(0);
-    drawMaxY = drawMaxY;
-    drawMaxX = drawMaxX;
     limitDrawTime = false;
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
     d.height = d.height/2;
