@@ -418,9 +418,8 @@ class ReplexerDisplay extends JPanel
     else {
       if ((pat != null)
           && (done.on(pat) == null)) {
-        Vec left = pat.spec;
         done.add(pat,"yes");
-        makeBranchComs(Color.red,left,x+charWidth*2);
+        makeBranchComs(Color.red,pat.spec,x+charWidth*2);
       }
     }
   }
@@ -750,7 +749,6 @@ class ReplexerDisplay extends JPanel
     double totalLoss = 0;
     int symbolCount = 0;
     String topSym = "";
-    String insert = "";
     if (refinement != null) {
       int nParentNodesProcessed = 0;
       for (int i=0; i<refinement.length(); i++) {
@@ -779,8 +777,7 @@ class ReplexerDisplay extends JPanel
             symbolCount += pat.spec.length();
           }
           if (creatingParent) {
-            insert = topSym+" = "+pat.getSymbols().toString(" ");
-            drawString = insert;
+            drawString = topSym+" = "+pat.getSymbols().toString(" ");
           }
         }
         int width = metrics.stringWidth(drawString);
