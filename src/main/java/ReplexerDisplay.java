@@ -733,7 +733,7 @@ class ReplexerDisplay extends JPanel
     Color pale = new Color(0.85f,0.85f,1.0f);
     Color bluePalid = new Color(0.9f,0.9f,1.0f);
     Vec refinement = hierarchy.vecAt(currentLevel);
-    Vec ypoints = new Vec();
+    Vec xPoints = new Vec();
     int xpoint = charWidth*2+currentLevel*charWidth*6;
     int ypoint = currentLevel*levelGap+charHeight*2;
 	int basePoint = charHeight*1;
@@ -784,11 +784,11 @@ class ReplexerDisplay extends JPanel
         if ((unlapsedShows != null)
             && (unlapsedShows.getVecAt(currentLevel).on(new Integer(i))
                 == null)) {
-          ypoints.add(null);
+          xPoints.add(null);
         }
         else {
           int mCenterXpoint = xpoint+width/2;
-          ypoints.add(mCenterXpoint);
+          xPoints.add(mCenterXpoint);
           addDrawCom(xpoint-charWidth,
                      ypoint+basePoint+shift,
                      width+2*charWidth,
@@ -903,10 +903,10 @@ class ReplexerDisplay extends JPanel
         addDrawCom(0,levelGap*hierarchy.length()-levelGap/2,"",null);
       }
       if (currentLevel+1 < hierarchy.length()) {
-        makeHierarchyComs(currentLevel+1,ypoints,totalInf - totalLoss,hierarchy,seenPats);
+        makeHierarchyComs(currentLevel+1,xPoints,totalInf - totalLoss,hierarchy,seenPats);
       }
     }
-    return ypoints;
+    return xPoints;
   }
 
   /**
@@ -1331,7 +1331,7 @@ class ReplexerDisplay extends JPanel
     // The maxima restart at zero because updateMaxima only ever grows them.
     drawMaxY = 0;
     drawMaxX = 0;
-    Vec ypoints = new Vec();
+    Vec xPoints = new Vec();
     drawComs.setLength(0);
     String mode = this.mode;
     if (refiner.rp != null) {
@@ -1360,7 +1360,7 @@ class ReplexerDisplay extends JPanel
         makeGridCostructionComs(0,refinements);
       }
       else {
-        ypoints = makeHierarchyComs(0,ypoints,refiner.inputInformation,
+        xPoints = makeHierarchyComs(0,xPoints,refiner.inputInformation,
                                   refinements,new Vec());
       }
     }
