@@ -729,7 +729,7 @@ class ReplexerDisplay extends JPanel
     Color localOutlineColor = Color.getHSBColor(0.12f,0.4f,1.0f);  
     Color outlineColor = localOutlineColor.darker().darker();
     Color backgroundColor = new Color(0.8f,1.0f,0.8f,1.0f);
-    Color lightBlue = new Color(0.0f,0.0f,0.8f,1.0f);
+    Color blue = new Color(0.0f,0.0f,0.8f,1.0f);
     Color pale = new Color(0.85f,0.85f,1.0f);
     Color bluePalid = new Color(0.9f,0.9f,1.0f);
     Vec refinement = hierarchy.vecAt(currentLevel);
@@ -805,7 +805,7 @@ class ReplexerDisplay extends JPanel
                "line",new Vec((charHeight > 9) && showActivationLevels
                                   ? "2" : "1",
                               (showActivationLevels
-                                 ? lightBlue : Color.black)));
+                                 ? blue : Color.black)));
           }
           else {
             if (pat != null) {
@@ -841,13 +841,13 @@ class ReplexerDisplay extends JPanel
                                             ? "2" : "1",
                                             ((showPoint == nParentNodesProcessed)
                                                ? (showActivationLevels
-                                                    ? lightBlue : Color.black)
+                                                    ? blue : Color.black)
                                                : pale)));
                   if (showPoint == nParentNodesProcessed) {
                     addDrawCom(sourceX,pYp,weightedX,pYp,
                                "line",
                                new Vec((showActivationLevels
-                                          ? lightBlue : Color.black),
+                                          ? blue : Color.black),
                                        (showActivationLevels && (charHeight > 9))
                                          ? "2" : "1"));
                   }
