@@ -726,8 +726,8 @@ class ReplexerDisplay extends JPanel
                          double totalInf,    // at beginning of level
                          Vec hierarchy,
                          Vec seenPats) {
-    Color localOutlineColor = Color.getHSBColor(0.12f,0.4f,1.0f);  
-    Color outlineColor = localOutlineColor.darker().darker();
+    Color defaultFillColor = Color.getHSBColor(0.12f,0.4f,1.0f);  
+    Color outlineColor = defaultFillColor.darker().darker();
     Color backgroundColor = new Color(0.8f,1.0f,0.8f,1.0f);
     Color blue = new Color(0.0f,0.0f,0.8f,1.0f);
     Color pale = new Color(0.85f,0.85f,1.0f);
@@ -752,7 +752,7 @@ class ReplexerDisplay extends JPanel
     if (refinement != null) {
       int nParentNodesProcessed = 0;
       for (int i=0; i<refinement.length(); i++) {
-        Color backColor = localOutlineColor;
+        Color backColor = defaultFillColor;
         String drawString = refinement.stringAt(i);
         if (drawString == null) {
           throw new Error
