@@ -832,7 +832,7 @@ class ReplexerDisplay extends JPanel
                         != null)) {
                   int sourceX 
                     = parentXPoints.intAt(showPoint)+2;
-                  int weightedX
+                  int endX
                     = parentXPoints.intAt(showPoint+(pat.spec.length() - 1))
                       -1;
                   addDrawCom(mCenterXpoint,ypoint-basePoint,sourceX,pYp,
@@ -844,7 +844,7 @@ class ReplexerDisplay extends JPanel
                                                     ? blue : Color.black)
                                                : pale)));
                   if (showPoint == nParentNodesProcessed) {
-                    addDrawCom(sourceX,pYp,weightedX,pYp,
+                    addDrawCom(sourceX,pYp,endX,pYp,
                                "line",
                                new Vec((showActivationLevels
                                           ? blue : Color.black),
