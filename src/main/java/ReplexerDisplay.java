@@ -1516,8 +1516,8 @@ class ReplexerDisplay extends JPanel
             pg.drawImage(((Image)drawCom.at(4)),x1,y1,x1+w,y1+h,this);
           }
           else {
-            Object arg0 = drawCom.stringAt(4);
-            if (arg0 == "line") {
+            Object type = drawCom.stringAt(4);
+            if (type == "line") {
               if (drawCom.length() > 5) {
                 // Options are applied twice with different stop classes so a line takes both its
                 // style string and its colour, whatever their order in the options list.
@@ -1527,21 +1527,21 @@ class ReplexerDisplay extends JPanel
               pg.drawLine(x1,y1,x2,y2); 
               pg.setLineStyle("1");
             }
-            else if ((arg0 == "box")
-                     || (arg0 == "bar")) {
+            else if ((type == "box")
+                     || (type == "bar")) {
               applyOptions(drawCom,5,Color.class,pg);
-              if (arg0 == "box") {
+              if (type == "box") {
                 pg.drawRect(x1,y1,w,h);
               }
               else {
                 pg.fillRect(x1,y1,w,h);
               }
             }
-            else if (arg0 == "blob") {
+            else if (type == "blob") {
               applyOptions(drawCom,5,Color.class,pg);
               pg.fillOval(x1,y1,w,h); 
             }
-            else if (arg0 == "oval") {
+            else if (type == "oval") {
               // Ovals carry a fill colour and then an outline colour; the returned index tells the
               // second call where to resume after the first Color.
               int index = applyOptions(drawCom,5,Color.class,pg);
@@ -1549,11 +1549,11 @@ class ReplexerDisplay extends JPanel
               applyOptions(drawCom,index+1,Color.class,pg);
               pg.drawOval(x1,y1,w,h); 
             }
-            else if (arg0 == null) {
+            else if (type == null) {
               throw new Error("null element in drawcom: "+drawCom);
             }
             else { // boxed label
-              int aw = metrics.stringWidth((String)arg0);
+              int aw = metrics.stringWidth((String)type);
               int ah = metrics.getHeight();
               int pi = metrics.stringWidth("x")/3;
               // Boxed labels consume up to three colours in turn: fill, border, then text.
@@ -1563,7 +1563,7 @@ class ReplexerDisplay extends JPanel
               pg.drawRect(x1-3*pi,y1-(ah-2*pi),aw+4*pi,ah+pi);
               index = applyOptions(drawCom,index+1,Color.class,pg);
               pg.setBoldFont();
-              pg.drawString((String)arg0,x1,y1);
+              pg.drawString((String)type,x1,y1);
               pg.setPlainFont();
             }
           }
