@@ -1553,14 +1553,14 @@ class ReplexerDisplay extends JPanel
               throw new Error("null element in drawcom: "+drawCom);
             }
             else { // boxed label
-              int aw = metrics.stringWidth((String)type);
-              int ah = metrics.getHeight();
-              int pi = metrics.stringWidth("x")/3;
+              int textWidth = metrics.stringWidth((String)type);
+              int textHeight = metrics.getHeight();
+              int inset = metrics.stringWidth("x")/3;
               // Boxed labels consume up to three colours in turn: fill, border, then text.
               int index = applyOptions(drawCom,5,Color.class,pg);
-              pg.fillRect(x1-3*pi,y1-(ah-2*pi),aw+4*pi,ah+pi);
+              pg.fillRect(x1-3*inset,y1-(textHeight-2*inset),textWidth+4*inset,textHeight+inset);
               index = applyOptions(drawCom,index+1,Color.class,pg);
-              pg.drawRect(x1-3*pi,y1-(ah-2*pi),aw+4*pi,ah+pi);
+              pg.drawRect(x1-3*inset,y1-(textHeight-2*inset),textWidth+4*inset,textHeight+inset);
               index = applyOptions(drawCom,index+1,Color.class,pg);
               pg.setBoldFont();
               pg.drawString((String)type,x1,y1);
