@@ -1499,12 +1499,12 @@ class ReplexerDisplay extends JPanel
           // [x1, y1, x2, y2, type or Image, options...]. An Integer at index 2 means a shape, a
           // String there means text.
           if (drawCom.hasStringAt(2)) { 
-            String com = drawCom.stringAt(2);
+            String text = drawCom.stringAt(2);
             pg.setColor(Color.black);
             if (drawCom.length() > 3) {
               applyOptions(drawCom,3,null,pg);
             }
-            pg.drawString(com,x1,y1);
+            pg.drawString(text,x1,y1);
           }
           else if (drawCom.at(4) instanceof Image) {
             pg.setColor(Color.black);
