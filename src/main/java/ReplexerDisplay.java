@@ -321,7 +321,7 @@ class ReplexerDisplay extends JPanel
    * Draws one branch as a bracket: a vertical stem from the parent row to each child row, plus a
    * short tick into every child. yOffset is shared state that advances as rows are emitted.
    */
-  void makeBranchComs (Color amp,Vec branch,int xOffset) {
+  void makeBranchComs (Color color,Vec branch,int xOffset) {
     Object next;
     Vec nextBranch;
     int lastY = -1;
@@ -330,7 +330,7 @@ class ReplexerDisplay extends JPanel
     int localYOffset = yOffset;
     int x = xOffset;
     int lineGap = charWidth;
-    int openingGap = (amp == Color.blue ? charHeight : charHeight/3);
+    int openingGap = (color == Color.blue ? charHeight : charHeight/3);
     for (int i=0; i<branch.length(); i++) {
       if (timeExpired()) {
         return;
@@ -341,21 +341,21 @@ class ReplexerDisplay extends JPanel
       }
       addDrawCom(x+lineGap,localYOffset-openingGap,
                  x+lineGap,yOffset,
-                 "line",new Vec(amp));
+                 "line",new Vec(color));
       addDrawCom(x+lineGap,yOffset,
                  x+lineGap*2,yOffset,
-                 "line",new Vec(amp));
-      if (amp == Color.blue) {
+                 "line",new Vec(color));
+      if (color == Color.blue) {
         addDrawCom(x-lineGap,localYOffset-openingGap,
                    x+lineGap,localYOffset-openingGap,
-                   "line",new Vec(amp));
+                   "line",new Vec(color));
       }
       // A one-element Vec is unwrapped to its symbol. The assignment inside the condition replaces
       // next before the cast below.
       if ((next instanceof String)
           || ((((Vec)next).length() == 1)
               && ((next = ((Vec)next).at(0)) != null))) {
-        makeTreeComs(amp,(String)next,x+lineGap*2);
+        makeTreeComs(color,(String)next,x+lineGap*2);
       }
       else {
         nextBranch = (Vec)next;
@@ -385,11 +385,11 @@ class ReplexerDisplay extends JPanel
       }
     }
     addDrawCom(x+lineGap,localYOffset+(charHeight/2),
-               x+lineGap,lastY,"line",new Vec(amp));
-    if (amp == Color.red) {
+               x+lineGap,lastY,"line",new Vec(color));
+    if (color == Color.red) {
       addDrawCom(x+lineGap-1,localYOffset-(charHeight/3),
                  x+lineGap-1,lastY,
-                 "line",new Vec(amp));
+                 "line",new Vec(color));
     }
   }
 
@@ -397,7 +397,7 @@ class ReplexerDisplay extends JPanel
    * Each pattern is expanded once per build. Later occurrences get "..." and stop, which also
    * stops recursion on patterns that refer to themselves.
    */
-  void makeTreeComs (Color amp,String sym,int xOffset) {
+  void makeTreeComs (Color color,String sym,int xOffset) {
     int x = xOffset;
     Pattern pat = refiner.getPatternNamed(sym);
     int patternCount = refiner.getInputIndex();
