@@ -946,14 +946,14 @@ class ReplexerDisplay extends JPanel
       = ((refiner.rp != null) 
          && (refiner.rp.settings.on("showProbabilities") == "yes"));
     String ruleOutStr = "";
-    int levelGap = this.levelGap;
+    int lastRuleY = this.levelGap;
     String topSym;
     int vOffset;
     Pattern p;
     for (int r=0; r<refinements.length(); r++) {
       // this loop prints out each rule line
       Vec refVs = refiner.getSymbolSequence(refinements.vecAt(r));
-      vOffset = levelGap+h;
+      vOffset = lastRuleY+h;
       Vec patterns = new Vec();
       for (int i=0; i<refVs.length(); i++) {
         topSym = refVs.stringAt(i);
@@ -978,9 +978,9 @@ class ReplexerDisplay extends JPanel
       ruleOutStr = "\n"+s+ruleOutStr;
       vOffset += h*2;
       addDrawCom(w*3,vOffset,s,null);
-      levelGap = vOffset;
+      lastRuleY = vOffset;
     }
-    addDrawCom(0,levelGap+h*2,"",null);
+    addDrawCom(0,lastRuleY+h*2,"",null);
     Vec.trace("<makeRuleComs");
   }
 
