@@ -611,10 +611,10 @@ class ReplexerDisplay extends JPanel
 
   void makeGrammarComs () {
     String topSym = refiner.getTopRefinement().stringAt(0);
-    Vec exhaustPattern
+    Vec sentenceHierarchy
       = refiner.refinementHierarchies.vecOn(topSym+"-sentence");
-    if (exhaustPattern != null) {
-      topSym = exhaustPattern.vecAt(-1).stringAt(0);
+    if (sentenceHierarchy != null) {
+      topSym = sentenceHierarchy.vecAt(-1).stringAt(0);
     } 
     Vec rules = refiner.getGrammarListing(getGrammarRules(topSym));
     String rule = "";
