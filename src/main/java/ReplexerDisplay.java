@@ -640,7 +640,7 @@ class ReplexerDisplay extends JPanel
 	Vec refinement;
 	Pattern pat;
     double loss;
-    double sl;
+    double uncertainty;
 	Hashtable seenPats = new Hashtable();
 	Integer seenLevel;
 	
@@ -657,20 +657,20 @@ class ReplexerDisplay extends JPanel
         totalSupp++;
 		if (pat != null) {
           Vec symbols = pat.spec;
-          sl = Pattern.uncertainty(symbols);
+          uncertainty = Pattern.uncertainty(symbols);
           seenLevel = (Integer)seenPats.get(pat);
           // A pattern's uncertainty counts toward loss only at the first refinement that uses it.
           // Later refinements that repeat it add nothing.
           if ((seenLevel == null)
               || (seenLevel.intValue() == i)) {
-            loss += sl;
+            loss += uncertainty;
             if (seenLevel == null) {
               // support is only counted the first time a pattern is seen
               totalSupp += pat.spec.length();
               refExprsText = refExprsText+";  "+topSym+" = "
                 +Pattern.getSymbols(symbols).toString(" ");
-              if (sl > 0.0) {
-                refExprsText = refExprsText+" (-"+trunc(sl)+")";
+              if (uncertainty > 0.0) {
+                refExprsText = refExprsText+" (-"+trunc(uncertainty)+")";
               }
             }
           }
