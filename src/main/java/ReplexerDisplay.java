@@ -797,11 +797,11 @@ class ReplexerDisplay extends JPanel
                      (showActivationLevels
                         ? new Vec(backColor,outlineColor)
                         : new Vec(Color.white,Color.black)));
-          int pYp = levelGap*(currentLevel-1)+charHeight*3+charHeight/2;
+          int parentY = levelGap*(currentLevel-1)+charHeight*3+charHeight/2;
           if (reference) {
             addDrawCom
               (mCenterXpoint,ypoint-basePoint,
-               parentXPoints.intAt(nParentNodesProcessed),pYp,
+               parentXPoints.intAt(nParentNodesProcessed),parentY,
                "line",new Vec((charHeight > 9) && showActivationLevels
                                   ? "2" : "1",
                               (showActivationLevels
@@ -835,7 +835,7 @@ class ReplexerDisplay extends JPanel
                   int endX
                     = parentXPoints.intAt(showPoint+(pat.spec.length() - 1))
                       -1;
-                  addDrawCom(mCenterXpoint,ypoint-basePoint,sourceX,pYp,
+                  addDrawCom(mCenterXpoint,ypoint-basePoint,sourceX,parentY,
                              "line",new Vec((showActivationLevels
                                                && (charHeight > 9))
                                             ? "2" : "1",
@@ -844,7 +844,7 @@ class ReplexerDisplay extends JPanel
                                                     ? blue : Color.black)
                                                : pale)));
                   if (showPoint == nParentNodesProcessed) {
-                    addDrawCom(sourceX,pYp,endX,pYp,
+                    addDrawCom(sourceX,parentY,endX,parentY,
                                "line",
                                new Vec((showActivationLevels
                                           ? blue : Color.black),
