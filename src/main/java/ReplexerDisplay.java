@@ -880,7 +880,7 @@ class ReplexerDisplay extends JPanel
       double inf;
       if (currentLevel > 0) {
         inf = totalInf - totalLoss;
-        double inter = inf/symbolCount;
+        double meanInf = inf/symbolCount;
         addDrawCom(xp,ypoint+charHeight+1,"Refinement: ",null);
         addDrawCom(xp+3+metrics.stringWidth("Refinement :"),ypoint+charHeight+1,-1,-1,refinement.toString(" "),
                    new Vec(bluePalid,Color.black));
@@ -890,7 +890,7 @@ class ReplexerDisplay extends JPanel
                    null);
         String outString = "Mean inf = "+trunc(inf)+" / "+symbolCount+" = ";
         addDrawCom(xp,ypoint-(charHeight+1),outString,null);
-        addDrawCom(xp+metrics.stringWidth(outString),ypoint-(charHeight+1),-1,-1,""+trunc(inter),
+        addDrawCom(xp+metrics.stringWidth(outString),ypoint-(charHeight+1),-1,-1,""+trunc(meanInf),
                    new Vec(backgroundColor,Color.red,Color.black));
       }
       else {
