@@ -100,8 +100,6 @@ class ReplexerDisplay extends JPanel
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     this.mode = mode;
     drawComs.setLength(0);
-    drawMaxY = drawMaxY;
-    drawMaxX = drawMaxX;
     limitDrawTime = false;
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
     d.height = d.height/2;
@@ -323,7 +321,7 @@ class ReplexerDisplay extends JPanel
    * Draws one branch as a bracket: a vertical stem from the parent row to each child row, plus a
    * short tick into every child. yOffset is shared state that advances as rows are emitted.
    */
-  void makeBranchComs (Color amp,Vec branch,int xOffset) {
+  void makeBranchComs (Color color,Vec branch,int xOffset) {
     Object next;
     Vec nextBranch;
     int lastY = -1;
@@ -332,7 +330,7 @@ class ReplexerDisplay extends JPanel
     int localYOffset = yOffset;
     int x = xOffset;
     int lineGap = charWidth;
-    int openingGap = (amp == Color.blue ? charHeight : charHeight/3);
+    int openingGap = (color == Color.blue ? charHeight : charHeight/3);
     for (int i=0; i<branch.length(); i++) {
       if (timeExpired()) {
         return;
@@ -343,21 +341,21 @@ class ReplexerDisplay extends JPanel
       }
       addDrawCom(x+lineGap,localYOffset-openingGap,
                  x+lineGap,yOffset,
-                 "line",new Vec(amp));
+                 "line",new Vec(color));
       addDrawCom(x+lineGap,yOffset,
                  x+lineGap*2,yOffset,
-                 "line",new Vec(amp));
-      if (amp == Color.blue) {
+                 "line",new Vec(color));
+      if (color == Color.blue) {
         addDrawCom(x-lineGap,localYOffset-openingGap,
                    x+lineGap,localYOffset-openingGap,
-                   "line",new Vec(amp));
+                   "line",new Vec(color));
       }
       // A one-element Vec is unwrapped to its symbol. The assignment inside the condition replaces
       // next before the cast below.
       if ((next instanceof String)
           || ((((Vec)next).length() == 1)
               && ((next = ((Vec)next).at(0)) != null))) {
-        makeTreeComs(amp,(String)next,x+lineGap*2);
+        makeTreeComs(color,(String)next,x+lineGap*2);
       }
       else {
         nextBranch = (Vec)next;
@@ -387,11 +385,11 @@ class ReplexerDisplay extends JPanel
       }
     }
     addDrawCom(x+lineGap,localYOffset+(charHeight/2),
-               x+lineGap,lastY,"line",new Vec(amp));
-    if (amp == Color.red) {
+               x+lineGap,lastY,"line",new Vec(color));
+    if (color == Color.red) {
       addDrawCom(x+lineGap-1,localYOffset-(charHeight/3),
                  x+lineGap-1,lastY,
-                 "line",new Vec(amp));
+                 "line",new Vec(color));
     }
   }
 
@@ -399,7 +397,7 @@ class ReplexerDisplay extends JPanel
    * Each pattern is expanded once per build. Later occurrences get "..." and stop, which also
    * stops recursion on patterns that refer to themselves.
    */
-  void makeTreeComs (Color amp,String sym,int xOffset) {
+  void makeTreeComs (Color color,String sym,int xOffset) {
     int x = xOffset;
     Pattern pat = refiner.getPatternNamed(sym);
     int patternCount = refiner.getInputIndex();
@@ -420,9 +418,8 @@ class ReplexerDisplay extends JPanel
     else {
       if ((pat != null)
           && (done.on(pat) == null)) {
-        Vec left = pat.spec;
         done.add(pat,"yes");
-        makeBranchComs(Color.red,left,x+charWidth*2);
+        makeBranchComs(Color.red,pat.spec,x+charWidth*2);
       }
     }
   }
@@ -614,10 +611,10 @@ class ReplexerDisplay extends JPanel
 
   void makeGrammarComs () {
     String topSym = refiner.getTopRefinement().stringAt(0);
-    Vec exhaustPattern
-      = (Vec)refiner.refinementHierarchies.vecOn(topSym+"-sentence");
-    if (exhaustPattern != null) {
-      topSym = exhaustPattern.vecAt(-1).stringAt(0);
+    Vec sentenceHierarchy
+      = refiner.refinementHierarchies.vecOn(topSym+"-sentence");
+    if (sentenceHierarchy != null) {
+      topSym = sentenceHierarchy.vecAt(-1).stringAt(0);
     } 
     Vec rules = refiner.getGrammarListing(getGrammarRules(topSym));
     String rule = "";
@@ -643,7 +640,7 @@ class ReplexerDisplay extends JPanel
 	Vec refinement;
 	Pattern pat;
     double loss;
-    double sl;
+    double uncertainty;
 	Hashtable seenPats = new Hashtable();
 	Integer seenLevel;
 	
@@ -660,20 +657,20 @@ class ReplexerDisplay extends JPanel
         totalSupp++;
 		if (pat != null) {
           Vec symbols = pat.spec;
-          sl = Pattern.uncertainty(symbols);
+          uncertainty = Pattern.uncertainty(symbols);
           seenLevel = (Integer)seenPats.get(pat);
           // A pattern's uncertainty counts toward loss only at the first refinement that uses it.
           // Later refinements that repeat it add nothing.
           if ((seenLevel == null)
               || (seenLevel.intValue() == i)) {
-            loss += sl;
+            loss += uncertainty;
             if (seenLevel == null) {
               // support is only counted the first time a pattern is seen
               totalSupp += pat.spec.length();
               refExprsText = refExprsText+";  "+topSym+" = "
                 +Pattern.getSymbols(symbols).toString(" ");
-              if (sl > 0.0) {
-                refExprsText = refExprsText+" (-"+trunc(sl)+")";
+              if (uncertainty > 0.0) {
+                refExprsText = refExprsText+" (-"+trunc(uncertainty)+")";
               }
             }
           }
@@ -729,14 +726,14 @@ class ReplexerDisplay extends JPanel
                          double totalInf,    // at beginning of level
                          Vec hierarchy,
                          Vec seenPats) {
-    Color localOutlineColor = Color.getHSBColor(0.12f,0.4f,1.0f);  
-    Color outlineColor = localOutlineColor.darker().darker();
+    Color defaultFillColor = Color.getHSBColor(0.12f,0.4f,1.0f);  
+    Color outlineColor = defaultFillColor.darker().darker();
     Color backgroundColor = new Color(0.8f,1.0f,0.8f,1.0f);
-    Color lightBlue = new Color(0.0f,0.0f,0.8f,1.0f);
+    Color blue = new Color(0.0f,0.0f,0.8f,1.0f);
     Color pale = new Color(0.85f,0.85f,1.0f);
     Color bluePalid = new Color(0.9f,0.9f,1.0f);
     Vec refinement = hierarchy.vecAt(currentLevel);
-    Vec ypoints = new Vec();
+    Vec xPoints = new Vec();
     int xpoint = charWidth*2+currentLevel*charWidth*6;
     int ypoint = currentLevel*levelGap+charHeight*2;
 	int basePoint = charHeight*1;
@@ -752,11 +749,10 @@ class ReplexerDisplay extends JPanel
     double totalLoss = 0;
     int symbolCount = 0;
     String topSym = "";
-    String insert = "";
     if (refinement != null) {
       int nParentNodesProcessed = 0;
       for (int i=0; i<refinement.length(); i++) {
-        Color backColor = localOutlineColor;
+        Color backColor = defaultFillColor;
         String drawString = refinement.stringAt(i);
         if (drawString == null) {
           throw new Error
@@ -781,19 +777,18 @@ class ReplexerDisplay extends JPanel
             symbolCount += pat.spec.length();
           }
           if (creatingParent) {
-            insert = topSym+" = "+pat.getSymbols().toString(" ");
-            drawString = insert;
+            drawString = topSym+" = "+pat.getSymbols().toString(" ");
           }
         }
         int width = metrics.stringWidth(drawString);
         if ((unlapsedShows != null)
             && (unlapsedShows.getVecAt(currentLevel).on(new Integer(i))
                 == null)) {
-          ypoints.add(null);
+          xPoints.add(null);
         }
         else {
           int mCenterXpoint = xpoint+width/2;
-          ypoints.add(mCenterXpoint);
+          xPoints.add(mCenterXpoint);
           addDrawCom(xpoint-charWidth,
                      ypoint+basePoint+shift,
                      width+2*charWidth,
@@ -802,15 +797,15 @@ class ReplexerDisplay extends JPanel
                      (showActivationLevels
                         ? new Vec(backColor,outlineColor)
                         : new Vec(Color.white,Color.black)));
-          int pYp = levelGap*(currentLevel-1)+charHeight*3+charHeight/2;
+          int parentY = levelGap*(currentLevel-1)+charHeight*3+charHeight/2;
           if (reference) {
             addDrawCom
               (mCenterXpoint,ypoint-basePoint,
-               parentXPoints.intAt(nParentNodesProcessed),pYp,
+               parentXPoints.intAt(nParentNodesProcessed),parentY,
                "line",new Vec((charHeight > 9) && showActivationLevels
                                   ? "2" : "1",
                               (showActivationLevels
-                                 ? lightBlue : Color.black)));
+                                 ? blue : Color.black)));
           }
           else {
             if (pat != null) {
@@ -837,22 +832,22 @@ class ReplexerDisplay extends JPanel
                         != null)) {
                   int sourceX 
                     = parentXPoints.intAt(showPoint)+2;
-                  int weightedX
+                  int endX
                     = parentXPoints.intAt(showPoint+(pat.spec.length() - 1))
                       -1;
-                  addDrawCom(mCenterXpoint,ypoint-basePoint,sourceX,pYp,
+                  addDrawCom(mCenterXpoint,ypoint-basePoint,sourceX,parentY,
                              "line",new Vec((showActivationLevels
                                                && (charHeight > 9))
                                             ? "2" : "1",
                                             ((showPoint == nParentNodesProcessed)
                                                ? (showActivationLevels
-                                                    ? lightBlue : Color.black)
+                                                    ? blue : Color.black)
                                                : pale)));
                   if (showPoint == nParentNodesProcessed) {
-                    addDrawCom(sourceX,pYp,weightedX,pYp,
+                    addDrawCom(sourceX,parentY,endX,parentY,
                                "line",
                                new Vec((showActivationLevels
-                                          ? lightBlue : Color.black),
+                                          ? blue : Color.black),
                                        (showActivationLevels && (charHeight > 9))
                                          ? "2" : "1"));
                   }
@@ -885,7 +880,7 @@ class ReplexerDisplay extends JPanel
       double inf;
       if (currentLevel > 0) {
         inf = totalInf - totalLoss;
-        double inter = inf/symbolCount;
+        double meanInf = inf/symbolCount;
         addDrawCom(xp,ypoint+charHeight+1,"Refinement: ",null);
         addDrawCom(xp+3+metrics.stringWidth("Refinement :"),ypoint+charHeight+1,-1,-1,refinement.toString(" "),
                    new Vec(bluePalid,Color.black));
@@ -895,7 +890,7 @@ class ReplexerDisplay extends JPanel
                    null);
         String outString = "Mean inf = "+trunc(inf)+" / "+symbolCount+" = ";
         addDrawCom(xp,ypoint-(charHeight+1),outString,null);
-        addDrawCom(xp+metrics.stringWidth(outString),ypoint-(charHeight+1),-1,-1,""+trunc(inter),
+        addDrawCom(xp+metrics.stringWidth(outString),ypoint-(charHeight+1),-1,-1,""+trunc(meanInf),
                    new Vec(backgroundColor,Color.red,Color.black));
       }
       else {
@@ -908,10 +903,10 @@ class ReplexerDisplay extends JPanel
         addDrawCom(0,levelGap*hierarchy.length()-levelGap/2,"",null);
       }
       if (currentLevel+1 < hierarchy.length()) {
-        makeHierarchyComs(currentLevel+1,ypoints,totalInf - totalLoss,hierarchy,seenPats);
+        makeHierarchyComs(currentLevel+1,xPoints,totalInf - totalLoss,hierarchy,seenPats);
       }
     }
-    return ypoints;
+    return xPoints;
   }
 
   /**
@@ -951,14 +946,14 @@ class ReplexerDisplay extends JPanel
       = ((refiner.rp != null) 
          && (refiner.rp.settings.on("showProbabilities") == "yes"));
     String ruleOutStr = "";
-    int levelGap = this.levelGap;
+    int lastRuleY = this.levelGap;
     String topSym;
     int vOffset;
     Pattern p;
     for (int r=0; r<refinements.length(); r++) {
       // this loop prints out each rule line
       Vec refVs = refiner.getSymbolSequence(refinements.vecAt(r));
-      vOffset = levelGap+h;
+      vOffset = lastRuleY+h;
       Vec patterns = new Vec();
       for (int i=0; i<refVs.length(); i++) {
         topSym = refVs.stringAt(i);
@@ -983,9 +978,9 @@ class ReplexerDisplay extends JPanel
       ruleOutStr = "\n"+s+ruleOutStr;
       vOffset += h*2;
       addDrawCom(w*3,vOffset,s,null);
-      levelGap = vOffset;
+      lastRuleY = vOffset;
     }
-    addDrawCom(0,levelGap+h*2,"",null);
+    addDrawCom(0,lastRuleY+h*2,"",null);
     Vec.trace("<makeRuleComs");
   }
 
@@ -1291,7 +1286,7 @@ class ReplexerDisplay extends JPanel
     int nElements;
     Vec opts;
     for (int l=0; l<refiner.levelPropsMap.length(); l++) {
-      dataStruct = (Vec)refiner.nGramTrees.vecAt(l);
+      dataStruct = refiner.nGramTrees.vecAt(l);
       yStart = 50+Math.round((l+1)*charHeight*30);
       nElements = countTipNGrams(0,dataStruct);
       if (nElements > 0) {
@@ -1336,7 +1331,7 @@ class ReplexerDisplay extends JPanel
     // The maxima restart at zero because updateMaxima only ever grows them.
     drawMaxY = 0;
     drawMaxX = 0;
-    Vec ypoints = new Vec();
+    Vec xPoints = new Vec();
     drawComs.setLength(0);
     String mode = this.mode;
     if (refiner.rp != null) {
@@ -1365,7 +1360,7 @@ class ReplexerDisplay extends JPanel
         makeGridCostructionComs(0,refinements);
       }
       else {
-        ypoints = makeHierarchyComs(0,ypoints,refiner.inputInformation,
+        xPoints = makeHierarchyComs(0,xPoints,refiner.inputInformation,
                                   refinements,new Vec());
       }
     }
@@ -1504,12 +1499,12 @@ class ReplexerDisplay extends JPanel
           // [x1, y1, x2, y2, type or Image, options...]. An Integer at index 2 means a shape, a
           // String there means text.
           if (drawCom.hasStringAt(2)) { 
-            String com = drawCom.stringAt(2);
+            String text = drawCom.stringAt(2);
             pg.setColor(Color.black);
             if (drawCom.length() > 3) {
               applyOptions(drawCom,3,null,pg);
             }
-            pg.drawString(com,x1,y1);
+            pg.drawString(text,x1,y1);
           }
           else if (drawCom.at(4) instanceof Image) {
             pg.setColor(Color.black);
@@ -1521,8 +1516,8 @@ class ReplexerDisplay extends JPanel
             pg.drawImage(((Image)drawCom.at(4)),x1,y1,x1+w,y1+h,this);
           }
           else {
-            Object arg0 = drawCom.stringAt(4);
-            if (arg0 == "line") {
+            Object type = drawCom.stringAt(4);
+            if (type == "line") {
               if (drawCom.length() > 5) {
                 // Options are applied twice with different stop classes so a line takes both its
                 // style string and its colour, whatever their order in the options list.
@@ -1532,21 +1527,21 @@ class ReplexerDisplay extends JPanel
               pg.drawLine(x1,y1,x2,y2); 
               pg.setLineStyle("1");
             }
-            else if ((arg0 == "box")
-                     || (arg0 == "bar")) {
+            else if ((type == "box")
+                     || (type == "bar")) {
               applyOptions(drawCom,5,Color.class,pg);
-              if (arg0 == "box") {
+              if (type == "box") {
                 pg.drawRect(x1,y1,w,h);
               }
               else {
                 pg.fillRect(x1,y1,w,h);
               }
             }
-            else if (arg0 == "blob") {
+            else if (type == "blob") {
               applyOptions(drawCom,5,Color.class,pg);
               pg.fillOval(x1,y1,w,h); 
             }
-            else if (arg0 == "oval") {
+            else if (type == "oval") {
               // Ovals carry a fill colour and then an outline colour; the returned index tells the
               // second call where to resume after the first Color.
               int index = applyOptions(drawCom,5,Color.class,pg);
@@ -1554,21 +1549,21 @@ class ReplexerDisplay extends JPanel
               applyOptions(drawCom,index+1,Color.class,pg);
               pg.drawOval(x1,y1,w,h); 
             }
-            else if (arg0 == null) {
+            else if (type == null) {
               throw new Error("null element in drawcom: "+drawCom);
             }
             else { // boxed label
-              int aw = metrics.stringWidth((String)arg0);
-              int ah = metrics.getHeight();
-              int pi = metrics.stringWidth("x")/3;
+              int textWidth = metrics.stringWidth((String)type);
+              int textHeight = metrics.getHeight();
+              int inset = metrics.stringWidth("x")/3;
               // Boxed labels consume up to three colours in turn: fill, border, then text.
               int index = applyOptions(drawCom,5,Color.class,pg);
-              pg.fillRect(x1-3*pi,y1-(ah-2*pi),aw+4*pi,ah+pi);
+              pg.fillRect(x1-3*inset,y1-(textHeight-2*inset),textWidth+4*inset,textHeight+inset);
               index = applyOptions(drawCom,index+1,Color.class,pg);
-              pg.drawRect(x1-3*pi,y1-(ah-2*pi),aw+4*pi,ah+pi);
+              pg.drawRect(x1-3*inset,y1-(textHeight-2*inset),textWidth+4*inset,textHeight+inset);
               index = applyOptions(drawCom,index+1,Color.class,pg);
               pg.setBoldFont();
-              pg.drawString((String)arg0,x1,y1);
+              pg.drawString((String)type,x1,y1);
               pg.setPlainFont();
             }
           }
