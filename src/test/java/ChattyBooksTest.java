@@ -264,7 +264,7 @@ public class ChattyBooksTest {
 		assertTrue(drawn(rp.display).containsAll(Arrays.asList(reply.split(" +"))));
 	}
 
-	// BookChatter (issue 22)
+	// BookChatter
 
 	@Test
 	public void aSentenceSentWhileTheBookIsLearnedWaitsItsTurnAndGetsTheReply () throws Exception {

@@ -340,7 +340,7 @@ public class EssenizerTest {
 		assertEquals("\\staff<1> \\clef<\"treble\"> c1/8.. c1/16 e1/4 c2/8 d1/4 _/8 g-1/4", es.getGMNcodes(codes, true, new Vec()).toString(" "));
 	}
 
-	/** A palette image from the score server (white first in its palette) is read by its colours, not its indices (find 47). */
+	/** A palette image from the score server (white first in its palette) is read by its colours, not its indices. */
 	@Test
 	public void scoreHeightIsFoundInAPaletteImage () throws Exception {
 		byte[] whiteBlack = {-1, 0};
@@ -352,7 +352,7 @@ public class EssenizerTest {
 		assertEquals(80, es.getEffectiveHeight(score, 30));
 	}
 
-	/** A song list that cannot be fetched is an error, not an empty list for getSongName to index (find 56). */
+	/** A song list that cannot be fetched is an error, not an empty list for getSongName to index. */
 	@Test
 	public void aSongListThatCannotBeFetchedIsAnError () throws Exception {
 		Essenizer other = new Essenizer(rp.refiner);

@@ -104,7 +104,7 @@ public class ImagerTest {
 		assertEquals(1.05, imager.zoom, 1e-9);
 	}
 
-	// Imager and ScoreView (issue 20)
+	// Imager and ScoreView
 
 	@Test
 	public void aTinyDragLeavesASelectionWhoseMapIsDerived () throws Exception {
