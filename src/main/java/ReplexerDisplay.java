@@ -1516,7 +1516,7 @@ class ReplexerDisplay extends JPanel
             pg.drawImage(((Image)drawCom.at(4)),x1,y1,x1+w,y1+h,this);
           }
           else {
-            Object type = drawCom.stringAt(4);
+            String type = drawCom.stringAt(4);
             if (type == "line") {
               if (drawCom.length() > 5) {
                 // Options are applied twice with different stop classes so a line takes both its
@@ -1553,7 +1553,7 @@ class ReplexerDisplay extends JPanel
               throw new Error("null element in drawcom: "+drawCom);
             }
             else { // boxed label
-              int textWidth = metrics.stringWidth((String)type);
+              int textWidth = metrics.stringWidth(type);
               int textHeight = metrics.getHeight();
               int inset = metrics.stringWidth("x")/3;
               // Boxed labels consume up to three colours in turn: fill, border, then text.
@@ -1563,7 +1563,7 @@ class ReplexerDisplay extends JPanel
               pg.drawRect(x1-3*inset,y1-(textHeight-2*inset),textWidth+4*inset,textHeight+inset);
               index = applyOptions(drawCom,index+1,Color.class,pg);
               pg.setBoldFont();
-              pg.drawString((String)type,x1,y1);
+              pg.drawString(type,x1,y1);
               pg.setPlainFont();
             }
           }
