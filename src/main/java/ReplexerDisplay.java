@@ -428,7 +428,7 @@ class ReplexerDisplay extends JPanel
    * Draws each grid level as a scaled image stacked by level, with cell strings and the patterns
    * used, then recurses while the next entry holds a Grid. The return value is always null.
    */
-  Vec makeGridCostructionComs(int gridLevel,Vec grids) {
+  Vec makeGridConstructionComs(int gridLevel,Vec grids) {
     float gridScaleFactor = 15f;
     Vec grid = grids.vecAt(gridLevel);
     Grid g = (Grid)grid.at(0);
@@ -516,7 +516,7 @@ class ReplexerDisplay extends JPanel
       addDrawCom(10,(gridLevel+1)*charHeight*11,"",null);
     }
     else {
-      makeGridCostructionComs(gridLevel+1,grids);
+      makeGridConstructionComs(gridLevel+1,grids);
     }
     return null;
   }
@@ -1357,7 +1357,7 @@ class ReplexerDisplay extends JPanel
 	  }
     else if (mode == "hierarchy") {
       if (refiner.gridMode) {
-        makeGridCostructionComs(0,refinements);
+        makeGridConstructionComs(0,refinements);
       }
       else {
         xPoints = makeHierarchyComs(0,xPoints,refiner.inputInformation,
