@@ -653,7 +653,6 @@ implements
   /** returns the text data stored in path, at a URL, in the clipboard or in the stored inputs, else null */
   Vec getNamedInput(String path) {
     Vec result = null;
-    Object data = null;
     // Lookup order is stored inputs, then, in standalone mode only, the clipboard for "" or
     // "<clipboard>", then a file path as given, then the same path under "data", then a URL.
     // Outside standalone mode, only stored inputs are found.

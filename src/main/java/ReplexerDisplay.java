@@ -160,7 +160,6 @@ class ReplexerDisplay extends JPanel
   }
   public void mouseMoved (MouseEvent e) { }
   public void mouseDragged (MouseEvent e) {
-	Dimension d = getSize();
     if (mouseX != -1) {
       // Dragging moves the origin opposite to the mouse, so content follows the pointer.
       displayMinX = displayMinX + (mouseX - e.getX());
@@ -743,8 +742,6 @@ class ReplexerDisplay extends JPanel
     if (currentLevel == 0) {
       xpoint = xpoint+charWidth*6;
     }
-    // Level 0 looks up index -1, which Vec indexes from the end.
-    Vec prevRefinement = hierarchy.vecAt(currentLevel-1);
     Pattern pat;
     double totalLoss = 0;
     int symbolCount = 0;
@@ -942,9 +939,6 @@ class ReplexerDisplay extends JPanel
     Vec topSymbols = new Vec();
 	  int h = charHeight;
 	  int w = charWidth;
-    boolean showProbabilities
-      = ((refiner.rp != null) 
-         && (refiner.rp.settings.on("showProbabilities") == "yes"));
     String ruleOutStr = "";
     int lastRuleY = this.levelGap;
     String topSym;
