@@ -1343,7 +1343,6 @@ public boolean allPrimitive (Vec data) {
 		int symbolLength = lastVec.intAt(0);
 		int constructSize = lastVec.length();
 		int inputLength = getCurrentData().length();
-		int iConstruct = constructSize-1;
 		// Stops recursion beyond 10 nested constructs.
 		if (construct.length() > 10)
 			throw new Error("Out of control");
@@ -1391,7 +1390,6 @@ public boolean allPrimitive (Vec data) {
 		int representationSize = 0;
 		Vec data = getCurrentData();
 		double uncertainty = 0;
-		Vec specs = new Vec();
 		for (int tier = 0; tier < candidate.length(); tier++) {  // Each construct.
 			Vec constructAndPositions = candidate.vecAt(tier);
 			int constructLength = constructAndPositions.intAt(0);
