@@ -1226,7 +1226,6 @@ public Event getDependent( Vec _dependents, int id, int inc) {
         // With two distinct controller dependents the setting is drawn as a ramp between them;
         // otherwise a single marker shows the stored value.
         if (from!=thru && from!=null && thru!=null) {
-          double scale= nVisibleRows/maxGraphedValue;
           x= (from.getMeasure() - firstVisibleMeasure)*cellSize + cellSize;
           y= (int)((1.0-from.getIntensity()/maxGraphedValue)*size.height);
           int xThru= (thru.getMeasure() - firstVisibleMeasure)*cellSize;
