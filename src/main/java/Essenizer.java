@@ -502,7 +502,6 @@ public class Essenizer extends JPanel
         double prec = row.numAt(2);
         double recall = row.numAt(3);
         double f1 = row.numAt(4);
-        double reps = row.numAt(5);
         precisionSeries.add(new Vec(new Integer(i),new Double(trunc(prec))));
         recallSeries.add(new Vec(new Integer(i),new Double(trunc(recall))));
         f1Series.add(new Vec(new Integer(i),new Double(trunc(f1))));
