@@ -402,7 +402,7 @@ public class BookChatter extends JPanel implements ActionListener, Runnable	{
 					
 					// The next-to-last refinement level becomes the spec for the whole-book
 					// pattern.
-				 	Pattern p  = new Pattern(bookName, getSpecFromSequence(refiner.refinements.vecAt(-2)), new Vec(), refiner);
+				 	new Pattern(bookName, getSpecFromSequence(refiner.refinements.vecAt(-2)), new Vec(), refiner);
 				 
 				bookText = getBookText();
 				
