@@ -261,7 +261,6 @@ public class Imager extends JPanel
 		// Packs with the default ARGB model, which matches bImage because setImage always makes
 		// TYPE_INT_ARGB.
 		ColorModel cModel = ColorModel.getRGBdefault();
-		Vec rgb = null;
 		Vec missing = new Vec();
 		for (int j = selectionY; j < selectionY + selectionH; j++) {
 			for (int i = selectionX; i < selectionX + selectionW; i++) {
